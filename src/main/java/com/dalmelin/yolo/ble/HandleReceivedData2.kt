@@ -1,0 +1,11 @@
+package com.dalmelin.yolo.ble
+
+import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
+
+/**
+ * Stores the time elapsed since the last receive, not a timestamp: now 5000, last 4200 gives 800.
+ */
+internal object HandleReceivedData2 : (EvxBleState) -> EvxBleState {
+    override fun invoke(it: EvxBleState): EvxBleState =
+        it.copy(lastDataReceivedTime = EvxBleManager.now() - EvxBleManager.lastRxUptime)
+}

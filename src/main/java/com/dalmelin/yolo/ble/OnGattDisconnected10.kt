@@ -1,0 +1,13 @@
+package com.dalmelin.yolo.ble
+
+import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
+
+internal object OnGattDisconnected10 : (EvxBleState) -> EvxBleState {
+    /**
+     * Final give-up: stops connecting and leaves the connected flags as they are.
+     */
+    override fun invoke(it: EvxBleState): EvxBleState = it.copy(
+        isConnecting = false,
+        errorMessage = "连接失败（已重试 3 次）：可能设备正被占用/距离过远"
+    )
+}

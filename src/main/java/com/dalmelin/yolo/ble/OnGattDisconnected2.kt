@@ -1,0 +1,11 @@
+package com.dalmelin.yolo.ble
+
+import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
+
+internal object OnGattDisconnected2 : (EvxBleState) -> EvxBleState {
+    /**
+     * Link is down, but isConnecting stays true because a reconnect follows.
+     */
+    override fun invoke(it: EvxBleState): EvxBleState =
+        it.copy(isConnecting = true, isConnected = false, isNotifyReady = false, isWriteReady = false)
+}

@@ -1,0 +1,11 @@
+package com.dalmelin.yolo.ble
+
+import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
+
+internal object OnNotifyReady2 : (EvxBleState) -> EvxBleState {
+    override fun invoke(it: EvxBleState): EvxBleState {
+        // Notify becomes ready here; write readiness depends on whether a write characteristic
+        // exists.
+        return it.copy(isNotifyReady = true, isWriteReady = EvxBleManager.writeCharacteristic != null)
+    }
+}

@@ -1,0 +1,14 @@
+package com.dalmelin.yolo.ble
+
+import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
+
+internal class PhoneControlUpdate(
+    private val on: Boolean,
+) : (EvxBleState) -> EvxBleState {
+    /**
+     * Changes only isPhoneControlling.
+     */
+    override fun invoke(it: EvxBleState): EvxBleState {
+        return it.copy(isPhoneControlling = on)
+    }
+}

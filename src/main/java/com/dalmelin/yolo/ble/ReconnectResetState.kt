@@ -1,0 +1,14 @@
+package com.dalmelin.yolo.ble
+
+import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
+
+/**
+ * Drops the same readiness flags as ReconnectStartedState but leaves reconnecting as it is.
+ */
+internal object ReconnectResetState : (EvxBleState) -> EvxBleState {
+    override fun invoke(it: EvxBleState): EvxBleState = it.copy(
+        connected = false,
+        deviceReady = false,
+        subscribed = false,
+    )
+}

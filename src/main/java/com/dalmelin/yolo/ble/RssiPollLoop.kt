@@ -1,0 +1,19 @@
+package com.dalmelin.yolo.ble
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+/**
+ * RSSI 轮询循环：每 10 秒一次，已连接时读取远端 RSSI，scope 失效即退出
+ */
+internal suspend fun rssiPollLoop(scope: CoroutineScope) {
+  if (!scope.isActive) return
+  delay(10000L)
+  while (true) {
+    // Errors and a null gatt are swallowed, so one failed read never stops polling.
+    if (EvxBleManager._state.value.connected) runCatching { EvxBleManager.gatt?.readRemoteRssi() }
+    if (!scope.isActive) return
+    delay(10000L)
+  }
+}

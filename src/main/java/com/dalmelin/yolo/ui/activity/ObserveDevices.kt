@@ -1,0 +1,8 @@
+package com.dalmelin.yolo.ui.activity
+
+/**
+ * Redraws the device list on every emitted list until collection stops.
+ */
+private suspend fun EvxControlActivity.observeDevices() {
+    ble.devices.collect { renderDeviceList(it) }
+}

@@ -1,0 +1,9 @@
+package com.dalmelin.yolo.ui.fragment
+
+object ImageAnalysisExecutorFactory : () -> java.util.concurrent.ExecutorService {
+    /**
+     * Each call creates a new executor, whose tasks run one at a time in submission order.
+     */
+    override fun invoke(): java.util.concurrent.ExecutorService =
+        java.util.concurrent.Executors.newSingleThreadExecutor()
+}

@@ -1,0 +1,16 @@
+package com.dalmelin.yolo.ui.fragment
+
+import android.widget.SeekBar
+import com.dalmelin.yolo.databinding.EvxDialogPressureBinding
+
+internal class PressureSeekListenerTwo(
+    private val db: EvxDialogPressureBinding,
+    private val fragment: ControlFragment,
+) : ControlFragment.SimpleSeek() {
+    /**
+     * Any progress change, user or programmatic, re-syncs from the whole binding; p is unused.
+     */
+    override fun onProgressChanged(sb: SeekBar?, p: Int, fromUser: Boolean) {
+        ControlFragment.`openPressureSettings$syncDescs`(db, fragment)
+    }
+}
