@@ -13,7 +13,7 @@ internal suspend fun autoReconnect(addr: String) {
   // Checked after the 3 s wait, so a user disconnect or new connection meanwhile cancels this
   // retry.
   if (!EvxBleManager.userDisconnect && EvxBleManager.gatt == null) {
-    val n = EvxBleManager._state.value.reconnectAttempts + 1
+    val n = EvxBleManager.state.value.reconnectAttempts + 1
     EvxBleManager.updateState(AutoReconnectStateUpdate(n))
     Log.d("EvxBleManager", "自动重连第 $n 次")
     // A missing context, adapter or device aborts here, yet the count stays raised.

@@ -11,6 +11,6 @@ internal class AutoReconnectStateUpdate(private val attempt: Int) : (EvxBleState
    * Stores attempt as given; the caller has already added 1.
    */
   override fun invoke(it: EvxBleState): EvxBleState = it.copy(
-    loading = true, reconnectAttempts = attempt, error = "连接断开，第 $attempt 次自动重连…"
+    connecting = true, reconnectAttempts = attempt, lastError = "连接断开，第 $attempt 次自动重连…"
   )
 }

@@ -7,6 +7,6 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
  */
 internal object BluetoothDisabledState : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState = it.copy(
-        message = "蓝牙未开启，请先在系统设置开启蓝牙"
+        lastError = "蓝牙未开启，请先在系统设置开启蓝牙"
     )
 }

@@ -20,8 +20,8 @@ internal class ChannelSelectionStateUpdate(
    * the service UUID is always set.
    */
   override fun invoke(it: EvxBleState): EvxBleState = it.copy(
-    loading = false,
-    activeServiceUuid = chosen.uuid.toString(),
+    connecting = false,
+    serviceUuid = chosen.uuid.toString(),
     writeCharUuid = writeChar?.uuid?.toString(),
     notifyCharUuid = notifyChar?.uuid?.toString()
   )

@@ -11,18 +11,16 @@ class ConnectStateUpdate(
         // Resets per-link fields for a new attempt. mtu returns to the 23-byte ATT default, and
         // the name is null if reading it throws.
         return it.copy(
-            isConnecting = true,
-            isConnected = false,
-            isScanning = false,
-            isReady = false,
+            connecting = true,
+            connected = false,
+            scanning = false,
+            notifyReady = false,
             deviceName = runCatching { device.name }.getOrNull(),
-            deviceAddress = address,
+            deviceId = address,
             mtu = 23,
             rssi = Int.MIN_VALUE,
             rssiQuality = "未知",
-            receivedPackets = 0,
-            lastReceiveTime = -1L,
-            receivedBytes = 0,
+            lastRxElapsedMs = -1L,
             lastError = null
         )
     }

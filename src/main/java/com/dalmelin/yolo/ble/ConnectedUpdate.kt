@@ -6,8 +6,8 @@ object ConnectedUpdate : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState {
         // Clears lastError; mtu, rssi and counters from ConnectStateUpdate are kept.
         return it.copy(
-            isConnecting = false,
-            isConnected = true,
+            connecting = false,
+            connected = true,
             lastError = null
         )
     }

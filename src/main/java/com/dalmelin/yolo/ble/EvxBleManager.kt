@@ -61,6 +61,9 @@ object EvxBleManager {
     private const val KEY_LAST_ADDR = "last_addr"
     private const val KEY_AUTO_RECONNECT = "auto_reconnect"
     private const val AUTO_CONNECT_MAX_FAIL = 3      // 自动回连连续未握手成功的次数上限，达到即忘车
+    // 连上后兜底发现服务的等待（onMtuChanged 未回调时），发现后无需再等
+    internal const val ConnectedServiceDelayMs = 2_500L
+    internal const val ServicesDiscoveredServiceDelayMs = 0L
 
     // ── 状态模型（给 UI 用）──────────────────────────────────────
     data class ScanDevice(
@@ -127,11 +130,11 @@ object EvxBleManager {
     val commander: EvxCommander = EvxCommander(this)
 
     // ── 内部状态 ─────────────────────────────────────────────────
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private var gatt: BluetoothGatt? = null
-    private var writeCharacteristic: BluetoothGattCharacteristic? = null
-    private var notifyCharacteristic: BluetoothGattCharacteristic? = null
+    internal var gatt: BluetoothGatt? = null
+    internal var writeCharacteristic: BluetoothGattCharacteristic? = null
+    internal var notifyCharacteristic: BluetoothGattCharacteristic? = null
     private val parser = EvxFrameParser()
 
     // 扫描结果 address→device（按 MAC 去重）
@@ -166,12 +169,12 @@ object EvxBleManager {
         }
     }
     internal fun isUpgradeMode(): Boolean = upgradeModeFlag
-    private var chunkWriteCb: CompletableDeferred<Int>? = null
-    private var descriptorWriteCb: CompletableDeferred<Int>? = null
-    private var servicesRequested = false
-    @Volatile private var healPending = false
-    @Volatile private var everConnected = false
-    private var connectAttempt = 0
+    internal var chunkWriteCb: CompletableDeferred<Int>? = null
+    internal var descriptorWriteCb: CompletableDeferred<Int>? = null
+    internal var servicesRequested = false
+    @Volatile internal var healPending = false
+    @Volatile internal var everConnected = false
+    internal var connectAttempt = 0
     private var notifyAttempt = 0
 
     fun isAutoReconnectEnabled(context: Context): Boolean =
@@ -228,7 +231,7 @@ object EvxBleManager {
     }
 
     @SuppressLint("MissingPermission")
-    private val gattCallback = object : BluetoothGattCallback() {
+    internal val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 everConnected = true
@@ -287,7 +290,7 @@ object EvxBleManager {
         }
     }
 
-    private fun updateState(transform: (EvxBleState) -> EvxBleState) {
+    internal fun updateState(transform: (EvxBleState) -> EvxBleState) {
         _state.value = transform(_state.value)
     }
 
@@ -332,7 +335,7 @@ object EvxBleManager {
     private var scanJob: Job? = null
 
     @SuppressLint("MissingPermission")
-    private fun handleScanResult(result: ScanResult) {
+    internal fun handleScanResult(result: ScanResult) {
         val name = try {
             // Reading device.name may throw when permission is missing; that counts as no name.
             result.scanRecord?.deviceName ?: result.device.name
@@ -437,9 +440,9 @@ object EvxBleManager {
         }
     }
 
-    @Volatile private var userDisconnect = false
+    @Volatile internal var userDisconnect = false
 
-    private fun adapter(context: Context): BluetoothAdapter? {
+    internal fun adapter(context: Context): BluetoothAdapter? {
         return (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
     }
 
@@ -486,7 +489,7 @@ object EvxBleManager {
 
     fun isAutoConnectSession(): Boolean = autoSession
 
-    private fun closeGatt() {
+    internal fun closeGatt() {
         gatt?.let { runCatching { it.close() } }
         gatt = null
         writeCharacteristic = null
@@ -501,7 +504,7 @@ object EvxBleManager {
 
     // 选 FFF0 服务（否则首个服务），写特征优先 FFF2、通知特征优先 FFF1，再开启 notify/indicate
     @SuppressLint("MissingPermission")
-    private suspend fun selectChannelsAndEnableNotify(g: BluetoothGatt) {
+    internal suspend fun selectChannelsAndEnableNotify(g: BluetoothGatt) {
         val services = g.services ?: return
         val chosen = services.firstOrNull { it.uuid.toString().uppercase(Locale.ROOT).contains("FFF0") }
             ?: services.firstOrNull()
@@ -589,7 +592,7 @@ object EvxBleManager {
     }
 
     @SuppressLint("MissingPermission")
-    private fun onGattDisconnected(status: Int) {
+    internal fun onGattDisconnected(status: Int) {
         // In an auto-reconnect session the autoConnect GATT is neither closed nor nulled, so the
         // system keeps trying to reach the same device. Only per-session state is reset here.
         if (autoSession && !userDisconnect && !upgradeModeFlag) {
@@ -661,7 +664,7 @@ object EvxBleManager {
     }
 
     @SuppressLint("MissingPermission")
-    private fun retryConnect() {
+    internal fun retryConnect() {
         val addr = lastDeviceAddress ?: return
         val ctx = appContext ?: return
         val adapter = adapter(ctx) ?: return
@@ -693,7 +696,7 @@ object EvxBleManager {
     }
 
     // ── keepalive ──────────────────────────────────────────────
-    @Volatile private var lastRxUptime = 0L
+    @Volatile internal var lastRxUptime = 0L
     private var lastDeviceAddress: String? = null
     private var reconnectJob: Job? = null
     private var heartbeatJob: Job? = null
@@ -706,7 +709,7 @@ object EvxBleManager {
         heartbeatJob = scope.launch {
             while (true) {
                 delay(HEARTBEAT_INTERVAL_MS)
-                commander.sendHeartbeat()
+                commander.heartbeat()
             }
         }
         rssiJob = scope.launch {
@@ -738,7 +741,7 @@ object EvxBleManager {
     }
 
     @SuppressLint("MissingPermission")
-    private fun triggerReconnect() {
+    internal fun triggerReconnect() {
         // In an auto session only disconnect() is called. onGattDisconnected then takes the auto
         // branch and keeps the autoConnect GATT. Closing it here would end the system's reconnect
         // attempts.
@@ -760,7 +763,7 @@ object EvxBleManager {
         scheduleAutoReconnect()
     }
 
-    private suspend fun handleReceivedData(data: ByteArray) {
+    internal suspend fun handleReceivedData(data: ByteArray) {
         val rawListener = rawRxListener
         // In upgrade mode with a listener set, bytes skip the frame parser and are handed over
         // whole.
@@ -790,14 +793,14 @@ object EvxBleManager {
                     _packets.tryEmit(EvxPacketDecoder.decode(frame.substring(frame.indexOf("batt."))))
                 }
             }
-            is EvxPacket.AtResponse -> waitingForAt = false
+            is EvxPacket.AtResponse -> setWaitingForAt(false)
             is EvxPacket.V4K -> lastV4K = packet
             is EvxPacket.Exam -> onExamPacket(packet)
             else -> Unit
         }
     }
 
-    private fun now(): Long = SystemClock.elapsedRealtime()
+    internal fun now(): Long = SystemClock.elapsedRealtime()
 
     /**
      * elapsedRealtime is monotonic and keeps counting in deep sleep, so wall-clock changes do not
@@ -806,11 +809,11 @@ object EvxBleManager {
     internal fun elapsedSinceRx(): Long = if (lastRxUptime == 0L) -1 else now() - lastRxUptime
     internal fun setWaitingForAt(w: Boolean) { waitingForAt = w; parser.setAtResponseMode(w) }
     internal fun isWaitingForAt() = waitingForAt
-    private fun pushLog(dir: String, text: String) { _log.tryEmit(LogLine(dir, now(), text)) }
+    internal fun pushLog(dir: String, text: String) { _log.tryEmit(LogLine(dir, now(), text)) }
 
     // ── 考试状态 ─────────────────────────────────────────────────
     private var examQueryJob: Job? = null
-    @Volatile private var examQueryPending = false   // 有在途考试查询
+    @Volatile internal var examQueryPending = false   // 有在途考试查询
     private val _examState = MutableStateFlow(ExamState.UNKNOWN)
     val examState: StateFlow<ExamState> = _examState
 
@@ -833,7 +836,7 @@ object EvxBleManager {
         _examState.value = ExamState.UNKNOWN
         examQueryPending = true
         examQueryJob = scope.launch {
-            commander.sendExamQuery()
+            commander.sendExamGet()
             delay(EXAM_QUERY_TIMEOUT_MS)
             // With no non-ack Exam reply within 2 s, a locally cached pass is sent to the device
             // again.
@@ -845,7 +848,7 @@ object EvxBleManager {
     }
 
     // 本地缓存记过「已通过」时，重新下发给设备
-    private fun flushExamCache() {
+    internal fun flushExamCache() {
         val mac = _state.value.deviceId ?: return
         val s = _state.value
         val cached = appContext?.getSharedPreferences(EXAM_PREFS, Context.MODE_PRIVATE)?.getInt(mac, 0) == 1

@@ -171,9 +171,9 @@ class EvxCommander(private val ble: EvxBleManager) {
     /** AT 命令：先置 waitingForAt，入队失败则复位。 */
     fun sendAtCommand(cmd: String): Boolean {
         // Set before enqueueing, so the flag is already true when the write goes out.
-        ble.waitingForAt = true
+        ble.setWaitingForAt(true)
         val ok = ble.enqueueWrite("$cmd\r\n")
-        if (!ok) ble.waitingForAt = false
+        if (!ok) ble.setWaitingForAt(false)
         return ok
     }
 

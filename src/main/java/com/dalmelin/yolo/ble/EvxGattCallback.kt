@@ -22,7 +22,7 @@ internal class EvxGattCallback : BluetoothGattCallback() {
         when (newState) {
             BluetoothProfile.STATE_CONNECTED -> {
                 EvxBleManager.everConnected = true
-                EvxBleManager.updateState(ConnectionStateUpdate)
+                EvxBleManager.updateState(ConnectedUpdate)
                 // runCatching keeps an exception from requestMtu from ending this callback;
                 // service discovery normally starts from onMtuChanged.
                 runCatching { g.requestMtu(512) }

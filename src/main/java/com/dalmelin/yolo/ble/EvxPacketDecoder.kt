@@ -4,21 +4,21 @@ package com.dalmelin.yolo.ble
 object EvxPacketDecoder {
 
     fun decode(frame: String): EvxPacket = when {
-        frame.startsWith("") -> decodeD(frame)
-        frame.startsWith("") -> decodeJ(frame)
-        frame.startsWith("") -> decodeL(frame)
-        frame.startsWith("") -> decodeF(frame)
-        frame.startsWith("") -> decodeV4K(frame)
+        frame.startsWith("\$D,") -> decodeD(frame)
+        frame.startsWith("\$J,") -> decodeJ(frame)
+        frame.startsWith("\$L,") -> decodeL(frame)
+        frame.startsWith("\$F,") -> decodeF(frame)
+        frame.startsWith("\$V4K,") -> decodeV4K(frame)
         frame.startsWith("\$EXAMOK,") -> frame.substring("\$EXAMOK,".length).trim().toIntOrNull()
             ?.takeIf { it == 0 || it == 1 }?.let { EvxPacket.Exam(it, true, frame) } ?: EvxPacket.Raw(frame)
-        frame.startsWith("") -> frame.substring(6).trim().toIntOrNull()
+        frame.startsWith("\$EXAM,") -> frame.substring(6).trim().toIntOrNull()
             ?.takeIf { it == 0 || it == 1 }?.let { EvxPacket.Exam(it, false, frame) } ?: EvxPacket.Raw(frame)
-        frame.startsWith("") -> decodeJoy(frame)
+        frame.startsWith("JOY:") -> decodeJoy(frame)
         frame.startsWith("batt.") -> decodeBatt(frame)
         frame.startsWith("presscfg.") -> decodePressCfg(frame)
         frame.startsWith("SetPressYes") -> EvxPacket.Ack(EvxPacket.Ack.Kind.SET_PRESS_YES, frame)
         frame.startsWith("SetZeroYes") -> EvxPacket.Ack(EvxPacket.Ack.Kind.SET_ZERO_YES, frame)
-        frame == "" -> EvxPacket.AtResponse(true, frame)
+        frame == "OK" -> EvxPacket.AtResponse(true, frame)
         frame == "ERROR" -> EvxPacket.AtResponse(false, frame)
         else -> EvxPacket.Raw(frame)
     }
@@ -36,7 +36,7 @@ object EvxPacketDecoder {
 
     // D status packet: a 16-field compact layout or a 27+ field layout with date fields first.
     private fun decodeD(frame: String): EvxPacket {
-        val v = body(frame, "")
+        val v = body(frame, "\$D,")
         if (v.size == 16) {
             return EvxPacket.D(
                 true,
@@ -90,7 +90,7 @@ object EvxPacketDecoder {
 
     // J result packet. Field 13 packs two values into its high and low nibbles.
     private fun decodeJ(frame: String): EvxPacket {
-        val v = body(frame, "")
+        val v = body(frame, "\$J,")
         if (v.size < 8) return EvxPacket.Raw(frame)
         val flagsByte = if (v.size >= 14) readInt(v, 13) else null
         return EvxPacket.J(
@@ -118,7 +118,7 @@ object EvxPacketDecoder {
 
     // L packet.
     private fun decodeL(frame: String): EvxPacket {
-        val v = body(frame, "")
+        val v = body(frame, "\$L,")
         if (v.size < 10) return EvxPacket.Raw(frame)
         // The legacy layout carries six extra fields at indices 10..15, shifting the later ones.
         val old = v.size >= 16
@@ -160,7 +160,7 @@ object EvxPacketDecoder {
 
     // F packet.
     private fun decodeF(frame: String): EvxPacket {
-        val v = body(frame, "")
+        val v = body(frame, "\$F,")
         if (v.size < 8) return EvxPacket.Raw(frame)
         // The old layout (42+ fields) has an extra field at index 34, shifting the later fields by one.
         val old = v.size >= 42
@@ -221,7 +221,7 @@ object EvxPacketDecoder {
 
     // V4K packet.
     private fun decodeV4K(frame: String): EvxPacket {
-        val v = body(frame, "")
+        val v = body(frame, "\$V4K,")
         if (v.size < 14) return EvxPacket.Raw(frame)
         fun dm(i: Int) = readInt(v, i)?.div(10.0)
         fun cm(i: Int) = readInt(v, i)?.div(10.0)
@@ -238,12 +238,12 @@ object EvxPacketDecoder {
 
     // Joystick config push: `key=value` integer fields.
     private fun decodeJoy(frame: String): EvxPacket {
-        if (!frame.startsWith("") || !frame.endsWith("\r\n")) {
+        if (!frame.startsWith("JOY:") || !frame.endsWith("\r\n")) {
             return EvxPacket.JoyConfig(null, null, null, null, null, null, false, emptyMap(), frame)
         }
         val inner = frame.substring(4, frame.length - 2)
         val fields = HashMap<String, Int>()
-        for (part in inner.split(*charArrayOf())) {
+        for (part in inner.split(*charArrayOf(','))) {
             if (part.isBlank()) continue
             val eq = part.indexOf('=')
             if (eq == -1) continue
@@ -252,11 +252,11 @@ object EvxPacketDecoder {
             fields[key] = value
         }
         // Missing required fields mark the config as invalid.
-        val required = listOf("scmax", "", "scmin", "ylmin", "sccenter", "ylcenter")
+        val required = listOf("scmax", "ylmax", "scmin", "ylmin", "sccenter", "ylcenter")
         val valid = required.all { fields.containsKey(it) }
         return EvxPacket.JoyConfig(
             fields["scmax"],
-            fields[""],
+            fields["ylmax"],
             fields["scmin"],
             fields["ylmin"],
             fields["sccenter"],
@@ -275,7 +275,7 @@ object EvxPacketDecoder {
         if (idx == -1) return EvxPacket.Raw(frame)
         val body = frame.substring(idx + "batt.".length)
         val map = HashMap<String, String>()
-        for (part in body.split(*charArrayOf())) {
+        for (part in body.split(*charArrayOf(','))) {
             if (part.isBlank()) continue
             val eq = part.indexOf('=')
             val colon = part.indexOf(':')
@@ -295,7 +295,7 @@ object EvxPacketDecoder {
         return EvxPacket.BattConfig(
             map["type"]?.toIntOrNull(),
             map["series"]?.toIntOrNull(),
-            map[""]?.toDoubleOrNull(),
+            map["maxv"]?.toDoubleOrNull(),
             map["minv"]?.toDoubleOrNull(),
             map["maxa"]?.toDoubleOrNull(),
             frame,
@@ -306,15 +306,15 @@ object EvxPacketDecoder {
     private fun decodePressCfg(frame: String): EvxPacket {
         if (!frame.startsWith("presscfg.")) return EvxPacket.Raw(frame)
         val map = HashMap<String, String>()
-        for (part in frame.substring("presscfg.".length).split(*charArrayOf())) {
+        for (part in frame.substring("presscfg.".length).split(*charArrayOf('.'))) {
             val eq = part.indexOf('=')
             if (eq == -1) continue
             map[part.substring(0, eq).trim()] = part.substring(eq + 1).trim()
         }
         return EvxPacket.PressConfig(
-            map[""]?.toIntOrNull(),
-            map[""]?.toIntOrNull(),
-            map[""]?.let { it == "1" },
+            map["fp"]?.toIntOrNull(),
+            map["rp"]?.toIntOrNull(),
+            map["pr"]?.let { it == "1" },
             frame,
         )
     }

@@ -7,5 +7,5 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
  */
 internal object HandleReceivedData2 : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState =
-        it.copy(lastDataReceivedTime = EvxBleManager.now() - EvxBleManager.lastRxUptime)
+        it.copy(lastRxElapsedMs = EvxBleManager.now() - EvxBleManager.lastRxUptime)
 }

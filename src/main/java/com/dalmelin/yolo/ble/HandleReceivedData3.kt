@@ -8,5 +8,5 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
  */
 internal object HandleReceivedData3 : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState =
-        it.copy(lastDataReceivedTime = EvxBleManager.now() - EvxBleManager.lastRxUptime)
+        it.copy(lastRxElapsedMs = EvxBleManager.now() - EvxBleManager.lastRxUptime)
 }

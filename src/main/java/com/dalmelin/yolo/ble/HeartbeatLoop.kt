@@ -12,7 +12,7 @@ internal suspend fun heartbeatLoop(scope: CoroutineScope) {
   delay(5000L)
   // The loop ends only when scope is inactive; unready ticks just skip sending.
   while (true) {
-    val s = EvxBleManager._state.value
+    val s = EvxBleManager.state.value
     if (s.connected && s.writeReady) EvxBleManager.commander.heartbeat()
     if (!scope.isActive) return
     delay(5000L)

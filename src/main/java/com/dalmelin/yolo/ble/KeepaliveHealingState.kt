@@ -6,5 +6,5 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
  * Replaces only the message; connection and scan flags stay unchanged.
  */
 internal object KeepaliveHealingState : (EvxBleState) -> EvxBleState {
-    override fun invoke(it: EvxBleState): EvxBleState = it.copy(message = "数据静默，补发 \$M 自救中…")
+    override fun invoke(it: EvxBleState): EvxBleState = it.copy(lastError = "数据静默，补发 \$M 自救中…")
 }

@@ -13,7 +13,7 @@ internal suspend fun keepaliveLoop(scope: CoroutineScope) {
     EvxBleManager.lastRxUptime = EvxBleManager.now()
     while (scope.isActive) {
         delay(5000L)
-        val s = EvxBleManager._state.value
+        val s = EvxBleManager.state.value
         // 第 2、3 页不做静默检测
         if (!s.connected || s.currentTab == 2 || s.currentTab == 3) continue
         val silence = EvxBleManager.now() - EvxBleManager.lastRxUptime

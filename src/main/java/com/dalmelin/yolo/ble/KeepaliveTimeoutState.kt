@@ -7,6 +7,6 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
  */
 internal object KeepaliveTimeoutState : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState = it.copy(
-        message = "连接异常：长时间未收到数据，自动重连",
+        lastError = "连接异常：长时间未收到数据，自动重连",
     )
 }

@@ -13,18 +13,17 @@ internal class MaybeAutoConnect(
      * giving null.
      */
     override fun invoke(it: EvxBleState): EvxBleState = it.copy(
-        isConnecting = true,
-        isConnected = false,
-        isNotifyReady = false,
-        isWriteReady = false,
-        connectedDeviceName = runCatching { device.name }.getOrNull(),
-        connectedDeviceAddress = addr,
+        connecting = true,
+        connected = false,
+        notifyReady = false,
+        writeReady = false,
+        deviceName = runCatching { device.name }.getOrNull(),
+        deviceId = addr,
         mtu = 23,
         rssi = Int.MIN_VALUE,
         rssiQuality = "未知",
         heartbeatCount = 0,
-        lastDataReceivedTime = -1L,
-        rxCount = 0,
-        errorMessage = null,
+        lastRxElapsedMs = -1L,
+        lastError = null,
     )
 }

@@ -10,5 +10,5 @@ internal object NoServiceStateUpdate : (EvxBleState) -> EvxBleState {
    * Unlike the no-writable case, this also clears loading.
    */
   override fun invoke(it: EvxBleState): EvxBleState =
-    it.copy(loading = false, error = "未找到可用服务")
+    it.copy(connecting = false, lastError = "未找到可用服务")
 }

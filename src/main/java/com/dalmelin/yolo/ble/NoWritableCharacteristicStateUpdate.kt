@@ -10,5 +10,5 @@ internal object NoWritableCharacteristicStateUpdate : (EvxBleState) -> EvxBleSta
    * Sets only error; loading and other fields keep their values.
    */
   override fun invoke(it: EvxBleState): EvxBleState =
-    it.copy(error = "未找到可写特征值")
+    it.copy(lastError = "未找到可写特征值")
 }

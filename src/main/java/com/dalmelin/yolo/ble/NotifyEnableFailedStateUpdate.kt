@@ -10,6 +10,6 @@ internal object NotifyEnableFailedStateUpdate : (EvxBleState) -> EvxBleState {
    * Only error changes; the count of 3 in the text is fixed.
    */
   override fun invoke(it: EvxBleState): EvxBleState = it.copy(
-    error = "启用通知失败（已重试 3 次）"
+    lastError = "启用通知失败（已重试 3 次）"
   )
 }

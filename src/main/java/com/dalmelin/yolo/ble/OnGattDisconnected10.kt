@@ -7,7 +7,7 @@ internal object OnGattDisconnected10 : (EvxBleState) -> EvxBleState {
      * Final give-up: stops connecting and leaves the connected flags as they are.
      */
     override fun invoke(it: EvxBleState): EvxBleState = it.copy(
-        isConnecting = false,
-        errorMessage = "连接失败（已重试 3 次）：可能设备正被占用/距离过远"
+        connecting = false,
+        lastError = "连接失败（已重试 3 次）：可能设备正被占用/距离过远"
     )
 }

@@ -7,5 +7,5 @@ internal object OnGattDisconnected2 : (EvxBleState) -> EvxBleState {
      * Link is down, but isConnecting stays true because a reconnect follows.
      */
     override fun invoke(it: EvxBleState): EvxBleState =
-        it.copy(isConnecting = true, isConnected = false, isNotifyReady = false, isWriteReady = false)
+        it.copy(connecting = true, connected = false, notifyReady = false, writeReady = false)
 }

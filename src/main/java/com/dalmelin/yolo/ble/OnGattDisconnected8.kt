@@ -10,5 +10,5 @@ internal class OnGattDisconnected8(
      * runs.
      */
     override fun invoke(it: EvxBleState): EvxBleState =
-        it.copy(errorMessage = "连接失败，${delayMs / 1000}s 后重试(${EvxBleManager.connectAttempt}/3)")
+        it.copy(lastError = "连接失败，${delayMs / 1000}s 后重试(${EvxBleManager.connectAttempt}/3)")
 }

@@ -6,6 +6,6 @@ internal object OnNotifyReady2 : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState {
         // Notify becomes ready here; write readiness depends on whether a write characteristic
         // exists.
-        return it.copy(isNotifyReady = true, isWriteReady = EvxBleManager.writeCharacteristic != null)
+        return it.copy(notifyReady = true, writeReady = EvxBleManager.writeCharacteristic != null)
     }
 }

@@ -9,6 +9,6 @@ internal class PhoneControlUpdate(
      * Changes only isPhoneControlling.
      */
     override fun invoke(it: EvxBleState): EvxBleState {
-        return it.copy(isPhoneControlling = on)
+        return it.copy(phoneControl = on)
     }
 }

@@ -8,7 +8,7 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 internal object ReconnectResetState : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState = it.copy(
         connected = false,
-        deviceReady = false,
-        subscribed = false,
+        writeReady = false,
+        notifyReady = false,
     )
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 internal class RetryAfterDelay(
     private val delayMs: Long,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * delay is cancellable, so a cancelled scope never reaches retryConnect.

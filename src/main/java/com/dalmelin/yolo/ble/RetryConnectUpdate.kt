@@ -7,6 +7,6 @@ internal object RetryConnectUpdate : (EvxBleState) -> EvxBleState {
      * Sets only isConnecting; the earlier errorMessage stays.
      */
     override fun invoke(it: EvxBleState): EvxBleState {
-        return it.copy(isConnecting = true)
+        return it.copy(connecting = true)
     }
 }

@@ -12,7 +12,7 @@ internal suspend fun rssiPollLoop(scope: CoroutineScope) {
   delay(10000L)
   while (true) {
     // Errors and a null gatt are swallowed, so one failed read never stops polling.
-    if (EvxBleManager._state.value.connected) runCatching { EvxBleManager.gatt?.readRemoteRssi() }
+    if (EvxBleManager.state.value.connected) runCatching { EvxBleManager.gatt?.readRemoteRssi() }
     if (!scope.isActive) return
     delay(10000L)
   }

@@ -11,7 +11,7 @@ class RssiUpdate(private val rssi: Int, private val quality: String) :
         return it.copy(
             rssi = rssi,
             rssiQuality = quality,
-            rssiAlert = rssi < -80
+            rssiWeak = rssi < -80
         )
     }
 }

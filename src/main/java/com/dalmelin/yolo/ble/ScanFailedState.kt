@@ -10,6 +10,6 @@ internal class ScanFailedState(
 ) : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState = it.copy(
         scanning = false,
-        message = "扫描启动失败: $errorCode",
+        lastError = "扫描启动失败: $errorCode",
     )
 }

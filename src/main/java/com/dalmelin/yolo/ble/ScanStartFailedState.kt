@@ -10,6 +10,6 @@ internal class ScanStartFailedState(
 ) : (EvxBleState) -> EvxBleState {
     override fun invoke(s: EvxBleState): EvxBleState = s.copy(
         scanning = false,
-        message = "扫描启动失败: ${e.message}",
+        lastError = "扫描启动失败: ${e.message}",
     )
 }

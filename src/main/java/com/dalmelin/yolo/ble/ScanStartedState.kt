@@ -8,6 +8,6 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 internal object ScanStartedState : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState = it.copy(
         scanning = true,
-        message = null,
+        lastError = null,
     )
 }

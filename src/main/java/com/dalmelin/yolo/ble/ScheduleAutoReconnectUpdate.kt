@@ -5,6 +5,6 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 internal object ScheduleAutoReconnectUpdate : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState {
         // Changes only errorMessage; isConnecting is left as it was.
-        return it.copy(errorMessage = "重连失败，已达最大尝试次数(5)")
+        return it.copy(lastError = "重连失败，已达最大尝试次数(5)")
     }
 }
