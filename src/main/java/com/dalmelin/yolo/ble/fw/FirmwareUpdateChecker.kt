@@ -33,6 +33,7 @@ object FirmwareUpdateChecker {
         checkedThisLaunch = true
 
         val ctx = context.applicationContext
+        FirmwareManifest.init(ctx)
         return withContext(Dispatchers.IO) {
             val m = FirmwareManifest.fetch() ?: return@withContext false
 

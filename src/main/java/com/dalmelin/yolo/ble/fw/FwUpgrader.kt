@@ -181,10 +181,10 @@ class FwUpgrader(private val ble: EvxBleManager) {
      */
     private suspend fun verifyVehicle(): Boolean {
         ble.rawRxListener = null
-        ble.upgradeMode = false
+        ble.setUpgradeMode(false)
         ble.commander.resumeControl()
         val got = CompletableDeferred<Unit>()
-        val collector = ble.scope.launch { ble.commander.rxFrames.first(); got.complete(Unit) }
+        val collector = ble.scope.launch { ble.frames.first(); got.complete(Unit) }
         val ok = withTimeoutOrNull(VERIFY_TIMEOUT_MS) { got.await(); true } ?: false
         // Stops the collector on timeout so it does not stay running in ble.scope.
         collector.cancel()
@@ -205,7 +205,7 @@ class FwUpgrader(private val ble: EvxBleManager) {
         log("固件 ${image.size}B，CRC32=0x${crc.toUInt().toString(16).uppercase()}")
 
         // 升级期间进入升级模式，车端原始字节经 rawRxListener 进 rx 队列。
-        ble.upgradeMode = true
+        ble.setUpgradeMode(true)
         // The listener is set before the try, and the finally block always clears it.
         ble.rawRxListener = { d -> onRaw(d) }
 
@@ -239,7 +239,7 @@ class FwUpgrader(private val ble: EvxBleManager) {
             return ok
         } finally {
             ble.rawRxListener = null
-            if (ok) ble.upgradeMode = false
+            if (ok) ble.setUpgradeMode(false)
             // 失败时保持 upgradeMode=true。
         }
     }

@@ -49,6 +49,7 @@ class FwUpgradeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
+        FirmwareManifest.init(this)
 
         binding.btnBack.setOnClickListener { finish() }
         binding.btnRecheck.setOnClickListener { startAutoChain() }
@@ -94,7 +95,7 @@ class FwUpgradeActivity : AppCompatActivity() {
         // The explicit disarm is sent after the loop is cancelled, so a late resend cannot follow
         // it.
         cmd.sendFwArm(false) // 退出固件页：解除 ARM
-        if (ble.isUpgradeMode) ble.setUpgradeMode(false) // 兜底清除升级模式
+        if (ble.isUpgradeMode()) ble.setUpgradeMode(false) // 兜底清除升级模式
     }
 
     // ---- 单按钮自动链路：连接车辆 → 检查 → 下载 → 比对 → 出卡 ----
