@@ -3,7 +3,7 @@ package com.dalmelin.yolo.ui.activity
 import androidx.fragment.app.Fragment
 import com.dalmelin.yolo.ui.fragment.ControlFragment
 
-private object ControlTab : () -> Fragment {
+internal object ControlTab : () -> Fragment {
     /**
      * Builds a new ControlFragment on every call and never reuses an instance.
      */

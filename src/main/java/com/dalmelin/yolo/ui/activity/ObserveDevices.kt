@@ -3,6 +3,6 @@ package com.dalmelin.yolo.ui.activity
 /**
  * Redraws the device list on every emitted list until collection stops.
  */
-private suspend fun EvxControlActivity.observeDevices() {
+internal suspend fun EvxControlActivity.observeDevices() {
     ble.devices.collect { renderDeviceList(it) }
 }

@@ -3,6 +3,6 @@ package com.dalmelin.yolo.ui.activity
 /**
  * Redraws the exam banner once for every emitted exam state.
  */
-private suspend fun EvxControlActivity.observeExamState() {
+internal suspend fun EvxControlActivity.observeExamState() {
     ble.examState.collect { renderExamBanner(it) }
 }

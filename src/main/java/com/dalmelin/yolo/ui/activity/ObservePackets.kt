@@ -3,6 +3,6 @@ package com.dalmelin.yolo.ui.activity
 /**
  * Hands each packet to onPacket in emission order until collection stops.
  */
-private suspend fun EvxControlActivity.observePackets() {
+internal suspend fun EvxControlActivity.observePackets() {
     ble.packets.collect { onPacket(it) }
 }

@@ -3,7 +3,7 @@ package com.dalmelin.yolo.ui.activity
 import androidx.fragment.app.Fragment
 import com.dalmelin.yolo.ui.fragment.SettingsFragment
 
-private object SettingsTab : () -> Fragment {
+internal object SettingsTab : () -> Fragment {
     /**
      * Builds a new SettingsFragment on every call and never reuses an instance.
      */
