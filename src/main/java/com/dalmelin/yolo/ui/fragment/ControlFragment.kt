@@ -55,7 +55,7 @@ class ControlFragment : Fragment() {
     private var speedValue = 0.0        // 速度值 0~9，随 JoyC 发送
 
     /** 车况码 → 控制模式标签 */
-    private companion object {
+    internal companion object {
         val CTRL_MODE_MAP = mapOf(
             1 to "遥控模式",
             2 to "油门模式",
@@ -64,6 +64,9 @@ class ControlFragment : Fragment() {
             5 to "自动跟随",
             6 to "召唤模式",
         )
+        /** 压力/提速弹窗滑杆监听（*SeekListener*）所用的描述刷新。 */
+        fun `openPressureSettings$syncDescs`(db: EvxDialogPressureBinding, f: ControlFragment) = f.syncPressureDescs(db)
+        fun `openRampSettings$syncDescs$31`(db: EvxDialogRampBinding, f: ControlFragment) = f.syncRampDescs(db)
     }
 
     private var joyUp = 0; private var joyDown = 0; private var joyLeft = 0; private var joyRight = 0

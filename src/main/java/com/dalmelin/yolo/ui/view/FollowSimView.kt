@@ -36,7 +36,7 @@ import kotlin.math.sin
  * 2D 跟随微模拟（Canvas）：格网底 + 车 + 四锚圈 + F/C/D 点 + 扇形盘。
  *
  * 使用：外部循环内 [update] 喂状态，需要立即刷新时调 [forceRender]（UI 线程）：
- *   simView.update { carRotation = 30f; distFront = 1.2 }
+ *   simView.update { it.carRotation = 30f; it.distFront = 1.2 }
  *   simView.forceRender()
  */
 class FollowSimView @JvmOverloads constructor(
@@ -180,10 +180,10 @@ class FollowSimView @JvmOverloads constructor(
     private fun hex(c: String) = Color.parseColor(c)
 
     /** 外部循环内喂状态；距上次绘制 ≥150ms 才重绘。需要立即刷新用 [forceRender] */
-    fun update(mutate: State.() -> Unit) {
+    fun update(mutate: (State) -> Unit) {
         // The mutation always runs, even when the redraw is skipped. A skipped change appears at
         // the next draw from any cause.
-        state.mutate()
+        mutate(state)
         val now = SystemClock.elapsedRealtime()
         // Example: with the last draw at 1000 ms, an update at 1100 ms only changes state, while
         // one at 1160 ms invalidates. If updates stop inside the window, the final values wait for

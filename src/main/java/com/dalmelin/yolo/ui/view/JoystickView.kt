@@ -26,11 +26,15 @@ class JoystickView @JvmOverloads constructor(
 ) : View(context, attrs) {
 
     /** 方向回调（是否按下、前、后、左、右、方向名：前进/后退/左转/右转/停止）。 */
+    @set:JvmName("putListener")
     var listener: ((Boolean, Int, Int, Int, Int, String) -> Unit)? = null
+    fun setListener(l: (Boolean, Int, Int, Int, Int, String) -> Unit) { listener = l }
 
     /** 手机接管开关；关闭时复位滑块且不处理触摸 */
+    @set:JvmName("putPhoneControlOn")
     var phoneControlOn: Boolean = false
         set(v) { field = v; if (!v) resetKnob(); invalidate() }
+    fun setPhoneControlOn(on: Boolean) { phoneControlOn = on }
 
     private val density = resources.displayMetrics.density
     /** 基准尺寸（rpx）：外圆直径 = baseRpx。 */
