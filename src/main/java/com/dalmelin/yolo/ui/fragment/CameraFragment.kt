@@ -97,9 +97,15 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
         // 模型输入尺寸：高清 640，流畅 480
         private val INPUT_HIGH = Size(640, 640)
         private val INPUT_SMOOTH = Size(480, 480)
+
+        /** CameraFragmentClickListener 的转交目标：选中被点的档位，标题显示其缩放倍率。 */
+        fun onScaleClick(fragment: CameraFragment, titleView: TextView, detailView: TextView, retryButton: TextView, index: Int, scale: Float, v: View) {
+            v.isSelected = true
+            titleView.text = "${"%.1f".format(scale)}x"
+        }
     }
 
-    private var _binding: FragmentCameraBinding? = null
+    internal var _binding: FragmentCameraBinding? = null
     /**
      * Throws after onDestroyView. Code that can run later (posts, background tasks, camera
      * callbacks) reads _binding instead.
@@ -195,7 +201,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
     @Volatile internal var displayRotation = 0
     private lateinit var imageProcessor: ImageProcessor
 
-    private lateinit var preview: Preview
+    internal lateinit var preview: Preview
     internal lateinit var imageAnalysis: ImageAnalysis
 
     private val landscapeUI: Boolean get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -1100,8 +1106,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
         var engine = bevEngine
         if (engine == null) {
             engine = BevEngine().also {
-                it.setLabelResolver { cls -> OverlayView.LABELS.getOrNull(cls) }
-                it.setOnGroundObservation { }
+                it.labelResolver = CnLabelLookup
+                it.onGroundObservation = GroundObservationSink
                 it.setConfig(bevCamH, computeFx())
                 bevEngine = it
                 // The lambda reads the volatile displayRotation, so the tracker follows later
