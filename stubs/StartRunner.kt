@@ -1,0 +1,40 @@
+// The app's start on this machine (the host's part only): Robolectric needs a JUnit runner for its sandbox,
+// so this class launches EvxControlActivity through AppHost and runs the steps of -Dscreens, recording each
+// screen. Run it with: mvn -q -Pstart test -Dscreens=home,control,...
+package com.dalmelin.yolo.stubs
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
+class StartRunner {
+    private val tabs = listOf("home", "control", "camera", "tutorial", "follow", "settings")
+
+    /**
+     * Steps: a tab name; tap=<id or text>; hold=<id or text> (long press); wait=<ms>; back.
+     */
+    @Test
+    fun start() {
+        AppHost.launch()
+        AppHost.record("00-start")
+        System.getProperty("screens", "home").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+            .forEachIndexed { i, step ->
+                val (verb, arg) = step.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                when (verb) {
+                    in tabs -> AppHost.tap("tab${tabs.indexOf(verb)}")
+                    "tap" -> AppHost.tap(arg)
+                    "hold" -> AppHost.tap(arg, long = true)
+                    "wait" -> AppHost.pump(arg.toLong())
+                    "back" -> AppHost.back()
+                    else -> error("unknown step '$step'")
+                }
+                AppHost.pump(300)
+                AppHost.record("%02d-%s".format(i + 1, step.replace(Regex("[^\\w.-]+"), "_")))
+            }
+    }
+}
