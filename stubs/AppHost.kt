@@ -8,6 +8,7 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.dalmelin.yolo.ui.activity.EvxControlActivity
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -27,6 +29,8 @@ object AppHost {
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {
         stack.clear()
+        RuntimeEnvironment.getApplication().getSharedPreferences("evx_settings", 0).edit()
+            .putString("update_base_url", UpdateServer.start()).commit()
         val c = Robolectric.buildActivity(EvxControlActivity::class.java).setup()
         stack.addLast(c)
         pump()
@@ -49,6 +53,10 @@ object AppHost {
         if (stack.isEmpty()) return
         while (stack.size > 1 && top.isFinishing) stack.removeLast().pause().stop().destroy()
         val next = shadowOf(top).nextStartedActivity ?: return
+        when (next.action) { // the system's screens: the user allows installs from the app, then confirms the install
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> return shadowOf(top.packageManager).setCanRequestPackageInstalls(true)
+            InstallerHost.CONFIRM -> return InstallerHost.confirm()
+        }
         val cls = Class.forName(next.component?.className ?: return).asSubclass(Activity::class.java)
         stack.last().pause()
         stack.addLast(Robolectric.buildActivity(cls, next).setup())
@@ -74,6 +82,7 @@ object AppHost {
     }
 
     fun tap(target: String, long: Boolean = false) {
+        dialog()?.takeIf { runCatching { find(target) }.isFailure }?.let { it.dismiss(); pump() } // a prompt without it: closed first
         var v: View = find(target)
         while (!v.isClickable && !v.isLongClickable && v.parent is View) v = v.parent as View
         if (long) v.performLongClick() else v.performClick()
