@@ -5,8 +5,10 @@ package com.dalmelin.yolo.stubs
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -25,6 +27,9 @@ object AppHost {
     private val stack = ArrayDeque<ActivityController<out Activity>>()
 
     val top: Activity get() = stack.last().get()
+
+    /** The file the user picks in the system's document picker: by default the update server's firmware image. */
+    var picked: File = File(UpdateServer.root, "fw").listFiles { f -> f.extension == "bin" }!!.max().absoluteFile
 
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {
@@ -56,6 +61,7 @@ object AppHost {
         when (next.action) { // the system's screens: the user allows installs from the app, then confirms the install
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> return shadowOf(top.packageManager).setCanRequestPackageInstalls(true)
             InstallerHost.CONFIRM -> return InstallerHost.confirm()
+            Intent.ACTION_OPEN_DOCUMENT -> return shadowOf(top).receiveResult(next, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
         val cls = Class.forName(next.component?.className ?: return).asSubclass(Activity::class.java)
         stack.last().pause()
