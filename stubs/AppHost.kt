@@ -27,6 +27,7 @@ object AppHost {
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {
         stack.clear()
+        EvxVehicle.install()
         val c = Robolectric.buildActivity(EvxControlActivity::class.java).setup()
         stack.addLast(c)
         pump()

@@ -293,7 +293,7 @@ class BleDebugActivity : AppCompatActivity() {
     }
 
     private fun kvOfD(p: EvxPacket.D) = kv(
-        "layout" to (if (p.newLayout) "新16字段" else "旧${if (p.raw.contains(',')) "" else ""}布局"),
+        "layout" to (if (p.newLayout) "新16字段" else "旧${if (p.raw.contains(',')) "逗号分隔" else "空格分隔"}布局"),
         "rele" to p.rele, "lble" to p.lble, "batl" to p.batl,
         "motocl" to p.motocl, "motocr" to p.motocr, "motoal" to p.motoal, "motoar" to p.motoar,
         "motosl" to p.motosl, "motosr" to p.motosr, "km" to p.km, "maxa" to p.maxa,

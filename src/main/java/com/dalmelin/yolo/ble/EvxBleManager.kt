@@ -231,7 +231,7 @@ object EvxBleManager {
     }
 
     @SuppressLint("MissingPermission")
-    internal val gattCallback = object : BluetoothGattCallback() {
+    internal val gattCallback = object : EvxGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 everConnected = true
@@ -240,25 +240,18 @@ object EvxBleManager {
                 // Stamping RX time at connect means the timeout is measured from connection time,
                 // not from an old session.
                 updateState { it.copy(connected = true, connecting = false, lastError = null) }
-                // The MTU is requested only on the first connect after servicesRequested is reset.
-                // If the request cannot be issued, discovery starts at once; otherwise
-                // onMtuChanged starts it.
+                // The MTU is requested only on the first connect after servicesRequested (discovery
+                // requested) is reset. If the request cannot be issued, discovery starts at once;
+                // otherwise onMtuChanged starts it, or the 2.5 s fallback if that never comes.
                 if (!servicesRequested) {
-                    servicesRequested = true
-                    if (!g.requestMtu(MTU_REQUEST)) g.discoverServices()
+                    scope.launch { requestServicesAfterDelay(g) }
+                    if (!g.requestMtu(MTU_REQUEST)) { servicesRequested = true; g.discoverServices() }
                 } else {
                     g.discoverServices()
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 onGattDisconnected(status)
             }
-        }
-
-        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
-            if (status == BluetoothGatt.GATT_SUCCESS) updateState { it.copy(mtu = mtu) }
-            // Discovery runs even when the MTU change failed, in which case the MTU stays at its
-            // old value.
-            g.discoverServices()
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
@@ -284,10 +277,6 @@ object EvxBleManager {
         override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             descriptorWriteCb?.complete(status)
         }
-
-        override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) {
-            if (status == BluetoothGatt.GATT_SUCCESS) updateState { it.copy(rssi = rssi) }
-        }
     }
 
     internal fun updateState(transform: (EvxBleState) -> EvxBleState) {
@@ -311,11 +300,7 @@ object EvxBleManager {
         foundDevices.clear()
         _devices.value = emptyList()
         val scanner = adapter.bluetoothLeScanner
-        val cb = object : ScanCallback() {
-            override fun onScanResult(callbackType: Int, result: ScanResult) {
-                handleScanResult(result)
-            }
-        }
+        val cb = ScanCallbackImpl()
         scannerCallback = cb
         try {
             scanner.startScan(emptyList(), ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), cb)
@@ -432,12 +417,8 @@ object EvxBleManager {
         persistLastAddress(null)
         stopKeepaliveLoops()
         commander.sendDisconnect()
-        scope.launch {
-            try {
-                gatt?.disconnect()
-            } catch (_: Throwable) {
-            }
-        }
+        // On reconnectJob, so that a connect() within the next second cancels it.
+        reconnectJob = scope.launch { disconnectJob() }
     }
 
     @Volatile internal var userDisconnect = false
@@ -681,12 +662,10 @@ object EvxBleManager {
             return
         }
         reconnectJob = scope.launch {
-            updateState { it.copy(connecting = true, reconnectAttempts = it.reconnectAttempts + 1) }
-            delay(RECONNECT_DELAY_MS)
-            // If connect() chose another device or disconnect() cleared the address during the 3 s
-            // wait, this attempt is dropped. reconnectAttempts is capped at RECONNECT_MAX (5) and
-            // reset in onNotifyReady.
-            if (lastDeviceAddress == addr) retryConnect()
+            updateState { it.copy(connecting = true) }
+            // autoReconnect waits 3 s and raises reconnectAttempts, which is capped at RECONNECT_MAX
+            // (5) and reset in onNotifyReady.
+            autoReconnect(addr)
         }
     }
 
@@ -718,20 +697,8 @@ object EvxBleManager {
                 runCatching { gatt?.readRemoteRssi() }
             }
         }
-        // The check runs every 5 s against a 15 s limit, so silence is noticed between 15 and 20 s
-        // after the last RX. elapsedSinceRx returns -1 before any RX timestamp exists, so it never
-        // triggers then. The loop breaks after one trigger; onNotifyReady starts a new one.
-        rxMonitorJob = scope.launch {
-            while (true) {
-                delay(RX_CHECK_INTERVAL_MS)
-                val since = elapsedSinceRx()
-                updateState { it.copy(lastRxElapsedMs = since) }
-                if (since > RX_TIMEOUT_MS) {
-                    triggerReconnect()
-                    break
-                }
-            }
-        }
+        // After 15 s of silence $M is sent again; if the next check is still silent, it reconnects.
+        rxMonitorJob = scope.launch { keepaliveLoop(this) }
     }
 
     private fun stopKeepaliveLoops() {
@@ -773,6 +740,7 @@ object EvxBleManager {
             updateState { it.copy(lastRxElapsedMs = 0) }
             return
         }
+        healPending = false
         val parsed = parser.feed(data)
         for (f in parsed) {
             pushLog("RX", f)
@@ -835,16 +803,9 @@ object EvxBleManager {
         examQueryJob?.cancel()
         _examState.value = ExamState.UNKNOWN
         examQueryPending = true
-        examQueryJob = scope.launch {
-            commander.sendExamGet()
-            delay(EXAM_QUERY_TIMEOUT_MS)
-            // With no non-ack Exam reply within 2 s, a locally cached pass is sent to the device
-            // again.
-            if (examQueryPending) {
-                examQueryPending = false
-                flushExamCache()
-            }
-        }
+        // The query goes out 1.5 s after the handshake; 2 s later a locally cached pass is sent to
+        // the device again.
+        examQueryJob = scope.launch { runExamQuery() }
     }
 
     // 本地缓存记过「已通过」时，重新下发给设备

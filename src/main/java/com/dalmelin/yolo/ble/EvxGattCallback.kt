@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * 中央角色 GATT 回调：
  * Connected → requestMtu(512) → MtuChanged → discoverServices → ServicesDiscovered → 后台协程继续处理。
  */
-internal class EvxGattCallback : BluetoothGattCallback() {
+internal open class EvxGattCallback : BluetoothGattCallback() {
 
     override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
         Log.d("EvxBleManager", "onConnectionStateChange status=$status newState=$newState")

@@ -238,40 +238,40 @@ class EvxControlActivity : AppCompatActivity() {
         home.speedUnit.text = "km/h"
         val maxSpeed = getSharedPreferences("evx_settings", MODE_PRIVATE).getInt("maxSpeed", 30)
         gauge(home.speedGauge, speed / maxSpeed)
-        home.rpmLeft.text = "${d.motosl ?: "--"} rpm"
-        home.rpmRight.text = "${d.motosr ?: "--"} rpm"
+        home.rpmLeft.text = "左 ${d.motosl ?: "--"} rpm"
+        home.rpmRight.text = "右 ${d.motosr ?: "--"} rpm"
         val maxa = (d.maxa ?: 0).toDouble()
-        home.maxCurrentValue.text = "${d.maxa ?: "--"} A"
-        colored(home.m1Current, d.motocl, "A", CurrentColorOverMax(maxa))
-        colored(home.m2Current, d.motocr, "A", CurrentColorOverMaxSecond(maxa))
-        colored(home.m1Temp, d.motoal, "℃", TempColorOver60)
-        colored(home.m2Temp, d.motoar, "℃", TempColorOver60Second)
-        colored(home.m1Limit, d.xl1, "A", CurrentColorUnder10)
-        colored(home.m2Limit, d.xl2, "A", CurrentColorUnder10Second)
+        home.maxCurrentValue.text = "最大电流 ${d.maxa ?: "--"} A"
+        colored(home.m1Current, "M1 电流", d.motocl, "A", CurrentColorOverMax(maxa))
+        colored(home.m2Current, "M2 电流", d.motocr, "A", CurrentColorOverMaxSecond(maxa))
+        colored(home.m1Temp, "M1 温度", d.motoal, "℃", TempColorOver60)
+        colored(home.m2Temp, "M2 温度", d.motoar, "℃", TempColorOver60Second)
+        colored(home.m1Limit, "M1 限流", d.xl1, "A", CurrentColorUnder10)
+        colored(home.m2Limit, "M2 限流", d.xl2, "A", CurrentColorUnder10Second)
         if (maxa > 0) gauge(home.driveGauge, ((d.motocl ?: 0.0) + (d.motocr ?: 0.0)) / (2 * maxa))
         home.ctrlModeValue.text = d.ctrl?.let { ControlFragment.CTRL_MODE_MAP[it] } ?: "--"
         home.driveModeValue.text = when (d.zf) { null -> "--"; 1 -> "前驱"; else -> "后驱" }
         home.dirIcon.text = DIR_ICONS[d.dir] ?: "•"
         home.dirValue.text = DIR_NAMES[d.dir] ?: "停止"
-        home.distValue.text = d.dist?.let { "${num(it)} m" } ?: "--"
+        home.distValue.text = "距离 ${d.dist?.let { "${num(it)} m" } ?: "--"}"
         gauge(home.distBar, (d.dist ?: 0.0) / 10.0)
-        d.yaw?.let { home.yawValue.text = "${num(it)}°"; home.compass.setHeading(it.toFloat()) }
-        home.angularVelValue.text = d.angularVelocity?.let { "${num(it)}°/s" } ?: "--"
-        battery(home.battVehicleVoltage, home.battVehiclePct, home.battVehiclePctSign, d.batl,
+        d.yaw?.let { home.yawValue.text = "航向 ${num(it)}°"; home.compass.setHeading(it.toFloat()) }
+        home.angularVelValue.text = "角速度 ${d.angularVelocity?.let { "${num(it)}°/s" } ?: "--"}"
+        battery(home.battVehicleVoltage, "车辆", home.battVehiclePct, home.battVehiclePctSign, d.batl,
             battCfg?.minVoltage, battCfg?.maxVoltage)
-        battery(home.battRemoteVoltage, home.battRemotePct, home.battRemotePctSign, d.rele, REMOTE_MIN_V, REMOTE_MAX_V)
+        battery(home.battRemoteVoltage, "遥控器", home.battRemotePct, home.battRemotePctSign, d.rele, REMOTE_MIN_V, REMOTE_MAX_V)
         home.hcardPulse.alpha = 1f
         home.hcardPulse.animate().alpha(0f).setDuration(600).start()
         renderOverlay()
     }
 
-    private fun colored(v: TextView, value: Double?, unit: String, rule: (Double) -> Int) {
-        v.text = value?.let { "${num(it)} $unit" } ?: "--"
+    private fun colored(v: TextView, label: String, value: Double?, unit: String, rule: (Double) -> Int) {
+        v.text = "$label ${value?.let { "${num(it)} $unit" } ?: "--"}"
         v.setTextColor(value?.let(rule) ?: COLOR_TEXT)
     }
 
-    private fun battery(volt: TextView, pct: TextView, sign: TextView, v: Double?, min: Double?, max: Double?) {
-        volt.text = v?.let { "${num(it)}V" } ?: "--"
+    private fun battery(volt: TextView, label: String, pct: TextView, sign: TextView, v: Double?, min: Double?, max: Double?) {
+        volt.text = "$label ${v?.let { "${num(it)}V" } ?: "--"}"
         val p = if (v != null && min != null && max != null && max > min)
             (((v - min) / (max - min)) * 100).toInt().coerceIn(0, 100) else null
         pct.text = p?.toString() ?: "--"
