@@ -49,8 +49,8 @@ object EvxVehicle {
 
     /**
      * The phone as the app starts: Bluetooth on, nearby-devices allowed, the vehicles in range. Robolectric keeps
-     * the app's BLE singleton between runs, so what a new process would not hold is dropped; within one test the
-     * vehicles stay (a restart of the app is not one of the vehicle).
+     * the app's BLE singleton between runs, so what a new process would not hold is dropped. Within one test the
+     * vehicles stay as they are: restarting the app does not restart them.
      */
     fun install() {
         val app = RuntimeEnvironment.getApplication()
@@ -170,7 +170,10 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
         batl = 52.4 - cur * 0.08
     }
 
-    /** Bytes the app wrote to FFF2. The firmware bootloader exchange (raw blocks, not lines) belongs here. */
+    /**
+     * Bytes the app wrote to FFF2, framed into command lines. The firmware bootloader, when added, takes its raw
+     * blocks here before the framing; its text lines (FWARM, FWIAP) are branches in [command].
+     */
     private fun Link.onWrite(data: ByteArray) {
         rx.append(String(data, Charsets.ISO_8859_1))
         while (true) {
@@ -178,7 +181,7 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
             val end = if (rx.startsWith("SETMAX") && rx.contains('#')) rx.indexOf("#") + 1
                 else rx.indexOf("\r\n").takeIf { it >= 0 }?.plus(2) ?: break
             val cmd = rx.substring(0, end).trim(); rx.delete(0, end)
-            if (cmd.isNotEmpty()) { heard += cmd; heardAt = now(); command(cmd) }
+            if (cmd.isNotEmpty()) { heard += cmd; heardAt = now(); runCatching { command(cmd) } } // a bad line is ignored
         }
     }
 
@@ -189,7 +192,11 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
             c == "CONNECTED" -> { session = true; send(joyFrame(battSegment = true)); send(pressFrame()) }
             c == "HEARTBEAT" -> Unit
             c == "DISCONN" -> { session = false; tab = -1; phone = false }
-            c.startsWith("\$M,") -> tab = args[0].toInt()
+            c.startsWith("\$M,") -> {          // a page's settings come with its subscription
+                tab = args[0].toInt()
+                if (tab == 1) { send(joyFrame(battSegment = false)); send(pressFrame()) }
+                if (tab == 5) send(battFrame())
+            }
             c == "P1" -> phone = true
             c == "P0" -> { phone = false; joy.fill(0) }
             c.startsWith("\$C,") -> if (phone) {
@@ -203,7 +210,7 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
             c.startsWith("setbatt.") -> with(fields(c)) {
                 battType = getValue("type").toInt(); series = getValue("series").toInt()
                 maxV = getValue("maxV").toDouble(); minV = getValue("minV").toDouble(); maxA = getValue("maxA").toDouble()
-                send("batt.type=$battType,series=$series,maxv=${n(maxV)},minv=${n(minV)},maxa=${n(maxA)}#\r\n")
+                send(battFrame())
             }
             c.startsWith("SETMAX.") -> {
                 c.removeSuffix("#").split('.').drop(1).forEach { joyCfg[it.substringBefore(':').lowercase()] = it.substringAfter(':').toInt() }
@@ -220,7 +227,7 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
             c.startsWith("SET") && '=' in c -> c.substring(3).split('=').let { (k, v) ->
                 settings[k] = v.toInt(); if (k == "current") maxa = v.toInt()
             }
-            else -> Unit                    // unknown lines are ignored, as the firmware does
+            else -> Unit                    // unknown lines are ignored
         }
     }
 
@@ -272,6 +279,8 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
     /** The joystick calibration; pushed on CONNECTED with the battery settings after it (':' keeps them out of JOY's fields). */
     private fun joyFrame(battSegment: Boolean) = "JOY:" + joyCfg.entries.joinToString(",") { "${it.key}=${it.value}" } +
         (if (battSegment) ",batt.type:$battType,series:$series,maxv:${n(maxV)},minv:${n(minV)},maxa:${n(maxA)}#" else "") + "\r\n"
+
+    private fun battFrame() = "batt.type=$battType,series=$series,maxv=${n(maxV)},minv=${n(minV)},maxa=${n(maxA)}#\r\n"
 
     private fun pressFrame() = "presscfg.fp=$fp.rp=$rp.pr=$pr\r\n"
 

@@ -1,0 +1,111 @@
+package com.dalmelin.yolo.ui
+
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.dalmelin.yolo.ble.EvxBleManager
+import com.dalmelin.yolo.stubs.AppHost
+import com.dalmelin.yolo.stubs.EvxVehicle
+import com.dalmelin.yolo.stubs.Vehicle
+import com.dalmelin.yolo.ui.activity.EvxControlActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** The vehicle link as a user meets it on the home tab and in the BLE debug console. */
+@RunWith(RobolectricTestRunner::class)
+class VehicleLinkTest {
+    private fun text(id: String) = (AppHost.find(id) as TextView).text.toString()
+
+    private fun waitFor(what: String, ms: Long = 10_000, ok: () -> Boolean) {
+        var t = 0L
+        while (!ok()) { check(t < ms) { "no $what within $ms ms: ${AppHost.texts()}" }; AppHost.pump(100); t += 100 }
+    }
+
+    /** Start, scan, tap the strongest vehicle, wait for its telemetry on home. */
+    private fun pair(): Vehicle {
+        AppHost.launch()
+        AppHost.tap("btnConnect")
+        waitFor("three vehicles") { "贵州钢铁侠3" in AppHost.texts() }
+        AppHost.tap("贵州钢铁侠1")
+        waitFor("telemetry") { text("battVehicleVoltage") == "车辆 52.4V" }
+        return EvxVehicle.vehicles[0]
+    }
+
+    private fun Vehicle.connects() = heard.count { it == "CONNECTED" }
+
+    @Test
+    fun pairsAndShowsTelemetryOnHome() {
+        AppHost.launch()
+        AppHost.tap("btnConnect")
+        waitFor("three vehicles") { "贵州钢铁侠3" in AppHost.texts() }
+        val rows = AppHost.texts().filter { it.startsWith("贵州钢铁侠") || it.endsWith("dBm") }
+        assertEquals(listOf("贵州钢铁侠1", "-52dBm", "贵州钢铁侠2", "-67dBm", "贵州钢铁侠3", "-83dBm"), rows)
+        AppHost.tap("贵州钢铁侠1")
+        waitFor("telemetry") { text("battVehicleVoltage") == "车辆 52.4V" }
+        assertEquals("已连接", text("btBadge"))
+        assertEquals("断开", text("btnConnect"))
+        assertEquals("M1 电流 0.4 A", text("m1Current"))
+        assertEquals(EvxControlActivity.COLOR_TEXT, (AppHost.find("m1Temp") as TextView).currentTextColor)
+        assertEquals("遥控模式", text("ctrlModeValue"))
+        assertEquals("航向 90.0°", text("yawValue"))
+        assertEquals("电池: 锂电 13串  54.6V / 45.5V  16.3A", text("batteryConfigLine"))
+        assertEquals(listOf("CONNECTED", "DATAYES"), EvxVehicle.vehicles[0].heard.take(2))
+    }
+
+    @Test
+    fun disconnectEndsTheLink() {
+        val v = pair()
+        AppHost.tap("btnConnect")
+        waitFor("disconnect") { text("btBadge") == "未连接" }
+        AppHost.pump(4000)
+        assertEquals("未连接", text("btBadge"))
+        assertTrue("DISCONN" in v.heard)
+        assertEquals(1, v.connects())
+        assertNull(EvxBleManager.savedLastAddress(AppHost.top))
+    }
+
+    @Test
+    fun droppedLinkReconnectsByItself() {
+        val v = pair()
+        v.dropLink()
+        waitFor("reconnect", 15_000) { v.connects() == 2 && text("btBadge") == "已连接" }
+        assertTrue(ShadowToast.showedToast("连接断开，第 1 次自动重连…"))
+    }
+
+    @Test
+    fun restartReconnectsToTheSavedVehicle() {
+        val v = pair()
+        AppHost.launch()
+        assertEquals("连接中", text("btBadge"))
+        waitFor("auto-connect") { v.connects() == 2 && text("battVehicleVoltage") == "车辆 52.4V" }
+        assertTrue(EvxBleManager.isAutoConnectSession())
+    }
+
+    @Test
+    fun debugConsoleSendsACommandAndShowsTheReply() {
+        AppHost.launch()
+        AppHost.tap("btnBleDebug")
+        AppHost.tap("btnScan")
+        val list = AppHost.find("deviceList") as ListView
+        waitFor("scan list") { list.adapter.count == 3 }
+        list.performItemClick(null, 0, 0)
+        waitFor("link") { "已就绪" in text("statusText") }
+        (AppHost.find("inputCmd") as EditText).setText("AT+NAME?")
+        AppHost.tap("btnSend")
+        waitFor("reply") { "RX OK" in text("logText") }
+        assertTrue("TX AT+NAME?\\r\\n" in text("logText") && "RX +NAME=EVX-7A21" in text("logText"))
+        assertTrue("AtResponse OK" in text("decodeText"))
+        // the AT reply ends AT mode: frames keep their CR LF again
+        waitFor("\$D after OK") { text("logText").substringAfter("RX OK").contains("#\\r\\n") }
+        AppHost.tap("btnTab1")
+        waitFor("\$J") { "[\$J]" in text("decodeText") }
+        AppHost.tap("btnClearLog")
+        assertFalse("RX OK" in text("logText"))
+    }
+}
