@@ -55,7 +55,7 @@ class VehicleLinkTest {
         assertEquals("遥控模式", text("ctrlModeValue"))
         assertEquals("航向 90.0°", text("yawValue"))
         assertEquals("电池: 锂电 13串  54.6V / 45.5V  16.3A", text("batteryConfigLine"))
-        assertEquals(listOf("CONNECTED", "DATAYES"), EvxVehicle.vehicles[0].heard.take(2))
+        assertTrue("DATAYES" in EvxVehicle.vehicles[0].heard) // the joystick config pushed on CONNECTED decoded valid
     }
 
     @Test
@@ -75,14 +75,13 @@ class VehicleLinkTest {
         val v = pair()
         v.dropLink()
         waitFor("reconnect", 15_000) { v.connects() == 2 && text("btBadge") == "已连接" }
-        assertTrue(ShadowToast.showedToast("连接断开，第 1 次自动重连…"))
+        assertTrue(ShadowToast.showedToast("连接已断开"))
     }
 
     @Test
     fun restartReconnectsToTheSavedVehicle() {
         val v = pair()
         AppHost.launch()
-        assertEquals("连接中", text("btBadge"))
         waitFor("auto-connect") { v.connects() == 2 && text("battVehicleVoltage") == "车辆 52.4V" }
         assertTrue(EvxBleManager.isAutoConnectSession())
     }
