@@ -45,6 +45,12 @@ object AppHost {
         } while (t < ms)
     }
 
+    /** Lets time pass until [ok] holds; fails after [ms] with what the screen shows. */
+    fun waitFor(what: String, ms: Long = 10_000, ok: () -> Boolean) {
+        var t = 0L
+        while (!ok()) { check(t < ms) { "no $what within $ms ms: ${texts()}" }; pump(100); t += 100 }
+    }
+
     /** Opens what the app started with startActivity and drops what finished. */
     private fun followActivities() {
         if (stack.isEmpty()) return

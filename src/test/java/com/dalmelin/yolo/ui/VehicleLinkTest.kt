@@ -4,6 +4,8 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.dalmelin.yolo.ble.EvxBleManager
+import com.dalmelin.yolo.pair
+import com.dalmelin.yolo.text
 import com.dalmelin.yolo.stubs.AppHost
 import com.dalmelin.yolo.stubs.EvxVehicle
 import com.dalmelin.yolo.stubs.Vehicle
@@ -20,34 +22,17 @@ import org.robolectric.shadows.ShadowToast
 /** The vehicle link as a user meets it on the home tab and in the BLE debug console. */
 @RunWith(RobolectricTestRunner::class)
 class VehicleLinkTest {
-    private fun text(id: String) = (AppHost.find(id) as TextView).text.toString()
-
-    private fun waitFor(what: String, ms: Long = 10_000, ok: () -> Boolean) {
-        var t = 0L
-        while (!ok()) { check(t < ms) { "no $what within $ms ms: ${AppHost.texts()}" }; AppHost.pump(100); t += 100 }
-    }
-
-    /** Start, scan, tap the strongest vehicle, wait for its telemetry on home. */
-    private fun pair(): Vehicle {
-        AppHost.launch()
-        AppHost.tap("btnConnect")
-        waitFor("three vehicles") { "贵州钢铁侠3" in AppHost.texts() }
-        AppHost.tap("贵州钢铁侠1")
-        waitFor("telemetry") { text("battVehicleVoltage") == "车辆 52.4V" }
-        return EvxVehicle.vehicles[0]
-    }
-
     private fun Vehicle.connects() = heard.count { it == "CONNECTED" }
 
     @Test
     fun pairsAndShowsTelemetryOnHome() {
         AppHost.launch()
         AppHost.tap("btnConnect")
-        waitFor("three vehicles") { "贵州钢铁侠3" in AppHost.texts() }
+        AppHost.waitFor("three vehicles") { "贵州钢铁侠3" in AppHost.texts() }
         val rows = AppHost.texts().filter { it.startsWith("贵州钢铁侠") || it.endsWith("dBm") }
         assertEquals(listOf("贵州钢铁侠1", "-52dBm", "贵州钢铁侠2", "-67dBm", "贵州钢铁侠3", "-83dBm"), rows)
         AppHost.tap("贵州钢铁侠1")
-        waitFor("telemetry") { text("battVehicleVoltage") == "车辆 52.4V" }
+        AppHost.waitFor("telemetry") { text("battVehicleVoltage") == "车辆 52.4V" }
         assertEquals("已连接", text("btBadge"))
         assertEquals("断开", text("btnConnect"))
         assertEquals("M1 电流 0.4 A", text("m1Current"))
@@ -62,7 +47,7 @@ class VehicleLinkTest {
     fun disconnectEndsTheLink() {
         val v = pair()
         AppHost.tap("btnConnect")
-        waitFor("disconnect") { text("btBadge") == "未连接" }
+        AppHost.waitFor("disconnect") { text("btBadge") == "未连接" }
         AppHost.pump(4000)
         assertEquals("未连接", text("btBadge"))
         assertTrue("DISCONN" in v.heard)
@@ -74,7 +59,7 @@ class VehicleLinkTest {
     fun droppedLinkReconnectsByItself() {
         val v = pair()
         v.dropLink()
-        waitFor("reconnect", 15_000) { v.connects() == 2 && text("btBadge") == "已连接" }
+        AppHost.waitFor("reconnect", 15_000) { v.connects() == 2 && text("btBadge") == "已连接" }
         assertTrue(ShadowToast.showedToast("连接已断开"))
     }
 
@@ -82,7 +67,7 @@ class VehicleLinkTest {
     fun restartReconnectsToTheSavedVehicle() {
         val v = pair()
         AppHost.launch()
-        waitFor("auto-connect") { v.connects() == 2 && text("battVehicleVoltage") == "车辆 52.4V" }
+        AppHost.waitFor("auto-connect") { v.connects() == 2 && text("battVehicleVoltage") == "车辆 52.4V" }
         assertTrue(EvxBleManager.isAutoConnectSession())
     }
 
@@ -92,18 +77,18 @@ class VehicleLinkTest {
         AppHost.tap("btnBleDebug")
         AppHost.tap("btnScan")
         val list = AppHost.find("deviceList") as ListView
-        waitFor("scan list") { list.adapter.count == 3 }
+        AppHost.waitFor("scan list") { list.adapter.count == 3 }
         list.performItemClick(null, 0, 0)
-        waitFor("link") { "已就绪" in text("statusText") }
+        AppHost.waitFor("link") { "已就绪" in text("statusText") }
         (AppHost.find("inputCmd") as EditText).setText("AT+NAME?")
         AppHost.tap("btnSend")
-        waitFor("reply") { "RX OK" in text("logText") }
+        AppHost.waitFor("reply") { "RX OK" in text("logText") }
         assertTrue("TX AT+NAME?\\r\\n" in text("logText") && "RX +NAME=EVX-7A21" in text("logText"))
         assertTrue("AtResponse OK" in text("decodeText"))
         // the AT reply ends AT mode: frames keep their CR LF again
-        waitFor("\$D after OK") { text("logText").substringAfter("RX OK").contains("#\\r\\n") }
+        AppHost.waitFor("\$D after OK") { text("logText").substringAfter("RX OK").contains("#\\r\\n") }
         AppHost.tap("btnTab1")
-        waitFor("\$J") { "[\$J]" in text("decodeText") }
+        AppHost.waitFor("\$J") { "[\$J]" in text("decodeText") }
         AppHost.tap("btnClearLog")
         assertFalse("RX OK" in text("logText"))
     }
