@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dalmelin.yolo.ble.fw.FirmwareUpdateChecker
 import com.dalmelin.yolo.ui.activity.EvxControlActivity
 import java.io.File
 import java.time.Duration
@@ -34,8 +35,10 @@ object AppHost {
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {
         stack.clear()
+        EvxVehicle.install()
         RuntimeEnvironment.getApplication().getSharedPreferences("evx_settings", 0).edit()
             .putString("update_base_url", UpdateServer.start()).commit()
+        FirmwareUpdateChecker::class.java.getDeclaredField("checkedThisLaunch").apply { isAccessible = true }.setBoolean(null, false)
         val c = Robolectric.buildActivity(EvxControlActivity::class.java).setup()
         stack.addLast(c)
         pump()
@@ -51,6 +54,12 @@ object AppHost {
             t += 10
             followActivities()
         } while (t < ms)
+    }
+
+    /** Lets time pass until [ok] holds; fails after [ms] with what the screen shows. */
+    fun waitFor(what: String, ms: Long = 10_000, ok: () -> Boolean) {
+        var t = 0L
+        while (!ok()) { check(t < ms) { "no $what within $ms ms: ${texts()}" }; pump(100); t += 100 }
     }
 
     /** Opens what the app started with startActivity and drops what finished. */

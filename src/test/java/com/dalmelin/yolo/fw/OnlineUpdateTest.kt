@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowToast
 class OnlineUpdateTest {
 
     private fun launch(): EvxControlActivity {
-        // a fresh process: the checker's once-per-launch flag starts unset
-        FirmwareUpdateChecker::class.java.getDeclaredField("checkedThisLaunch").apply { isAccessible = true }.setBoolean(null, false)
         UpdateServer.corrupt = false
         return AppHost.launch()
     }
