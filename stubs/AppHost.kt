@@ -65,9 +65,9 @@ object AppHost {
     /** Opens what the app started with startActivity and drops what finished. */
     private fun followActivities() {
         if (stack.isEmpty()) return
-        while (stack.size > 1 && top.isFinishing) stack.removeLast().pause().stop().destroy()
+        while (stack.size > 1 && top.isFinishing) { stack.removeLast().pause().stop().destroy(); stack.last().resume() }
         val next = shadowOf(top).nextStartedActivity ?: return
-        when (next.action) { // the system's screens: the user allows installs from the app, then confirms the install
+        when (next.action) { // the system's screens: the user allows installs from the app, confirms the install, picks [picked]
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> return shadowOf(top.packageManager).setCanRequestPackageInstalls(true)
             InstallerHost.CONFIRM -> return InstallerHost.confirm()
             Intent.ACTION_OPEN_DOCUMENT -> return shadowOf(top).receiveResult(next, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
@@ -85,19 +85,18 @@ object AppHost {
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    private fun root(): View = dialog()?.window?.decorView ?: top.window.decorView
+    /** Finds a shown view by its id name, or else by its text, in the dialog on top or else the activity. */
+    fun find(target: String): View = dialog()?.let { find(it.window!!.decorView, target) } ?: find(top.window.decorView, target)
+        ?: error("no view '$target' on ${top.javaClass.simpleName}")
 
-    /** Finds a shown view by its id name, or else by its text, in the dialog on top or the activity. */
-    fun find(target: String): View {
-        val r = root()
+    private fun find(r: View, target: String): View? {
         val id = r.resources.getIdentifier(target, "id", r.context.packageName)
         if (id != 0) r.findViewById<View>(id)?.let { return it }
         return views(r).firstOrNull { it is TextView && it.isShown && it.text.toString() == target }
-            ?: error("no view '$target' on ${top.javaClass.simpleName}")
     }
 
     fun tap(target: String, long: Boolean = false) {
-        dialog()?.takeIf { runCatching { find(target) }.isFailure }?.let { it.dismiss(); pump() } // a prompt without it: closed first
+        dialog()?.takeIf { find(it.window!!.decorView, target) == null }?.let { it.dismiss(); pump() } // a prompt without it: closed first
         var v: View = find(target)
         while (!v.isClickable && !v.isLongClickable && v.parent is View) v = v.parent as View
         if (long) v.performLongClick() else v.performClick()

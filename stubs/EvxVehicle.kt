@@ -21,6 +21,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.dalmelin.yolo.ble.EvxBleManager
+import java.io.ByteArrayOutputStream
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -128,6 +129,16 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
     var maxa = 16; var vmax = 60; var vspd = 40; var ramp = 2.0; var d8 = 0
     val settings = HashMap<String, Int>()
 
+    // Firmware: the image last flashed; the bootloader (MBL) while the MCU runs it
+    @Volatile var firmware: ByteArray? = null; private set
+    /** Each entry fails one flash write of that block (by index): the bootloader NAKs it. */
+    val failWrites = CopyOnWriteArrayList<Int>()
+    private var armedAt = -1L
+    private var mbl: Mbl? = null
+    /** The transfer the bootloader was told of (size -1: none), the image so far and the block coming in. */
+    private class Mbl(var size: Int = -1, var crc: Int = 0, val image: ByteArrayOutputStream = ByteArrayOutputStream(),
+                      val block: ByteArrayOutputStream = ByteArrayOutputStream())
+
     // Driving state
     @Volatile var speed = 0.0; private set          // km/h, signed
     private var turn = 0.0; private var yaw = 90.0; private var yawRate = 0.0
@@ -171,10 +182,13 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
     }
 
     /**
-     * Bytes the app wrote to FFF2, framed into command lines. The firmware bootloader, when added, takes its raw
-     * blocks here before the framing; its text lines (FWARM, FWIAP) are branches in [command].
+     * Bytes the app wrote to FFF2, framed into command lines. The bootloader takes its raw blocks here before the
+     * framing, all but the app's text lines between blocks (FWARM keepalive, stop frame, FWIAP restart), which
+     * go to [boot].
      */
     private fun Link.onWrite(data: ByteArray) {
+        val line = String(data, Charsets.ISO_8859_1).let { it.endsWith("\r\n") && it.trimEnd().all { c -> c in ' '..'~' } }
+        mbl?.takeIf { it.size >= 0 && !(it.block.size() == 0 && line) }?.let { return take(it, data) }
         rx.append(String(data, Charsets.ISO_8859_1))
         while (true) {
             // SETMAX ends at '#' without CR LF; everything else ends at CR LF
@@ -187,8 +201,14 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
 
     /** One command line from the app, and the vehicle's answer. */
     private fun Link.command(c: String) {
+        mbl?.takeIf { c != "FWIAP" }?.let { return boot(c, it) }
         val args = c.substringAfter(',').substringBeforeLast('#').split(',').filter { it.isNotEmpty() }
         when {
+            c.startsWith("FWARM=") -> armedAt = if (c == "FWARM=1") now() else -1
+            c == "FWIAP" -> if (mbl != null || armedAt >= 0 && now() - armedAt < 15_000) { // armed (app resends in 10 s): (re)start the bootloader
+                send("FWIAP,OK\r\n"); session = false; tab = -1; phone = false; mbl = Mbl()
+                binder.schedule({ send("MBL,READY\r\n") }, 300, TimeUnit.MILLISECONDS)
+            }
             c == "CONNECTED" -> { session = true; send(joyFrame(battSegment = true)); send(pressFrame()) }
             c == "HEARTBEAT" -> Unit
             c == "DISCONN" -> { session = false; tab = -1; phone = false }
@@ -229,6 +249,41 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
             }
             else -> Unit                    // unknown lines are ignored
         }
+    }
+
+    /** A line to the bootloader: FWIAP,<size>,<crc hex> announces a transfer; others are ignored. */
+    private fun Link.boot(c: String, m: Mbl) {
+        val a = c.split(',')
+        if (a[0] == "FWIAP" && a.size == 3) {
+            if (a[1].toInt() > 61440) return send("MBL,TOOBIG\r\n")
+            m.size = a[1].toInt(); m.crc = a[2].toLong(16).toInt(); m.image.reset(); m.block.reset()
+            send("MBL,OK\r\n")
+        }
+    }
+
+    /** Image bytes: each block of 128 (the last one shorter) is flashed and ACKed, or NAKed and dropped; then the CRC. */
+    private fun Link.take(m: Mbl, data: ByteArray) {
+        for (b in data) {
+            m.block.write(b.toInt())
+            if (m.block.size() < minOf(128, m.size - m.image.size())) continue
+            if (failWrites.remove(m.image.size() / 128)) send("\u0015") else { m.block.writeTo(m.image); send("\u0006") }
+            m.block.reset()
+            if (m.image.size() < m.size) continue
+            val image = m.image.toByteArray()
+            if (stm32Crc(image) != m.crc) { m.size = -1; return send("MBL,CRCFAIL\r\n") }
+            send("MBL,CRCOK\r\n")
+            firmware = image; mbl = null; session = false // jumps to the new firmware, which waits for CONNECTED
+        }
+    }
+
+    /** The STM32 CRC unit over little-endian words; a short tail reads as erased flash (0xFF). */
+    private fun stm32Crc(b: ByteArray): Int {
+        var crc = -1
+        for (i in b.indices step 4) {
+            crc = crc xor (0..3).fold(0) { w, k -> w or ((b.getOrElse(i + k) { -1 }.toInt() and 0xFF) shl 8 * k) }
+            repeat(32) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
+        }
+        return crc
     }
 
     private fun at(u: String, c: String) = when {

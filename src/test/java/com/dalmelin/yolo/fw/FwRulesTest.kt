@@ -5,11 +5,18 @@ import org.robolectric.RuntimeEnvironment
 import com.dalmelin.yolo.ble.EvxBleManager
 import com.dalmelin.yolo.ble.fw.FirmwareUpdateChecker
 import com.dalmelin.yolo.ble.fw.FwUpgrader
+import com.dalmelin.yolo.pair
+import com.dalmelin.yolo.stubs.AppHost
+import com.dalmelin.yolo.stubs.EvxVehicle
 import com.dalmelin.yolo.stubs.UpdateServer
+import com.dalmelin.yolo.text
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +35,24 @@ class FwRulesTest {
     }
 
     @Test
+    fun aBlockNakedThreeTimesEndsTheFlashAndRetryFlashesAgain() {
+        val v = pair()
+        v.failWrites += listOf(2, 2, 2)
+        AppHost.tap("fwBanner")
+        AppHost.waitFor("upgrade card") { AppHost.find("cardUpgrade").isShown }
+        AppHost.tap("btnOneClick")
+        AppHost.waitFor("error", 30_000) { AppHost.find("cardError").isShown }
+        assertEquals("写入失败（块重试 3 次后放弃）", text("errorDetail"))
+        assertTrue("the vehicle is left in its bootloader", EvxBleManager.isUpgradeMode())
+        AppHost.tap("btnRetry")
+        AppHost.tap("btnOneClick")
+        AppHost.waitFor("done", 30_000) { AppHost.find("cardDone").isShown }
+        assertArrayEquals(File(UpdateServer.root, "fw/1.3.0_2025-06-18.bin").readBytes(), v.firmware)
+    }
+
+    @Test
     fun checkerOffersTheServersVersionOnlyWhenTheVehiclesRecordDiffers() {
+        EvxVehicle.install() // no vehicle connected: the checker takes the saved one
         val ble = ctx.getSharedPreferences("evx_ble", 0)
         ctx.getSharedPreferences("evx_settings", 0).edit().putString("update_base_url", UpdateServer.start()).commit()
         ble.edit().putString("last_addr", "C0:FF:EE:00:00:01").commit()
