@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 object AppHost {
     private val stack = ArrayDeque<ActivityController<out Activity>>()
@@ -113,9 +114,13 @@ object AppHost {
         .flatMap { views(it).filter { v -> v is TextView && v.isShown && v.text.isNotBlank() } }
         .map { (it as TextView).text.toString().replace('\n', ' ') }
 
+    private var toasts = 0
+
     /** Prints what the screen shows and draws it to target/screens/<name>.png. */
     fun record(name: String) {
         println("== $name (${top.javaClass.simpleName})\n" + texts().joinToString(" | "))
+        if (ShadowToast.shownToastCount() > toasts) println("toast: " + ShadowToast.getTextOfLatestToast()) // shown since the last screen
+        toasts = ShadowToast.shownToastCount()
         val dir = File("target/screens").apply { mkdirs() }
         listOfNotNull(top.window.decorView, dialog()?.window?.decorView).forEachIndexed { i, v ->
             if (v.width == 0 || v.height == 0) return@forEachIndexed

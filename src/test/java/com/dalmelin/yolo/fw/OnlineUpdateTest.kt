@@ -31,8 +31,13 @@ class OnlineUpdateTest {
         AppHost.launch()
         AppHost.waitFor("banner") { AppHost.find("fwBanner").isShown }
         assertEquals("发现固件 1.3.0（当前版本未知），点此升级", text("fwBannerText"))
+        AppHost.tap("tab5")
+        assertTrue(AppHost.find("fwRedDot").isShown)
+        AppHost.tap("tab0")
         AppHost.tap("fwBannerClose")
         assertFalse(AppHost.find("fwBanner").isShown)
+        AppHost.tap("tab5")
+        assertFalse(AppHost.find("fwRedDot").isShown)
     }
 
     @Test
