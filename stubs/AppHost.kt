@@ -5,6 +5,8 @@ package com.dalmelin.yolo.stubs
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -27,6 +29,7 @@ object AppHost {
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {
         stack.clear()
+        BackCamera.install()
         val c = Robolectric.buildActivity(EvxControlActivity::class.java).setup()
         stack.addLast(c)
         pump()
@@ -41,6 +44,7 @@ object AppHost {
             Thread.sleep(10)
             t += 10
             followActivities()
+            if (stack.isNotEmpty()) BackCamera.tick(top)
         } while (t < ms)
     }
 
@@ -49,9 +53,22 @@ object AppHost {
         if (stack.isEmpty()) return
         while (stack.size > 1 && top.isFinishing) stack.removeLast().pause().stop().destroy()
         val next = shadowOf(top).nextStartedActivity ?: return
+        if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return answerPermissions(next)
         val cls = Class.forName(next.component?.className ?: return).asSubclass(Activity::class.java)
         stack.last().pause()
         stack.addLast(Robolectric.buildActivity(cls, next).setup())
+    }
+
+    /** The user's answer in the system's permission dialog. */
+    var allowPermissions = true
+
+    private fun answerPermissions(req: Intent) {
+        val names = req.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: return
+        if (allowPermissions) shadowOf(top.application).grantPermissions(*names)
+        val res = IntArray(names.size) { if (allowPermissions) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(top).receiveResult(req, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, res))
     }
 
     fun back() {

@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h860dp")
+@Config(qualifiers = "w400dp-h860dp-xhdpi")
 class StartRunner {
     private val tabs = listOf("home", "control", "camera", "tutorial", "follow", "settings")
 

@@ -246,6 +246,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
             if (grants.values.all { it }) {
                 binding.permBox.isVisible = false
                 binding.controlCard.isVisible = true
+                binding.bevPanel.isVisible = bevVisible
                 startEngine()
             } else {
                 // 权限被拒：显示权限框以便重试
