@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import com.dalmelin.yolo.ui.activity.EvxControlActivity
 import java.io.File
@@ -30,6 +31,7 @@ object AppHost {
     fun launch(): EvxControlActivity {
         stack.clear()
         BackCamera.install()
+        allowPermissions = true
         val c = Robolectric.buildActivity(EvxControlActivity::class.java).setup()
         stack.addLast(c)
         pump()
@@ -92,6 +94,13 @@ object AppHost {
 
     fun tap(target: String, long: Boolean = false) {
         var v: View = find(target)
+        // a row of a list (a dialog's choices): the list takes the touch as an item click
+        var row = v
+        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
+        (row.parent as? AdapterView<*>)?.takeIf { !long }?.let { l ->
+            val pos = l.getPositionForView(row)
+            l.performItemClick(row, pos, l.getItemIdAtPosition(pos)); pump(); return
+        }
         while (!v.isClickable && !v.isLongClickable && v.parent is View) v = v.parent as View
         if (long) v.performLongClick() else v.performClick()
         pump()

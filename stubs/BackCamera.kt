@@ -41,6 +41,7 @@ object BackCamera {
 
     /** Puts the camera into the camera service and gives CameraX the Camera2 backend a merged manifest names. */
     fun install() {
+        busy.set(false); lastFrameMs = 0L
         val ch = ShadowCameraCharacteristics.newCameraCharacteristics()
         val sc = shadowOf(ch)
         val map = StreamConfigurationMapBuilder.newBuilder()

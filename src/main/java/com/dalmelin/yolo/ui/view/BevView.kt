@@ -21,7 +21,8 @@ class BevView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         const val RANGE_M = 8f
     }
 
-    private var frameProvider: (() -> BevEngine.BevSnapshot?)? = null
+    internal var frameProvider: (() -> BevEngine.BevSnapshot?)? = null
+        private set
     private var debugProvider: (() -> String)? = null
     private var auxHudProvider: (() -> String)? = null
 

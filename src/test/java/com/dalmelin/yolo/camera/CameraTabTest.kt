@@ -1,0 +1,149 @@
+package com.dalmelin.yolo.camera
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.dalmelin.yolo.stubs.AppHost
+import com.dalmelin.yolo.ui.activity.CameraProbeActivity
+import com.dalmelin.yolo.ui.fragment.CameraFragment
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The camera tab from the app's start: the host grants the camera, the back camera stand-in feeds frames. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CameraTabTest {
+    private fun fragment() = (AppHost.top as androidx.fragment.app.FragmentActivity)
+        .supportFragmentManager.findFragmentByTag("tab2") as CameraFragment
+
+    private fun openCamera(ms: Long = 2500): CameraFragment {
+        AppHost.launch()
+        AppHost.tap("tab2")
+        AppHost.pump(ms)
+        return fragment()
+    }
+
+    @Test
+    fun grantButtonStartsTheEngineAfterARefusal() {
+        AppHost.launch()
+        AppHost.allowPermissions = false
+        AppHost.tap("tab2")
+        val b = fragment().binding
+        assertTrue(b.permBox.isShown)
+        assertFalse(b.controlCard.isShown || b.bevPanel.isShown)
+        AppHost.allowPermissions = true
+        AppHost.tap("btnGrant")
+        AppHost.pump(1500)
+        assertFalse(b.permBox.isShown)
+        assertTrue(b.controlCard.isShown && b.bevPanel.isShown)
+        assertTrue(b.overlayView.boxTexts.isNotEmpty())
+    }
+
+    @Test
+    fun brightFigureBecomesALabelledBoxAndABevObject() {
+        val b = openCamera().binding
+        val ov = b.overlayView
+        // the figure stands in the middle of the frame, 26% of its height tall: about 3.3 m for a person
+        val label = ov.boxTexts.single()
+        assertTrue(label, label.startsWith("人 ") && label.endsWith("m"))
+        val box = ov.screenBoxes.single()
+        assertEquals(0.5f, box.rect.centerX() / ov.width, 0.03f)
+        assertEquals(3.3f, box.dist!!, 0.3f)
+        val obj = b.bevView.frameProvider!!()!!.objects.single()
+        assertEquals("人", obj.label)
+        assertEquals(3.3f, obj.yM, 0.4f)
+    }
+
+    @Test
+    fun depthAndRoadRunOnTheFrame() {
+        val ov = openCamera(3500).binding.overlayView
+        assertEquals(256 * 256, ov.depthMap!!.size)
+        assertTrue(ov.depthScale > 0f)
+        // the bright figure breaks the road's depth: a hazard ahead, at a distance from the fitted scale
+        assertTrue(ov.roadStatus!!.hazard)
+        assertNotNull(ov.roadStatus!!.distance)
+        assertTrue(ov.roadPath!!.size >= 2)
+    }
+
+    @Test
+    fun buttonsSwitchArrowRoadAndModelResolution() {
+        val f = openCamera()
+        val b = f.binding
+        val before = b.overlayView.screenBoxes.single().rect
+        AppHost.tap("btnArrow")
+        assertFalse(b.drivingArrowView.isShown)
+        assertEquals("箭头：关", b.btnArrow.text)
+        AppHost.tap("btnRoad")
+        assertFalse(b.overlayView.isHudVisible)
+        assertEquals("路面：关", b.btnRoad.text)
+        AppHost.tap("btnReso")
+        AppHost.tap("流畅 480（低延迟）")
+        AppHost.pump(1500)
+        assertEquals("分辨率：流畅", b.btnReso.text)
+        assertTrue(f.requireContext().getSharedPreferences("yolo", Context.MODE_PRIVATE).getBoolean("smooth", false))
+        // the 480 model finds the figure at the same place on screen
+        val after = b.overlayView.screenBoxes.single().rect
+        assertEquals(before.centerY(), after.centerY(), before.height() * 0.1f)
+    }
+
+    @Test
+    fun bevPanelDoubleTapAndSettings() {
+        val b = openCamera().binding
+        fun doubleTap() {
+            val t = SystemClock.uptimeMillis()
+            listOf(0L to MotionEvent.ACTION_DOWN, 50L to MotionEvent.ACTION_UP, 120L to MotionEvent.ACTION_DOWN, 170L to MotionEvent.ACTION_UP)
+                .forEach { (dt, a) -> b.bevPanel.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, a, 20f, 20f, 0)) }
+            AppHost.pump()
+        }
+        doubleTap()
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, b.bevPanel.layoutParams.width)
+        doubleTap()
+        assertTrue(b.bevPanel.layoutParams.width > 0)
+        AppHost.tap("bevGear")
+        assertTrue("BEV 空间图设置" in AppHost.texts())
+        AppHost.tap("显示 BEV 空间图")
+        AppHost.back()
+        assertFalse(b.bevPanel.isShown)
+    }
+
+    @Test
+    fun teachingModeShowsTheFrameAndBackLeavesIt() {
+        val b = openCamera().binding
+        AppHost.tap("btnDemo")
+        assertTrue(b.demoView.isShown)
+        assertFalse(b.controlCard.isShown || b.overlayView.isShown || b.bevPanel.isShown)
+        // the frozen frame fills the view from its top-left: the figure's middle is bright
+        val v = b.demoView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        val s = maxOf(v.width / 720f, v.height / 1280f)
+        assertTrue(Color.red(bmp.getPixel((360 * s).toInt(), (750 * s).toInt())) > 230)
+        AppHost.back()
+        assertFalse(b.demoView.isShown)
+        assertTrue(b.controlCard.isShown && b.overlayView.isShown && b.bevPanel.isShown)
+        assertFalse(AppHost.top.isFinishing)
+    }
+
+    @Test
+    fun probeWritesWhatTheCamerasReport() {
+        val a = AppHost.launch()
+        a.startActivity(Intent(a, CameraProbeActivity::class.java))
+        AppHost.pump(1000)
+        val probe = AppHost.top
+        val text = File(probe.getExternalFilesDir(null), "uw-probe.txt").readText()
+        assertTrue(text, "id=0 facing=BACK" in text && "focal=[4.25]" in text && "camX id=0" in text)
+        assertEquals(text.replace('\n', ' '), AppHost.texts().single())
+    }
+}
