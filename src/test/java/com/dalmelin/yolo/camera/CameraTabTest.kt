@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.SystemClock
+import android.util.Size
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -29,10 +30,15 @@ class CameraTabTest {
     private fun fragment() = (AppHost.top as androidx.fragment.app.FragmentActivity)
         .supportFragmentManager.findFragmentByTag("tab2") as CameraFragment
 
-    private fun openCamera(ms: Long = 2500): CameraFragment {
+    /** Lets time pass until [done] (the camera, the models and the analysis run on their own threads). */
+    private fun until(done: () -> Boolean) {
+        repeat(500) { if (done()) return; AppHost.pump(20) }
+    }
+
+    private fun openCamera(): CameraFragment {
         AppHost.launch()
         AppHost.tap("tab2")
-        AppHost.pump(ms)
+        until { fragment().binding.overlayView.boxTexts.isNotEmpty() }
         return fragment()
     }
 
@@ -46,7 +52,7 @@ class CameraTabTest {
         assertFalse(b.controlCard.isShown || b.bevPanel.isShown)
         AppHost.allowPermissions = true
         AppHost.tap("btnGrant")
-        AppHost.pump(1500)
+        until { b.overlayView.boxTexts.isNotEmpty() }
         assertFalse(b.permBox.isShown)
         assertTrue(b.controlCard.isShown && b.bevPanel.isShown)
         assertTrue(b.overlayView.boxTexts.isNotEmpty())
@@ -62,14 +68,17 @@ class CameraTabTest {
         val box = ov.screenBoxes.single()
         assertEquals(0.5f, box.rect.centerX() / ov.width, 0.03f)
         assertEquals(3.3f, box.dist!!, 0.3f)
-        val obj = b.bevView.frameProvider!!()!!.objects.single()
+        val bev = b.bevView.frameProvider!!
+        until { bev()!!.objects.isNotEmpty() }
+        val obj = bev()!!.objects.single()
         assertEquals("人", obj.label)
         assertEquals(3.3f, obj.yM, 0.4f)
     }
 
     @Test
     fun depthAndRoadRunOnTheFrame() {
-        val ov = openCamera(3500).binding.overlayView
+        val ov = openCamera().binding.overlayView
+        until { ov.roadPath != null && ov.roadStatus?.distance != null }
         assertEquals(256 * 256, ov.depthMap!!.size)
         assertTrue(ov.depthScale > 0f)
         // the bright figure breaks the road's depth: a hazard ahead, at a distance from the fitted scale
@@ -91,7 +100,9 @@ class CameraTabTest {
         assertEquals("路面：关", b.btnRoad.text)
         AppHost.tap("btnReso")
         AppHost.tap("流畅 480（低延迟）")
-        AppHost.pump(1500)
+        AppHost.pump(300)
+        b.overlayView.event(Size(1, 1), Size(1, 1), null)
+        until { b.overlayView.screenBoxes.isNotEmpty() }
         assertEquals("分辨率：流畅", b.btnReso.text)
         assertTrue(f.requireContext().getSharedPreferences("yolo", Context.MODE_PRIVATE).getBoolean("smooth", false))
         // the 480 model finds the figure at the same place on screen
@@ -140,9 +151,9 @@ class CameraTabTest {
     fun probeWritesWhatTheCamerasReport() {
         val a = AppHost.launch()
         a.startActivity(Intent(a, CameraProbeActivity::class.java))
-        AppHost.pump(1000)
-        val probe = AppHost.top
-        val text = File(probe.getExternalFilesDir(null), "uw-probe.txt").readText()
+        val file = File(a.getExternalFilesDir(null), "uw-probe.txt")
+        until { file.exists() }
+        val text = file.readText()
         assertTrue(text, "id=0 facing=BACK" in text && "focal=[4.25]" in text && "camX id=0" in text)
         assertEquals(text.replace('\n', ' '), AppHost.texts().single())
     }
