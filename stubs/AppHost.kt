@@ -5,6 +5,7 @@ package com.dalmelin.yolo.stubs
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -102,7 +103,10 @@ object AppHost {
         pump()
     }
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog shown over the top activity (one over an activity below is hidden by it). */
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { d ->
+        d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } === top
+    }
 
     /** Finds a shown view by its id name, or else by its text, in the dialog on top or else the activity. */
     fun find(target: String): View = dialog()?.let { find(it.window!!.decorView, target) } ?: find(top.window.decorView, target)

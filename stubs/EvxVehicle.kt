@@ -101,6 +101,7 @@ object EvxVehicle {
 
         /** One advertisement of each vehicle that is in range and not linked, to every running scan. */
         private fun advertise() {
+            if (RuntimeEnvironment.getApplication() !== app) return // posted as its test ended
             val scanner = adapter().bluetoothLeScanner ?: return
             for (v in vehicles) if (v.inRange && v.link?.up != true) {
                 val result = ScanResult(adapter().getRemoteDevice(v.address), v.advert(), v.rssi, SystemClock.elapsedRealtimeNanos())
