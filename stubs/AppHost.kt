@@ -8,6 +8,8 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +19,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 object AppHost {
@@ -27,6 +30,8 @@ object AppHost {
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {
         stack.clear()
+        // Frames wait for the clock, as on a phone, instead of moving it on (Robolectric's default)
+        ShadowChoreographer.setPaused(true)
         EvxVehicle.install()
         val c = Robolectric.buildActivity(EvxControlActivity::class.java).setup()
         stack.addLast(c)
@@ -84,6 +89,19 @@ object AppHost {
         var v: View = find(target)
         while (!v.isClickable && !v.isLongClickable && v.parent is View) v = v.parent as View
         if (long) v.performLongClick() else v.performClick()
+        pump()
+    }
+
+    /** Presses [target] at its centre, moves by (dx, dy) half-widths, holds for [ms] and lets go. */
+    fun drag(target: String, dx: Float, dy: Float, ms: Long) {
+        val v = find(target)
+        val c = v.width / 2f
+        fun touch(action: Int, x: Float, y: Float) =
+            v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, c, c)
+        touch(MotionEvent.ACTION_MOVE, c + dx * c, c + dy * c)
+        pump(ms)
+        touch(MotionEvent.ACTION_UP, c, c)
         pump()
     }
 
