@@ -3,6 +3,7 @@
 // shows. No app logic lives here.
 package com.dalmelin.yolo.stubs
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -22,7 +23,6 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 object AppHost {
@@ -33,8 +33,8 @@ object AppHost {
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {
         stack.clear()
-        // Frames wait for the clock, as on a phone, instead of moving it on (Robolectric's default)
-        ShadowChoreographer.setPaused(true)
+        // Animations off (the developer setting): a running animation would move Robolectric's clock on by itself
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.java).invoke(null, 0f)
         EvxVehicle.install()
         BackCamera.install()
         allowPermissions = true

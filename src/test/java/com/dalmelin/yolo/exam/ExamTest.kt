@@ -30,7 +30,7 @@ class ExamTest {
         AppHost.waitFor("exam banner") { shown("examBanner") }
         AppHost.tap("examBanner")
         assertTrue(AppHost.top is ExamActivity)
-        hold(0f, -1f, 10_000)      // up the first leg
+        hold(0f, -1f, 9_700)       // up the first leg
         hold(0f, 1f, 200)          // brake
         hold(-1f, 0f, 2_000)       // turn left on the spot, 45°/s
         hold(0f, -1f, 9_000)       // along the second leg into the goal
