@@ -8,6 +8,8 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -64,6 +66,27 @@ object AppHost {
     fun back() {
         dialog()?.let { it.dismiss(); pump(); return }
         (top as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        pump()
+    }
+
+    /** One finger on [target] at (x0, y0), slid to (x1, y1) and lifted; points are fractions of the view's size. */
+    fun touch(target: String, x0: Float, y0: Float, x1: Float = x0, y1: Float = y0) {
+        val v = find(target)
+        for ((a, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, x0, y0), Triple(MotionEvent.ACTION_MOVE, x1, y1), Triple(MotionEvent.ACTION_UP, x1, y1)))
+            v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), a, x * v.width, y * v.height, 0))
+        pump()
+    }
+
+    /** Two fingers side by side at the centre of [target], a tenth of its width apart, moved to [factor] times that. */
+    fun pinch(target: String, factor: Float) {
+        val v = find(target)
+        val ids = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun send(action: Int, n: Int, gap: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, n, ids,
+            Array(n) { i -> MotionEvent.PointerCoords().apply { x = v.width / 2f + (i - 0.5f) * gap; y = v.height / 2f } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        val gap = v.width / 10f; val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        send(MotionEvent.ACTION_DOWN, 1, gap); send(MotionEvent.ACTION_POINTER_DOWN or second, 2, gap)
+        send(MotionEvent.ACTION_MOVE, 2, gap * factor)
+        send(MotionEvent.ACTION_POINTER_UP or second, 2, gap * factor); send(MotionEvent.ACTION_UP, 1, gap * factor)
         pump()
     }
 

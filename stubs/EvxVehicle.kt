@@ -74,6 +74,7 @@ object EvxVehicle {
         setUpgradeMode(false); setWaitingForAt(false)
         (devices as MutableStateFlow).value = emptyList()
         (packets as MutableSharedFlow).resetReplayCache(); (log as MutableSharedFlow).resetReplayCache()
+        lastV4K = null
     }
 
     private class World(val app: Application) {
@@ -100,6 +101,7 @@ object EvxVehicle {
 
         /** One advertisement of each vehicle that is in range and not linked, to every running scan. */
         private fun advertise() {
+            if (RuntimeEnvironment.getApplication() !== app) return   // posted before the next test's app came up
             val scanner = adapter().bluetoothLeScanner ?: return
             for (v in vehicles) if (v.inRange && v.link?.up != true) {
                 val result = ScanResult(adapter().getRemoteDevice(v.address), v.advert(), v.rssi, SystemClock.elapsedRealtimeNanos())
@@ -219,7 +221,7 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
             c.startsWith("\$RMP,") -> ramp = args[0].toDouble()
             c.startsWith("\$VMAX,") -> vmax = args[0].toInt()
             c.startsWith("\$VSPD,") -> vspd = args[0].toInt()
-            c.startsWith("SETD8.") -> d8 = c.substring(6).removeSuffix("#").toInt()
+            c.startsWith("SETD8.") -> { d8 = c.substring(6).removeSuffix("#").toInt(); dOn = true }
             c.startsWith("\$EXAM,GET") -> send("\$EXAM,$exam\r\n")
             c.startsWith("\$EXAM,SET,") -> { exam = args[1].toInt(); send("\$EXAMOK,$exam\r\n") }
             c == "PAIRING_START" -> Unit    // the remote pairs over its own radio; nothing comes back over BLE
@@ -244,6 +246,7 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
 
     /** The frames the page [Link.tab] subscribed to, every [Link.n]th tick of 100 ms. */
     private fun Link.stream() {
+        if (tab == 4) follow()
         when (tab) {
             0, 5 -> if (n % 2 == 0) send(dFrame())
             1 -> if (n % 2 == 0) send(jFrame())
@@ -269,12 +272,65 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
     private fun Link.jFrame() = frame("J", joyCfg.getValue("ylcenter"), joyCfg.getValue("sccenter"), fp, rp, 1, 0,
         x(speed, 10), ctrl, rpmL(), rpmR(), zf, 1, 0, 0, fp * 33, rp * 33)
 
-    private fun fFrame() = frame("F", 0, 0, 0, 0, 2400, 0, x(speed, 10), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-        1, rpmL(), rpmR(), x(yaw, 10), d8, 0, x(yawRate, 10), x(yaw, 10), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+    // Follow (tab 4): someone carries the remote round the car; with a D point set the vehicle turns in place after it
+    @Volatile var dOn = false                       // SETD8 set a D point: 2.5 m towards k·45° (k = d8)
+    private var walk = 0; private var walk0 = 0.0   // 100 ms steps on tab 4; the heading when the remote left V1
+    private var cal = 0; private var fRate = 0.0    // anchor calibration samples this power-on; follow turn in °/s
+    private val anchors = listOf(0.0 to 0.43, -0.3 to 0.0, 0.0 to -0.43, 0.3 to 0.0) // V1 front, V3 left, MB rear, C4 right
+    private fun docked() = walk % 330 < 50
+    private fun wrap(a: Double) = ((a + 180) % 360 + 360) % 360 - 180
+    private fun bearing(p: Pair<Double, Double>) = Math.toDegrees(Math.atan2(p.first, p.second))
+    private fun cell(deg: Double) = Math.round(wrap(deg) / 10).toInt()   // 36 sectors of 10°
 
-    private fun lFrame() = frame("L", 24, 31, 27, 1, 1, 1, 20, 20, 20, 1, 20, 29, 1, x(yawRate, 10))
+    /** The remote in car-frame metres (right, forward): 5 s on V1, 3 s out to 2.5 m, 22 s once round the car, 3 s back. */
+    private fun remote(): Pair<Double, Double> {
+        val s = walk % 330 - 50
+        if (s < 0) return 0.0 to 0.5
+        val r = if (s < 30) 0.5 + s / 15.0 else if (s < 250) 2.5 + 0.5 * Math.sin((s - 30) * Math.PI / 55) else 2.5 - (s - 250) / 15.0
+        val a = Math.toRadians(if (s < 250) walk0 + maxOf(0, s - 30) * 360 / 220.0 - yaw else wrap(walk0 - yaw) * (280 - s) / 30)
+        return r * Math.sin(a) to r * Math.cos(a)
+    }
 
-    private fun v4kFrame() = frame("V4K", 21, 25, 23, 20, 24, 22, 19, 18, 20, 12, 8, 10, 9, 1)
+    /** One step: the remote moves on, the anchors calibrate while it rests on V1, the vehicle turns to keep it at D. */
+    private fun follow() {
+        walk++
+        if (docked()) { walk0 = yaw; if (cal < 20) cal++ }
+        val e = wrap(bearing(remote()) - d8 * 45.0)
+        fRate = if (dOn && !docked() && abs(e) > 20) sign(e) * 30 else 0.0
+        yaw = (yaw + fRate * 0.1 + 360) % 360
+    }
+
+    private fun fFrame(): String {
+        val c = remote(); val a = d8 * Math.PI / 4; val on = dOn && !docked()
+        val d = if (dOn) 2.5 * Math.sin(a) to 2.5 * Math.cos(a) else 0.0 to 0.0
+        val e = wrap(bearing(c) - d8 * 45.0); val w = rpm(fRate / 20)
+        return frame("F", x(c.first, 1000), x(c.second, 1000), x(d.first, 1000), x(d.second, 1000),
+            x(Math.hypot(c.first - d.first, c.second - d.second), 1000), x(e, 100), x(speed, 10), if (fRate > 0) 4 else if (fRate < 0) 3 else 0,
+            if (dOn) 1 else 0, cell(bearing(c)), 36, 0, 0, if (dOn) cell(d8 * 45.0) else -99, 0, 0, 0, if (on) 2 else 0, 0, 0, 0,
+            if (on) 6 else if (dOn) 5 else 1, rpmL() + w, rpmR() - w, x(yaw, 10), d8, x(e, 1), x(wrap(walk0 - yaw), 10), x(yaw, 10),
+            x(c.first - d.first, 1000), x(c.second - d.second, 1000), if (dOn) 1 else 0, if (on) x((yaw + e + 360) % 360, 10) else 32767,
+            d8 * 450, 0, 0, 0, -99, -99, -99, 0)
+    }
+
+    /** The legacy layout, which carries the signal powers: the car's body shades the anchors on its far side. */
+    private fun lFrame(): String {
+        val c = remote()
+        val d = anchors.map { (ax, ay) -> Math.hypot(c.first - ax, c.second - ay) }
+        val fp = anchors.indices.map { -(620 + x(d[it] * 60, 1) + if (anchors[it].first * c.first + anchors[it].second * c.second < 0) 90 else 0) }
+        fun hz(i: Int) = 19 + (walk / 7 + i) % 3
+        return frame("L", x(d[2], 10), x(d[0], 10), x(d[1], 10), 1, 1, 1, hz(0), hz(2), hz(1), if (docked()) 1 else 0,
+            fp[0] + 25, fp[1] + 25, fp[2] + 25, fp[0], fp[1], fp[2], hz(3), x(d[3], 10), 1, x(yawRate + fRate, 10), fp[3] + 25, fp[3])
+    }
+
+    /** Anchor calibration with C4 held on V1: distances (dm) carry both anchors' biases (mm), learnt over 20 samples. */
+    private fun v4kFrame(): String {
+        val bias = listOf(8, 10, 9, 12)                 // V1, V3, MB, C4
+        fun m(i: Int, j: Int, at: Int = i, b: Int = 1) = x(Math.hypot(anchors[at].first - anchors[j].first,
+            anchors[at].second - anchors[j].second) + b * (bias[i] + bias[j]) / 1000.0, 10)
+        val est = bias.map { it * cal / 20 }
+        return frame("V4K", m(0, 1), m(0, 2), m(1, 2), m(0, 1, b = 0), m(0, 2, b = 0), m(1, 2, b = 0),
+            m(3, 0, at = 0), m(3, 1, at = 0), m(3, 2, at = 0), est[3], est[0], est[1], est[2], if (cal >= 20) 1 else 0)
+    }
 
     /** The joystick calibration; pushed on CONNECTED with the battery settings after it (':' keeps them out of JOY's fields). */
     private fun joyFrame(battSegment: Boolean) = "JOY:" + joyCfg.entries.joinToString(",") { "${it.key}=${it.value}" } +

@@ -31,6 +31,10 @@ class StartRunner {
                     "hold" -> AppHost.tap(arg, long = true)
                     "wait" -> AppHost.pump(arg.toLong())
                     "back" -> AppHost.back()
+                    // touch=<id>:<x>:<y>[:<x1>:<y1>] presses at fractions of the view's size, slides, lifts
+                    "touch" -> arg.split(':').let { a -> val p = a.drop(1).map { it.toFloat() }; AppHost.touch(a[0], p[0], p[1], p.getOrElse(2) { p[0] }, p.getOrElse(3) { p[1] }) }
+                    // pinch=<id>:<factor> spreads two fingers to factor times their distance
+                    "pinch" -> arg.split(':').let { AppHost.pinch(it[0], it[1].toFloat()) }
                     else -> error("unknown step '$step'")
                 }
                 AppHost.pump(300)

@@ -427,6 +427,7 @@ class FollowFragment : Fragment() {
         // Rotation is applied only together with a C point, so an F packet without cx/cy leaves
         // the car angle unchanged.
         rotation?.let { r -> it.carRotation = r }
+        f.yaw?.let { y -> it.carYaw = y }
       }
     }
     // D 点同步
