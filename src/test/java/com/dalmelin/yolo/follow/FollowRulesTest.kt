@@ -81,7 +81,7 @@ class FollowRulesTest {
         assertTrue(ShadowToast.showedToast("蓝牙未连接") && ShadowDialog.getLatestDialog() == null)
         twoTaps()
         assertEquals("请先将遥控器触碰定位器V1", ShadowToast.getTextOfLatestToast())
-        feed(l(9 to 1)); twoTaps()
+        feed("\$D," + List(35) { if (it == 26) 1 else 0 }.joinToString(",") + "#\r\n"); twoTaps()   // PA7 1 in a D packet
         assertEquals("请先让遥控器离开定位器V1", ShadowToast.getTextOfLatestToast())
         feed(l(9 to 0)); twoTaps()
         assertEquals("等待遥控器C点数据，无法设置D点", ShadowToast.getTextOfLatestToast())
