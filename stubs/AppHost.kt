@@ -136,4 +136,17 @@ object AppHost {
             }
         }
     }
+
+    /** Drags the seek bar [target] from its thumb to step [step] of its track and lets go, as a finger does. */
+    fun slide(target: String, step: Int) {
+        val s = find(target) as android.widget.SeekBar
+        val track = s.width - s.paddingLeft - s.paddingRight
+        fun x(p: Int) = s.paddingLeft + track * p / s.max.toFloat()
+        fun touch(action: Int, p: Int) = s.dispatchTouchEvent(
+            android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x(p), s.height / 2f, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, s.progress)
+        touch(android.view.MotionEvent.ACTION_MOVE, step)
+        touch(android.view.MotionEvent.ACTION_UP, step)
+        pump()
+    }
 }

@@ -59,7 +59,8 @@ object BackCamera {
         sc.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f)
         sc.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(0.6f, 8f))
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", ch)
+        // a restart within one run finds the phone's camera already there
+        (app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).let { if ("0" !in it.cameraIdList) shadowOf(it).addCamera("0", ch) }
         // CameraX keeps one provider per process; the sandbox outlives an app run, so start it afresh
         runCatching { ProcessCameraProvider.shutdown().get(5, TimeUnit.SECONDS) }
         ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())

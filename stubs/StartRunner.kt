@@ -29,6 +29,7 @@ class StartRunner {
                     in tabs -> AppHost.tap("tab${tabs.indexOf(verb)}")
                     "tap" -> AppHost.tap(arg)
                     "hold" -> AppHost.tap(arg, long = true)
+                    "slide" -> arg.split(':').let { (id, step) -> AppHost.slide(id, step.toInt()) } // slide=<seek bar>:<step>
                     "wait" -> AppHost.pump(arg.toLong())
                     "back" -> AppHost.back()
                     else -> error("unknown step '$step'")

@@ -67,6 +67,12 @@ class JoystickView @JvmOverloads constructor(
         setMeasuredDimension(sizePx.toInt(), sizePx.toInt())
     }
 
+    /** 底座大小可能在设置页改过：重新显示时按新值重新测量。 */
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
+        super.onVisibilityChanged(changedView, visibility)
+        if (visibility == VISIBLE) requestLayout()
+    }
+
     @Suppress("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Returning false leaves ACTION_DOWN unconsumed, so the rest of the gesture never arrives
