@@ -3,6 +3,7 @@
 // shows. No app logic lives here.
 package com.dalmelin.yolo.stubs
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.Dialog
 import android.content.ContextWrapper
@@ -12,7 +13,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -39,6 +42,8 @@ object AppHost {
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {
         stack.clear()
+        // Animations off (the developer setting): a running animation would move Robolectric's clock on by itself
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.java).invoke(null, 0f)
         EvxVehicle.install()
         BackCamera.install()
         allowPermissions = true
@@ -74,8 +79,8 @@ object AppHost {
         if (stack.isEmpty()) return
         while (stack.size > 1 && top.isFinishing) { stack.removeLast().pause().stop().destroy(); stack.last().resume() }
         val next = shadowOf(top).nextStartedActivity ?: return
-        if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return answerPermissions(next)
-        when (next.action) { // the system's screens: the user allows installs from the app, confirms the install, picks [picked]
+        when (next.action) { // the system's screens: permissions, installs from the app allowed, install confirmed, [picked]
+            PackageManager.ACTION_REQUEST_PERMISSIONS -> return answerPermissions(next)
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> return shadowOf(top.packageManager).setCanRequestPackageInstalls(true)
             InstallerHost.CONFIRM -> return InstallerHost.confirm()
             Intent.ACTION_OPEN_DOCUMENT -> return shadowOf(top).receiveResult(next, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
@@ -100,6 +105,27 @@ object AppHost {
     fun back() {
         dialog()?.let { it.dismiss(); pump(); return }
         (top as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        pump()
+    }
+
+    /** One finger on [target] at (x0, y0), slid to (x1, y1) and lifted; points are fractions of the view's size. */
+    fun touch(target: String, x0: Float, y0: Float, x1: Float = x0, y1: Float = y0) {
+        val v = find(target)
+        for ((a, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, x0, y0), Triple(MotionEvent.ACTION_MOVE, x1, y1), Triple(MotionEvent.ACTION_UP, x1, y1)))
+            v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), a, x * v.width, y * v.height, 0))
+        pump()
+    }
+
+    /** Two fingers side by side at the centre of [target], a tenth of its width apart, moved to [factor] times that. */
+    fun pinch(target: String, factor: Float) {
+        val v = find(target)
+        val ids = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun send(action: Int, n: Int, gap: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, n, ids,
+            Array(n) { i -> MotionEvent.PointerCoords().apply { x = v.width / 2f + (i - 0.5f) * gap; y = v.height / 2f } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        val gap = v.width / 10f; val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        send(MotionEvent.ACTION_DOWN, 1, gap); send(MotionEvent.ACTION_POINTER_DOWN or second, 2, gap)
+        send(MotionEvent.ACTION_MOVE, 2, gap * factor)
+        send(MotionEvent.ACTION_POINTER_UP or second, 2, gap * factor); send(MotionEvent.ACTION_UP, 1, gap * factor)
         pump()
     }
 
@@ -133,6 +159,19 @@ object AppHost {
         pump()
     }
 
+    /** Presses [target] at its centre, moves by (dx, dy) half-widths, holds for [ms] and lets go. */
+    fun drag(target: String, dx: Float, dy: Float, ms: Long) {
+        val v = find(target)
+        val c = v.width / 2f
+        fun touch(action: Int, x: Float, y: Float) =
+            v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, c, c)
+        touch(MotionEvent.ACTION_MOVE, c + dx * c, c + dy * c)
+        pump(ms)
+        touch(MotionEvent.ACTION_UP, c, c)
+        pump()
+    }
+
     private fun views(v: View): Sequence<View> = sequence {
         yield(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
@@ -159,5 +198,18 @@ object AppHost {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, it)
             }
         }
+    }
+
+    /** Drags the seek bar [target] from its thumb to step [step] of its track and lets go, as a finger does. */
+    fun slide(target: String, step: Int) {
+        val s = find(target) as android.widget.SeekBar
+        val track = s.width - s.paddingLeft - s.paddingRight
+        fun x(p: Int) = s.paddingLeft + track * p / s.max.toFloat()
+        fun touch(action: Int, p: Int) = s.dispatchTouchEvent(
+            android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x(p), s.height / 2f, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, s.progress)
+        touch(android.view.MotionEvent.ACTION_MOVE, step)
+        touch(android.view.MotionEvent.ACTION_UP, step)
+        pump()
     }
 }

@@ -16,7 +16,8 @@ class StartRunner {
     private val tabs = listOf("home", "control", "camera", "tutorial", "follow", "settings")
 
     /**
-     * Steps: a tab name; tap=<id or text>; hold=<id or text> (long press); wait=<ms>; back.
+     * Steps: a tab name; tap=<id or text>; hold=<id or text> (long press); wait=<ms>; back;
+     * drag=<id or text>:<dx>:<dy>:<ms> (press, move by dx/dy half-widths, hold, let go).
      */
     @Test
     fun start() {
@@ -29,11 +30,17 @@ class StartRunner {
                     in tabs -> AppHost.tap("tab${tabs.indexOf(verb)}")
                     "tap" -> AppHost.tap(arg)
                     "hold" -> AppHost.tap(arg, long = true)
+                    "slide" -> arg.split(':').let { (id, step) -> AppHost.slide(id, step.toInt()) } // slide=<seek bar>:<step>
                     "wait" -> AppHost.pump(arg.toLong())
                     "back" -> AppHost.back()
+                    "drag" -> arg.split(':').let { AppHost.drag(it[0], it[1].toFloat(), it[2].toFloat(), it[3].toLong()) }
+                    // touch=<id>:<x>:<y>[:<x1>:<y1>] presses at fractions of the view's size, slides, lifts
+                    "touch" -> arg.split(':').let { a -> val p = a.drop(1).map { it.toFloat() }; AppHost.touch(a[0], p[0], p[1], p.getOrElse(2) { p[0] }, p.getOrElse(3) { p[1] }) }
+                    // pinch=<id>:<factor> spreads two fingers to factor times their distance
+                    "pinch" -> arg.split(':').let { AppHost.pinch(it[0], it[1].toFloat()) }
                     else -> error("unknown step '$step'")
                 }
-                AppHost.pump(300)
+                if (verb != "drag") AppHost.pump(300)
                 AppHost.record("%02d-%s".format(i + 1, step.replace(Regex("[^\\w.-]+"), "_")))
             }
     }
