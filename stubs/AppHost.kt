@@ -53,6 +53,8 @@ object AppHost {
         val c = Robolectric.buildActivity(EvxControlActivity::class.java).setup()
         stack.addLast(c)
         pump()
+        waitFor("the start's app-update check") { "app/version.json" in UpdateServer.answered } // its prompt, if any, shows at once
+        pump(200)
         return c.get()
     }
 

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 object UpdateServer {
@@ -16,10 +17,14 @@ object UpdateServer {
     /** Flips the last byte of each firmware image sent, as a broken transfer would. */
     @Volatile var corrupt = false
 
+    /** The paths answered since the last [start]. */
+    val answered: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     private var server: HttpServer? = null
 
     /** Starts the server once and returns its base URL. */
     @Synchronized fun start(): String {
+        answered.clear()
         val s = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
             it.createContext("/") { ex -> ex.use { serve(ex) } }
             it.start()
@@ -45,6 +50,7 @@ object UpdateServer {
         if (body == null) { ex.sendResponseHeaders(404, -1); return }
         ex.sendResponseHeaders(200, body.size.toLong())
         ex.responseBody.write(body)
+        answered += path
     }
 
     private fun last(dir: String, ext: String): File? =

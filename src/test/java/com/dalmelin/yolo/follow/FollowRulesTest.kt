@@ -78,7 +78,7 @@ class FollowRulesTest {
     fun dPointNeedsTheRemoteTouchAndFollowsTheVehicle() {
         open()
         AppHost.tap("btnDDef")
-        assertTrue(ShadowToast.showedToast("蓝牙未连接") && ShadowDialog.getLatestDialog() == null)
+        assertTrue(ShadowToast.showedToast("蓝牙未连接") && ShadowDialog.getLatestDialog()?.isShowing != true)
         twoTaps()
         assertEquals("请先将遥控器触碰定位器V1", ShadowToast.getTextOfLatestToast())
         feed("\$D," + List(35) { if (it == 26) 1 else 0 }.joinToString(",") + "#\r\n"); twoTaps()   // PA7 1 in a D packet
