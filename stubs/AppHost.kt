@@ -8,6 +8,8 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -84,6 +86,19 @@ object AppHost {
         var v: View = find(target)
         while (!v.isClickable && !v.isLongClickable && v.parent is View) v = v.parent as View
         if (long) v.performLongClick() else v.performClick()
+        pump()
+    }
+
+    /** Presses [target] at its centre, moves by (dx, dy) half-widths, holds for [ms] and lets go. */
+    fun drag(target: String, dx: Float, dy: Float, ms: Long) {
+        val v = find(target)
+        val c = v.width / 2f
+        fun touch(action: Int, x: Float, y: Float) =
+            v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, c, c)
+        touch(MotionEvent.ACTION_MOVE, c + dx * c, c + dy * c)
+        pump(ms)
+        touch(MotionEvent.ACTION_UP, c, c)
         pump()
     }
 

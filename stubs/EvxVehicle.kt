@@ -86,6 +86,7 @@ object EvxVehicle {
         private val main = Handler(Looper.getMainLooper())
 
         init {
+            vehicles[1].apply { exam = 1; magcal = 0 }  // its driver passed the exam; its compass was never calibrated
             vehicles.forEach { v ->
                 val device = adapter().getRemoteDevice(v.address)
                 shadowOf(device).setName(v.name)
@@ -133,6 +134,14 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
     private var turn = 0.0; private var yaw = 90.0; private var yawRate = 0.0
     private var cur = 0.4; private var temp = 31.0; private var batl = 52.4
 
+    // Control tab: the remote's stick as the vehicle reads it (YL, SC), the brake mode, the compass calibration
+    @Volatile var stick = intArrayOf(1650, 1650)
+    var brake = 0
+    @Volatile var magcal = 1; @Volatile var magfail = 0
+    /** How a compass calibration (the car pushed round once by hand, 3 s here) ends: 1 done, 4 magnets near, 6 poor. */
+    @Volatile var magResult = 1
+    private var magEvt = 0; private var magCode = 0; private var magAt = 0L
+
     internal var link: Link? = null
     private fun now() = System.nanoTime() / 1_000_000
 
@@ -155,6 +164,13 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
         else if (l != null && !l.up && inRange && now() >= l.retryAt) l.connect()
         physics(l?.takeIf { it.up && it.phone })
         if (l?.up == true) l.tick()
+        if (magAt in 1..now()) magDone()
+    }
+
+    /** The calibration ends: J's result byte counts one more event with its code; a good one is stored. */
+    private fun magDone() {
+        magAt = 0; magEvt = (magEvt + 1) % 16; magCode = magResult
+        if (magResult == 1) { magcal = 1; magfail = 0 } else if (magResult == 6) magfail = 1
     }
 
     private fun physics(l: Link?) {
@@ -216,6 +232,9 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
                 c.removeSuffix("#").split('.').drop(1).forEach { joyCfg[it.substringBefore(':').lowercase()] = it.substringAfter(':').toInt() }
                 send(joyFrame(battSegment = false))
             }
+            c == "REQUEST_CALIBRATION_DATA" -> send(joyFrame(battSegment = false))
+            c.startsWith("\$BK,") -> brake = args[0].toInt()
+            c == "MAGCAL2#" -> magAt = now() + 3000
             c.startsWith("\$RMP,") -> ramp = args[0].toDouble()
             c.startsWith("\$VMAX,") -> vmax = args[0].toInt()
             c.startsWith("\$VSPD,") -> vspd = args[0].toInt()
@@ -266,8 +285,8 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
         rpmL(), rpmR(), x(speed, 10), maxa, ctrl, 24, 31, 27, dir(), 0, 1, 1, 1, 80, 85, 1, 20, 20, 20,
         zf, 150, 150, x(yaw, 10), x(yawRate, 10))
 
-    private fun Link.jFrame() = frame("J", joyCfg.getValue("ylcenter"), joyCfg.getValue("sccenter"), fp, rp, 1, 0,
-        x(speed, 10), ctrl, rpmL(), rpmR(), zf, 1, 0, 0, fp * 33, rp * 33)
+    private fun Link.jFrame() = frame("J", stick[0], stick[1], fp, rp, 1, 0,
+        x(speed, 10), ctrl, rpmL(), rpmR(), zf, magcal, magfail, magEvt shl 4 or magCode, fp * 33, rp * 33)
 
     private fun fFrame() = frame("F", 0, 0, 0, 0, 2400, 0, x(speed, 10), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         1, rpmL(), rpmR(), x(yaw, 10), d8, 0, x(yawRate, 10), x(yaw, 10), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)

@@ -16,7 +16,8 @@ class StartRunner {
     private val tabs = listOf("home", "control", "camera", "tutorial", "follow", "settings")
 
     /**
-     * Steps: a tab name; tap=<id or text>; hold=<id or text> (long press); wait=<ms>; back.
+     * Steps: a tab name; tap=<id or text>; hold=<id or text> (long press); wait=<ms>; back;
+     * drag=<id or text>:<dx>:<dy>:<ms> (press, move by dx/dy half-widths, hold, let go).
      */
     @Test
     fun start() {
@@ -31,6 +32,7 @@ class StartRunner {
                     "hold" -> AppHost.tap(arg, long = true)
                     "wait" -> AppHost.pump(arg.toLong())
                     "back" -> AppHost.back()
+                    "drag" -> arg.split(':').let { AppHost.drag(it[0], it[1].toFloat(), it[2].toFloat(), it[3].toLong()) }
                     else -> error("unknown step '$step'")
                 }
                 AppHost.pump(300)

@@ -135,7 +135,7 @@ class EvxControlActivity : AppCompatActivity() {
                 t.factory != null -> tx.add(t.container.id, t.factory.invoke(), "tab$i")
             }
         }
-        tx.commit()
+        tx.commitNow()   // 页面先建好，订阅后设备回传的设置才有人接收
         ble.commander.sendPageSubscription(index)
     }
 

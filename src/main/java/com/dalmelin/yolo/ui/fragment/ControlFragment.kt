@@ -494,30 +494,8 @@ class ControlFragment : Fragment() {
         loading.setView(ProgressBar(requireContext()).apply { layoutParams = LinearLayout.LayoutParams(-2, -2); val p = (20 * resources.displayMetrics.density).toInt(); setPadding(p, p, p, p) })
         loading.show()
         magcalJob?.cancel()
-        magcalJob = lifecycleScope.launch {
-            // 等待设备上报校准结果（事件计数或校准状态变化），超时则提示继续转圈
-            while (isActive) {
-                delay(200)
-                // evtBase, mc0 and mf0 are snapshots taken before the command. A result counts
-                // only when the event counter or a status field moves away from them. A null
-                // counter never counts as a change.
-                val evtChanged = mbMagEvt != null && mbMagEvt != evtBase
-                val stateChanged = mbMagcal != mc0 || mbMagfail != mf0
-                // The loop polls every 200 ms and gives up after 45 s. The "still calibrating"
-                // branch is reached only on timeout with nothing changed.
-                val timedOut = System.nanoTime() - startedAt >= 45_000_000_000L
-                if (!evtChanged && !stateChanged && !timedOut) continue
-                loading.dismiss()
-                when {
-                    !evtChanged && !stateChanged -> magcalResultDialog("校准中", "仍在校准中，继续沿一个方向转第二圈（提速先加大5%）到提示后再停手", "好", false)
-                    // Either a result code of 1 or a calibrated flag counts as success. Any other
-                    // change is treated as failure and offers a retry.
-                    mbMagRes == 1 || mbMagcal == 1 -> magcalResultDialog("成功", "磁力计校准完成，偏航数据已精细化，路线保持精度已恢复。", "好", false)
-                    else -> magcalResultDialog("失败", "上次未完成，请以车尾为轴原地转满整圈（别前后直推）→ 提示后停手→ 再点重新校准", "重新校准", true)
-                }
-                break
-            }
-        }
+        // 等待设备上报校准结果（事件结局码、校准/失败标志变化），超时则提示检查连接
+        magcalJob = lifecycleScope.launch { watchMagcal(mc0, this@ControlFragment, loading, evtBase, mf0, startedAt) }
     }
 
     internal fun magcalResultDialog(title: String, content: String, confirm: String, retry: Boolean) {
