@@ -30,6 +30,8 @@ class StartRunner {
                     in tabs -> AppHost.tap("tab${tabs.indexOf(verb)}")
                     "tap" -> AppHost.tap(arg)
                     "hold" -> AppHost.tap(arg, long = true)
+                    // remote=<yl>:<sc> the user holds the remote's stick there (its raw readings, 0..3300, centre 1650)
+                    "remote" -> arg.split(':').let { s -> EvxVehicle.vehicles.forEach { it.stick = intArrayOf(s[0].toInt(), s[1].toInt()) } }
                     "wait" -> AppHost.pump(arg.toLong())
                     "back" -> AppHost.back()
                     "drag" -> arg.split(':').let { AppHost.drag(it[0], it[1].toFloat(), it[2].toFloat(), it[3].toLong()) }
