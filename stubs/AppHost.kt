@@ -5,6 +5,8 @@ package com.dalmelin.yolo.stubs
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -12,6 +14,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import com.dalmelin.yolo.ui.activity.EvxControlActivity
 import java.io.File
@@ -30,6 +33,8 @@ object AppHost {
     fun launch(): EvxControlActivity {
         stack.clear()
         EvxVehicle.install()
+        BackCamera.install()
+        allowPermissions = true
         val c = Robolectric.buildActivity(EvxControlActivity::class.java).setup()
         stack.addLast(c)
         pump()
@@ -44,6 +49,7 @@ object AppHost {
             Thread.sleep(10)
             t += 10
             followActivities()
+            if (stack.isNotEmpty()) BackCamera.tick(top)
         } while (t < ms)
     }
 
@@ -58,9 +64,22 @@ object AppHost {
         if (stack.isEmpty()) return
         while (stack.size > 1 && top.isFinishing) stack.removeLast().pause().stop().destroy()
         val next = shadowOf(top).nextStartedActivity ?: return
+        if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return answerPermissions(next)
         val cls = Class.forName(next.component?.className ?: return).asSubclass(Activity::class.java)
         stack.last().pause()
         stack.addLast(Robolectric.buildActivity(cls, next).setup())
+    }
+
+    /** The user's answer in the system's permission dialog. */
+    var allowPermissions = true
+
+    private fun answerPermissions(req: Intent) {
+        val names = req.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: return
+        if (allowPermissions) shadowOf(top.application).grantPermissions(*names)
+        val res = IntArray(names.size) { if (allowPermissions) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(top).receiveResult(req, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, res))
     }
 
     fun back() {
@@ -84,6 +103,13 @@ object AppHost {
 
     fun tap(target: String, long: Boolean = false) {
         var v: View = find(target)
+        // a row of a list (a dialog's choices): the list takes the touch as an item click
+        var row = v
+        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
+        (row.parent as? AdapterView<*>)?.takeIf { !long }?.let { l ->
+            val pos = l.getPositionForView(row)
+            l.performItemClick(row, pos, l.getItemIdAtPosition(pos)); pump(); return
+        }
         while (!v.isClickable && !v.isLongClickable && v.parent is View) v = v.parent as View
         if (long) v.performLongClick() else v.performClick()
         pump()
