@@ -101,6 +101,7 @@ object EvxVehicle {
 
         /** One advertisement of each vehicle that is in range and not linked, to every running scan. */
         private fun advertise() {
+            if (RuntimeEnvironment.getApplication() !== app) return // posted before the next test's app took over
             val scanner = adapter().bluetoothLeScanner ?: return
             for (v in vehicles) if (v.inRange && v.link?.up != true) {
                 val result = ScanResult(adapter().getRemoteDevice(v.address), v.advert(), v.rssi, SystemClock.elapsedRealtimeNanos())

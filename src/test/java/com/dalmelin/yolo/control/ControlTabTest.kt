@@ -1,8 +1,6 @@
 package com.dalmelin.yolo.control
 
 import android.widget.SeekBar
-import androidx.appcompat.app.AlertDialog
-import com.dalmelin.yolo.pair
 import com.dalmelin.yolo.stubs.AppHost
 import com.dalmelin.yolo.stubs.EvxVehicle
 import com.dalmelin.yolo.stubs.Vehicle
@@ -13,17 +11,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The control tab's jobs, run from the app's start against the vehicle stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ControlTabTest {
-    /** The first vehicle as [setup] leaves it, paired, with the control tab open. */
+    /** The first vehicle as [setup] leaves it, paired as in [pair], with the control tab open. */
     private fun control(setup: Vehicle.() -> Unit = {}): Vehicle {
         AppHost.launch()
-        EvxVehicle.vehicles[0].setup()
-        return pair().also { AppHost.tap("tab1") }
+        val v = EvxVehicle.vehicles[0].apply(setup)
+        AppHost.tap("btnConnect")
+        AppHost.waitFor("vehicles") { "贵州钢铁侠1" in AppHost.texts() }
+        AppHost.tap("贵州钢铁侠1")
+        AppHost.waitFor("telemetry") { text("battVehicleVoltage") == "车辆 52.4V" }
+        AppHost.tap("tab1")
+        AppHost.waitFor("the tab's J") { "电压  前 --V ｜ 后 --V" !in AppHost.texts() }
+        return v
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -85,7 +88,7 @@ class ControlTabTest {
     fun brakeModeIsSent() {
         val v = control()
         AppHost.tap("btnBrake")
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        AppHost.tap("电流制动")
         AppHost.waitFor("\$BK") { v.brake == 1 }
         assertEquals("已切换: 电流制动", toast())
     }
