@@ -43,7 +43,7 @@ class StartRunner {
                     else -> error("unknown step '$step'")
                 }
                 if (verb != "drag") AppHost.pump(300)
-                AppHost.record("%02d-%s".format(i + 1, step.replace(Regex("[^\\w.-]+"), "_")))
+                AppHost.record("%02d-%s".format(i + 1, step.replace(Regex("[^\\p{L}\\p{N}.-]+"), "_")))
             }
     }
 }
