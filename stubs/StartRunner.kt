@@ -38,10 +38,12 @@ class StartRunner {
                     "touch" -> arg.split(':').let { a -> val p = a.drop(1).map { it.toFloat() }; AppHost.touch(a[0], p[0], p[1], p.getOrElse(2) { p[0] }, p.getOrElse(3) { p[1] }) }
                     // pinch=<id>:<factor> spreads two fingers to factor times their distance
                     "pinch" -> arg.split(':').let { AppHost.pinch(it[0], it[1].toFloat()) }
+                    // remote=<yl>:<sc> the user holds the remote's stick there (its raw readings, 0..3300, centre 1650)
+                    "remote" -> arg.split(':').let { s -> EvxVehicle.vehicles.forEach { it.stick = intArrayOf(s[0].toInt(), s[1].toInt()) } }
                     else -> error("unknown step '$step'")
                 }
                 if (verb != "drag") AppHost.pump(300)
-                AppHost.record("%02d-%s".format(i + 1, step.replace(Regex("[^\\w.-]+"), "_")))
+                AppHost.record("%02d-%s".format(i + 1, step.replace(Regex("[^\\p{L}\\p{N}.-]+"), "_")))
             }
     }
 }
