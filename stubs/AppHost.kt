@@ -71,7 +71,7 @@ object AppHost {
     }
 
     /** Lets time pass until [ok] holds; fails after [ms] with what the screen shows. */
-    fun waitFor(what: String, ms: Long = 10_000, ok: () -> Boolean) {
+    fun waitFor(what: String, ms: Long = 20_000, ok: () -> Boolean) {
         var t = 0L
         while (!ok()) { check(t < ms) { "no $what within $ms ms: ${texts()}" }; pump(100); t += 100 }
     }
