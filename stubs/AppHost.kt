@@ -41,7 +41,8 @@ object AppHost {
 
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {
-        stack.clear()
+        // The app's previous process ends: its activities go, and with them what they were collecting
+        while (stack.isNotEmpty()) runCatching { stack.removeLast().close() }
         // Animations off (the developer setting): a running animation would move Robolectric's clock on by itself
         ValueAnimator::class.java.getMethod("setDurationScale", Float::class.java).invoke(null, 0f)
         EvxVehicle.install()
