@@ -30,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 
 object AppHost {
     private val stack = ArrayDeque<ActivityController<out Activity>>()
@@ -38,6 +40,19 @@ object AppHost {
 
     /** The file the user picks in the system's document picker: by default the update server's firmware image. */
     var picked: File = File(UpdateServer.root, "fw").listFiles { f -> f.extension == "bin" }!!.max().absoluteFile
+
+    /**
+     * A test's rule: its app run ends with the test, as the process would. Robolectric drops what the main looper
+     * still holds when a test ends; a collector whose next value was waiting there would never run again and, still
+     * subscribed, would fill the app's packet flow in the tests that follow.
+     */
+    fun ending(): TestRule = object : ExternalResource() {
+        override fun after() {
+            EvxVehicle.uninstall()
+            while (stack.isNotEmpty()) runCatching { stack.removeLast().close() }
+            pump(50)
+        }
+    }
 
     /** Starts the launcher activity as the system does, on a fresh back stack. */
     fun launch(): EvxControlActivity {

@@ -64,6 +64,12 @@ object EvxVehicle {
         newAppProcess()
     }
 
+    /** The vehicles leave when the test ends: no more frames reach an app that is gone. */
+    fun uninstall() {
+        world?.binder?.shutdownNow()?.also { world?.binder?.awaitTermination(2, TimeUnit.SECONDS) }
+        world = null
+    }
+
     private fun adapter() = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
 
     /** What the BLE singleton holds in memory starts over, as in a new process. */

@@ -8,6 +8,7 @@ import com.dalmelin.yolo.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowToast
 /** The control tab's jobs, run from the app's start against the vehicle stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ControlTabTest {
+    @get:Rule val run = AppHost.ending()
+
     /** The first vehicle as [setup] leaves it, paired as in [pair], with the control tab open. */
     private fun control(setup: Vehicle.() -> Unit = {}): Vehicle {
         AppHost.launch()

@@ -11,6 +11,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 /** The tutorial tab's exams as a user takes them: the manual exam with the phone joystick, and the follow placeholder. */
 @RunWith(RobolectricTestRunner::class)
 class ExamTest {
+    @get:Rule val run = AppHost.ending()
+
     /** Holds the exam joystick fully to (dx, dy) (dy < 0 is forward) for [ms]. */
     private fun hold(dx: Float, dy: Float, ms: Long) = AppHost.drag("examJoystick", dx, dy, ms)
 

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,8 @@ internal fun followYaw() = AppHost.top.findViewById<View>(R.id.contentFollow).fi
 /** The rules the follow tab rests on, fed frames through the app's receive path with no vehicle linked. */
 @RunWith(RobolectricTestRunner::class)
 class FollowRulesTest {
+    @get:Rule val run = AppHost.ending()
+
     private fun open() { AppHost.launch(); AppHost.tap("tab4") }
     private fun feed(frame: String) { runBlocking { EvxBleManager.handleReceivedData(frame.toByteArray()) }; AppHost.pump() }
     private fun frame(tag: String, base: List<Number>, v: Array<out Pair<Int, Number>>) =

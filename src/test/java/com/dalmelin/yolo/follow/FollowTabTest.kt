@@ -8,6 +8,7 @@ import com.dalmelin.yolo.ui.view.FollowSimView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowToast
 /** The follow tab's jobs, from the app's start against the vehicle stand-in and the remote it carries round. */
 @RunWith(RobolectricTestRunner::class)
 class FollowTabTest {
+    @get:Rule val run = AppHost.ending()
+
     private fun sim() = AppHost.find("simView") as FollowSimView
 
     @Test

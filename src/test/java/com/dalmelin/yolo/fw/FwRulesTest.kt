@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 /** FwUpgrader's and FirmwareUpdateChecker's rules. */
 @RunWith(RobolectricTestRunner::class)
 class FwRulesTest {
+    @get:Rule val run = AppHost.ending()
+
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowToast
 /** The online-update jobs from the app's start, against the update server and the vehicle stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class OnlineUpdateTest {
+    @get:Rule val run = AppHost.ending()
+
     private val image = File(UpdateServer.root, "fw/1.3.0_2025-06-18.bin").readBytes()
     private fun shows(s: String) = AppHost.texts().any { s in it }
 

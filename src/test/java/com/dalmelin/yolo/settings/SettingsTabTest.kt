@@ -13,6 +13,7 @@ import com.dalmelin.yolo.ui.activity.FwUpgradeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowToast
 /** The settings tab (tab 5) inside EvxControlActivity, against the vehicle stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
+    @get:Rule val run = AppHost.ending()
+
     private val prefs get() = AppHost.top.getSharedPreferences("evx_settings", 0)
     private fun toasted(t: String) = ShadowToast.showedToast(t)
     private fun shown(id: String) = AppHost.find(id).visibility == View.VISIBLE

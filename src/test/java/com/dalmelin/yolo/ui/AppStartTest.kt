@@ -7,12 +7,15 @@ import com.dalmelin.yolo.stubs.AppHost
 import com.dalmelin.yolo.ui.activity.EvxControlActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @get:Rule val run = AppHost.ending()
+
     private val containers = listOf(R.id.contentHome, R.id.contentControl, R.id.contentCamera,
         R.id.contentTutorial, R.id.contentFollow, R.id.contentSettings)
 

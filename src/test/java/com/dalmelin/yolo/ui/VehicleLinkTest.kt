@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowToast
 /** The vehicle link as a user meets it on the home tab and in the BLE debug console. */
 @RunWith(RobolectricTestRunner::class)
 class VehicleLinkTest {
+    @get:Rule val run = AppHost.ending()
+
     private fun Vehicle.connects() = heard.count { it == "CONNECTED" }
 
     @Test
