@@ -3,6 +3,7 @@ package com.dalmelin.yolo.ble
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.os.Build
@@ -63,15 +64,7 @@ class BleDebugActivity : AppCompatActivity() {
             else toast("缺少蓝牙权限，无法扫描")
         }
 
-    private fun requiredPerms(): Array<String> =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        else
-            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-
-    private fun hasAllPerms(): Boolean = requiredPerms().all {
-        ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
-    }
+    private fun hasAllPerms(): Boolean = hasAllPerms(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -341,4 +334,17 @@ class BleDebugActivity : AppCompatActivity() {
         "d0fflag" to p.d0fflag, "d0kc" to p.d0kc, "d0kf" to p.d0kf,
         "revkd0" to p.revkd0, "revhit" to p.revhit, "zflags" to p.zflags
     )
+
+    /** 蓝牙权限（主界面开机回连也用）。 */
+    companion object {
+        internal fun requiredPerms(): Array<String> =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            else
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+
+        internal fun hasAllPerms(context: Context): Boolean = requiredPerms().all {
+            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+        }
+    }
 }

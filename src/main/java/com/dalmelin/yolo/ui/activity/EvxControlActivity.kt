@@ -1,10 +1,7 @@
 package com.dalmelin.yolo.ui.activity
 
-import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -12,7 +9,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -61,16 +57,6 @@ class EvxControlActivity : AppCompatActivity() {
             if (grants.values.all { it }) ble.maybeAutoConnect(this) else toast("缺少蓝牙权限，无法连接车辆")
         }
 
-    private fun requiredPerms(): Array<String> =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        else
-            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-
-    private fun hasAllPerms(): Boolean = requiredPerms().all {
-        ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.Theme_Application)
         super.onCreate(savedInstanceState)
@@ -105,7 +91,7 @@ class EvxControlActivity : AppCompatActivity() {
         lifecycleScope.launch { observePackets() }
 
         // 开机：权限 → 自动回连上次车辆；检查固件与 App 更新
-        if (hasAllPerms()) ble.maybeAutoConnect(this) else permissionLauncher.launch(requiredPerms())
+        if (BleDebugActivity.hasAllPerms(this)) ble.maybeAutoConnect(this) else permissionLauncher.launch(BleDebugActivity.requiredPerms())
         lifecycleScope.launch {
             FirmwareUpdateChecker.checkOnce(this@EvxControlActivity)
             renderFwBanner()
@@ -141,7 +127,7 @@ class EvxControlActivity : AppCompatActivity() {
 
     // ── 连接卡 ───────────────────────────────────────────────────
     private fun startScan() {
-        if (hasAllPerms()) ble.startScan(this) else permissionLauncher.launch(requiredPerms())
+        if (BleDebugActivity.hasAllPerms(this)) ble.startScan(this) else permissionLauncher.launch(BleDebugActivity.requiredPerms())
     }
 
     internal fun onStateArrived(s: EvxBleManager.EvxBleState) {
