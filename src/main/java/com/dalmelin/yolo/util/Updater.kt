@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
+import com.dalmelin.yolo.ble.fw.FirmwareManifest
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -22,14 +23,11 @@ import org.json.JSONObject
 /**
  * 应用在线更新：取 `<基址>/app/version.json` → 比对 versionCode → 询问 → 下载 APK →
  * PackageInstaller 安装，结果由 [InstallResultReceiver] 处理。
- * 基址与固件清单共用设置：prefs "evx_settings" 的 update_base_url。
+ * 基址与固件清单共用设置（[FirmwareManifest.baseUrl]）。
  *
  * version.json：{"version_code","version_name","changelog","apk"}，apk 可相对 version.json 所在目录。
  */
 object Updater {
-
-    private const val PREFS = "evx_settings"
-    private const val KEY_BASE_URL = "update_base_url"
 
     private class AppInfo(val code: Long, val name: String, val changelog: String, val apkUrl: URL)
 
@@ -59,9 +57,7 @@ object Updater {
     }
 
     private fun fetch(ctx: Context): AppInfo {
-        val base = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getString(KEY_BASE_URL, null)?.trim()?.trimEnd('/')
-        if (base.isNullOrEmpty()) throw IOException("未设置更新地址")
+        val base = FirmwareManifest.baseUrl(ctx) ?: throw IOException("未设置更新地址")
         val url = URL("$base/app/version.json")
         val j = JSONObject(open(url).inputStream.use { it.readBytes() }.decodeToString())
         return AppInfo(j.getLong("version_code"), j.optString("version_name"), j.optString("changelog"), URL(url, j.getString("apk")))

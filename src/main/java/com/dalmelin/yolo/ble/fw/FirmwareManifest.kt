@@ -32,11 +32,13 @@ object FirmwareManifest {
     /** 记下应用 context，供 [fetch] 读取基址设置。 */
     fun init(context: Context) { appContext = context.applicationContext }
 
+    /** 更新服务器基址（设置项），未设为 null；固件清单与应用更新共用。 */
+    internal fun baseUrl(context: Context): String? = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        .getString(KEY_BASE_URL, null)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+
     /** 阻塞取清单；未设基址、网络或格式出错都返回 null（视为暂无在线固件）。 */
     fun fetch(): Info? = runCatching {
-        val base = appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            ?.getString(KEY_BASE_URL, null)?.trim()?.trimEnd('/')
-        if (base.isNullOrEmpty()) return null
+        val base = appContext?.let(::baseUrl) ?: return null
         val url = URL("$base/fw/manifest.json")
         val j = JSONObject(get(url).decodeToString())
         Info(
