@@ -3,6 +3,8 @@
 // screen. Run it with: mvn -q -Pstart test -Dscreens=home,control,...
 package com.dalmelin.yolo.stubs
 
+import android.content.ComponentName
+import android.content.Intent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +19,7 @@ class StartRunner {
 
     /**
      * Steps: a tab name; tap=<id or text>; hold=<id or text> (long press); wait=<ms>; back;
-     * drag=<id or text>:<dx>:<dy>:<ms> (press, move by dx/dy half-widths, hold, let go).
+     * drag=<id or text>:<dx>:<dy>:<ms> (press, move by dx/dy half-widths, hold, let go); start=<activity class>.
      */
     @Test
     fun start() {
@@ -38,6 +40,10 @@ class StartRunner {
                     "touch" -> arg.split(':').let { a -> val p = a.drop(1).map { it.toFloat() }; AppHost.touch(a[0], p[0], p[1], p.getOrElse(2) { p[0] }, p.getOrElse(3) { p[1] }) }
                     // pinch=<id>:<factor> spreads two fingers to factor times their distance
                     "pinch" -> arg.split(':').let { AppHost.pinch(it[0], it[1].toFloat()) }
+                    // start=<activity class> the system starts an exported activity by its component name (as `am start -n` does)
+                    "start" -> AppHost.top.let { a -> val cn = ComponentName.createRelative(a.packageName, arg)
+                        check(a.packageManager.getActivityInfo(cn, 0).exported) { "$arg is not exported" }
+                        a.startActivity(Intent().setComponent(cn).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                     // remote=<yl>:<sc> the user holds the remote's stick there (its raw readings, 0..3300, centre 1650)
                     "remote" -> arg.split(':').let { s -> EvxVehicle.vehicles.forEach { it.stick = intArrayOf(s[0].toInt(), s[1].toInt()) } }
                     else -> error("unknown step '$step'")
