@@ -128,6 +128,8 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
         set(value) { field = value; if (!value) binder.execute { link?.down(8) } }
     /** Every command line the vehicle received, in order. */
     val heard = CopyOnWriteArrayList<String>()
+    /** Connection attempts still to fail, as a phone reports one that timed out (status 133). */
+    @Volatile var refuse = 0
 
     // Settings, as the app last wrote them
     @Volatile var exam = 0
@@ -180,7 +182,7 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
     internal fun tick() {
         val l = link
         if (l != null && l.closed) { l.end(); link = null }
-        else if (l != null && !l.up && inRange && now() >= l.retryAt) l.connect()
+        else if (l != null && !l.up && inRange && now() >= l.retryAt) if (refuse > 0) { refuse--; l.fail() } else l.connect()
         physics(l?.takeIf { it.up && it.phone })
         if (l?.up == true) l.tick()
         if (magAt in 1..now()) magDone()
@@ -457,6 +459,9 @@ class Vehicle internal constructor(name: String, val address: String, @Volatile 
             shadow.setGattCallback(this)
             shadow.notifyConnection(address)
         }
+
+        /** The attempt fails without the link coming up. */
+        fun fail() { status = 133; onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED) }
 
         /** The link drops ([status] 8: supervision timeout); a gatt the app keeps comes up again in range. */
         fun down(status: Int) { if (up) { this.status = status; shadow.notifyDisconnection(address) } }

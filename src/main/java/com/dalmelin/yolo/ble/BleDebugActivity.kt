@@ -218,12 +218,10 @@ class BleDebugActivity : AppCompatActivity() {
         listOf(dMap to dMap["__title"], jMap to jMap["__title"],
             lMap to lMap["__title"], fMap to fMap["__title"]).forEach { (map, title) ->
             if (title != null) {
-                // Removing the title before the loop keeps "__title" out of the field list.
-                // Because it is removed, a map is printed again only after its next merge sets the
-                // title. With one render per packet, only sections merged since the last render
-                // appear.
-                map.remove("__title")?.let { sb.append("[$it]\n") }
-                map.forEach { (k, v) -> sb.append("  $k=$v\n") }
+                // The title stays in the map, so every section merged so far is printed on each
+                // render; the loop skips "__title" in the field list.
+                sb.append("[$title]\n")
+                map.forEach { (k, v) -> if (k != "__title") sb.append("  $k=$v\n") }
                 sb.append('\n')
             }
         }

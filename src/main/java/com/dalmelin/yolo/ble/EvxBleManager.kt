@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 object EvxBleManager {
 
@@ -280,7 +281,7 @@ object EvxBleManager {
     }
 
     internal fun updateState(transform: (EvxBleState) -> EvxBleState) {
-        _state.value = transform(_state.value)
+        _state.update(transform)
     }
 
     // ── 扫描 ─────────────────────────────────────────────────────
@@ -627,7 +628,8 @@ object EvxBleManager {
                 val delayMs = connectAttempt * 1000L
                 Log.w(TAG, "连接失败(status=$status)，${delayMs}ms 后第 $connectAttempt 次重试")
                 updateState { it.copy(connecting = true, lastError = "连接失败，${delayMs}ms 后重试") }
-                scope.launch {
+                // On reconnectJob, so that connect() or disconnect() during the wait cancels it.
+                reconnectJob = scope.launch {
                     delay(delayMs)
                     retryConnect()
                 }

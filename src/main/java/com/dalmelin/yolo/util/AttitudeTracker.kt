@@ -96,6 +96,9 @@ object AttitudeTracker {
     private var magAnchorEnabled = false
     private var magSensor: Sensor? = null
 
+    /** 陀螺仪 yaw 从 0 起算：锚定注册后的首个样本先把 yaw 对齐到旋转向量航向，此后才按门限校正。 */
+    private var magAnchorAligned = false
+
     private fun valuesAnchorReady(event: SensorEvent): Boolean {
         val v = event.values
         return v.size >= 3
@@ -107,6 +110,11 @@ object AttitudeTracker {
         // Heading comes from entries 2 and 5 of the row-major rotation matrix. The same formula is
         // used at 199.
         val magYaw = Math.toDegrees(atan2(-rot[2].toDouble(), -rot[5].toDouble())).toFloat()
+        if (!magAnchorAligned) {
+            yawRad = Math.toRadians(magYaw.toDouble()).toFloat()
+            magAnchorAligned = true
+            return
+        }
         // Wrapping makes 350° against -5° read as -5°, not 355°.
         val diff = wrapDeg(magYaw - Math.toDegrees(yawRad.toDouble()).toFloat())
         // Differences of 15° or more are ignored. Smaller ones move yaw by 1% per event, for
@@ -173,10 +181,11 @@ object AttitudeTracker {
                     var nx = fusedGx - cx * dt
                     var ny = fusedGy - cy * dt
                     var nz = fusedGz - cz * dt
-                    // 互补滤波：0.98·Gyro + 0.02·Accel。
-                    nx = 0.98f * nx + 0.02f * lpGx
-                    ny = 0.98f * ny + 0.02f * lpGy
-                    nz = 0.98f * nz + 0.02f * lpGz
+                    // 互补滤波：0.98·Gyro + 0.02·Accel（低通重力先归一为单位向量）。
+                    val lpNorm = sqrt(lpGx * lpGx + lpGy * lpGy + lpGz * lpGz)
+                    nx = 0.98f * nx + 0.02f * lpGx / lpNorm
+                    ny = 0.98f * ny + 0.02f * lpGy / lpNorm
+                    nz = 0.98f * nz + 0.02f * lpGz / lpNorm
                     // Renormalize so that fused stays a unit vector for the yaw projection above.
                     val norm = sqrt(nx * nx + ny * ny + nz * nz)
                     if (norm < 1e-6f) return
@@ -353,6 +362,7 @@ object AttitudeTracker {
         // Skips if the anchor is already registered, fusion is off, or the tracker is not started.
         if (magSensor != null || !gyroFusionActive || worker == null) return
         val s = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) ?: return
+        magAnchorAligned = false
         runCatching {
             sm.registerListener(
                 listener,

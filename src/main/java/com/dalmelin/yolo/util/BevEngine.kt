@@ -257,7 +257,7 @@ class BevEngine {
     fun setAfWall(dM: Float?) {
         val now = System.nanoTime()
         synchronized(lock) {
-            val t = dM?.coerceIn(0.2f, 3f) ?: 0f
+            val t = dM?.takeIf { it > 0f }?.coerceIn(0.2f, 3f) ?: 0f
             if (t <= 0f && afWallTargetOn) {
                 val a0 = afWallAlphaNow(now)
                 afWallTargetOn = false
@@ -596,9 +596,9 @@ class BevEngine {
             if (!wallConfirmed && wallAlpha > 0f) {
                 wallAlpha = (wallAlpha - 0.25f).coerceAtLeast(0f)
             }
-            // This method republishes only while a wall is confirmed; other inputs rebuild the
-            // snapshot otherwise.
-            if (wallConfirmed) cachedSnapshot = buildSnapshotLocked()
+            // This method republishes only while a wall is confirmed or fading out; other inputs
+            // rebuild the snapshot otherwise.
+            if (wallConfirmed || wallAlpha > 0f) cachedSnapshot = buildSnapshotLocked()
         }
     }
 
@@ -905,7 +905,7 @@ class BevEngine {
         // Slope is reported relative to the locked pitch, with its sign inverted; it is 0 until
         // the baseline locks.
         val slope = if (slopeBaseline.isNaN()) 0f else -(lastThetaEff - slopeBaseline)
-        val wall = if (wallConfirmed && wallAlpha > 0.05f) BevWall(wallDist, wallAlpha) else null
+        val wall = if (wallAlpha > 0.05f) BevWall(wallDist, wallAlpha) else null
         return BevSnapshot(
             lastThetaEff, slope, abs(lastThetaEff) > 45f, objs, wall, depthOkFlag,
             AttitudeTracker.mountOffset(), scanActiveFlag, scanPointsCache, scanSegmentsCache,

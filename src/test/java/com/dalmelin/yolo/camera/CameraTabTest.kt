@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.SystemClock
 import android.util.Size
 import android.view.MotionEvent
@@ -13,7 +15,11 @@ import android.view.ViewGroup
 import com.dalmelin.yolo.stubs.AppHost
 import com.dalmelin.yolo.ui.activity.CameraProbeActivity
 import com.dalmelin.yolo.ui.fragment.CameraFragment
+import com.dalmelin.yolo.util.AttitudeTracker
 import java.io.File
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.math.sqrt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -22,7 +28,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorBuilder
+import org.robolectric.shadows.SensorEventBuilder
 
 /** The camera tab from the app's start: the host grants the camera, the back camera stand-in feeds frames. */
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +141,36 @@ class CameraTabTest {
         AppHost.tap("显示 BEV 空间图")
         AppHost.back()
         assertFalse(b.bevPanel.isShown)
+    }
+
+    @Test
+    fun attitudeLeansOnGravityAndTheAnchorGivesTheHeading() {
+        val sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        val sensors = listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR)
+            .associateWith { SensorBuilder.newBuilder().setType(it).build().also { s -> shadowOf(sm).addSensor(s) } }
+        openCamera()
+        AppHost.tap("bevGear")
+        AppHost.tap("磁力计锚定（远离车身使用）")
+        AppHost.back()
+        var t = 1_000_000L
+        fun send(type: Int, vararg v: Float) = sensors.getValue(type).let { s ->
+            if (type == Sensor.TYPE_GYROSCOPE) t += 10_000_000L                 // 100 Hz, at rest
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, v).setTimestamp(t).build(), s)
+        }
+        /** The phone upright, leant back by [deg]: what the accelerometer reads, long enough to settle its low-pass. */
+        fun leant(deg: Double) = repeat(200) { send(Sensor.TYPE_ACCELEROMETER, 0f, (9.81 * cos(Math.toRadians(deg))).toFloat(), (9.81 * sin(Math.toRadians(deg))).toFloat()) }
+        leant(0.0)
+        repeat(2) { send(Sensor.TYPE_GYROSCOPE, 0f, 0f, 0f) }
+        assertEquals(0f, AttitudeTracker.latest()!!.sensorPitchDeg, 0.05f)
+        leant(30.0)
+        send(Sensor.TYPE_GYROSCOPE, 0f, 0f, 0f)
+        // one gyro step moves the attitude 2% of the way to the accelerometer's 30°
+        assertEquals(0.57f, AttitudeTracker.latest()!!.sensorPitchDeg, 0.05f)
+        // the rotation vector: upright, turned clockwise to heading 120° (a quarter turn about x, then about the vertical)
+        val h = Math.toRadians(-60.0); val q = sqrt(0.5)
+        send(Sensor.TYPE_ROTATION_VECTOR, (cos(h) * q).toFloat(), (sin(h) * q).toFloat(), (sin(h) * q).toFloat(), (cos(h) * q).toFloat())
+        send(Sensor.TYPE_GYROSCOPE, 0f, 0f, 0f)
+        assertEquals(120f, AttitudeTracker.latest()!!.yawDeg, 0.5f)
     }
 
     @Test

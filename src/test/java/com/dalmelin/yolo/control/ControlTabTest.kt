@@ -163,7 +163,7 @@ class ControlTabTest {
             return text("valueUp")
         }
         assertEquals("100%", readback("scmin" to 50))        // a bound below 100: refused, the last one stays
-        assertEquals("39%", readback("scmin" to 150, "scmax" to 3900))       // a range above 3000: the default scale
+        assertEquals("100%", readback("scmin" to 150, "scmax" to 3900))      // a range above 3000: refused as well
     }
 
     @Test

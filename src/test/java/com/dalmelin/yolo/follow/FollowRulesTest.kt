@@ -1,5 +1,7 @@
 package com.dalmelin.yolo.follow
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
@@ -94,6 +96,8 @@ class FollowRulesTest {
         AppHost.pump(600); twoTaps()
         assertEquals("已设置", text("dpointStatusValue"))
         assertEquals("D点坐标：X=1.500m, Y=2.000m（小车坐标系）", text("dpointCoords"))
+        feed("\$F,1500,2000,,,0,0,0,0#\r\n")
+        assertEquals("已设置", text("dpointStatusValue"))      // an F without dx/dy leaves it as it is
         feed(f(0 to 1500, 1 to 2000))                           // the vehicle has no D point active
         assertEquals("未设置" to View.GONE, text("dpointStatusValue") to AppHost.find("btnDReset").visibility)
         feed(f(8 to 1, 2 to -2500, 3 to 0))
@@ -101,6 +105,19 @@ class FollowRulesTest {
         AppHost.launch(); AppHost.tap("tab4")                   // kept over a restart
         assertEquals("已设置", text("dpointStatusValue"))
         assertEquals("D点坐标：X=-2.500m, Y=0.000m（小车坐标系）", text("dpointCoords"))
+    }
+
+    @Test
+    fun sectorBoardSkipsPointsThatAreNotNumbers() {
+        open()
+        val sim = AppHost.find("simView") as FollowSimView
+        fun draw() = sim.draw(Canvas(Bitmap.createBitmap(sim.width, sim.height, Bitmap.Config.ARGB_8888)))
+        val nan = Double.NaN
+        feed(f(0 to nan, 1 to 2000)); draw()                    // C
+        val dLeft = arrayOf(0 to 1500, 1 to 2000, 8 to 1, 2 to -2500, 31 to 1)   // D active, left of the car
+        feed(f(*dLeft, 29 to nan, 30 to 0)); draw()             // D0
+        feed(f(*dLeft, 29 to 500, 30 to 500, 36 to 1, 34 to nan, 35 to 0)); draw()   // purple F
+        assertTrue(sim.state.showSectorBoard && sim.state.lastD0F!!.x.isNaN())
     }
 
     @Test

@@ -75,6 +75,23 @@ class VehicleLinkTest {
     }
 
     @Test
+    fun aVehicleChosenWhileAFailedConnectWaitsIsLinkedOnce() {
+        AppHost.launch()
+        AppHost.tap("btnBleDebug")
+        AppHost.tap("btnScan")
+        val list = AppHost.find("deviceList") as ListView
+        AppHost.waitFor("scan list") { list.adapter.count == 3 }
+        val (v1, v2) = EvxVehicle.vehicles
+        v2.refuse = 1
+        list.performItemClick(null, 1, 1)
+        AppHost.waitFor("the retry's wait") { EvxBleManager.state.value.lastError?.endsWith("后重试") == true }
+        list.performItemClick(null, 0, 0)                      // another vehicle, before the retry
+        AppHost.waitFor("link") { "已就绪" in text("statusText") }
+        AppHost.pump(3000)
+        assertEquals(listOf(1, 0), listOf(v1.connects(), v2.connects()))
+    }
+
+    @Test
     fun debugConsoleSendsACommandAndShowsTheReply() {
         AppHost.launch()
         AppHost.tap("btnBleDebug")

@@ -79,6 +79,7 @@ class DemoView(
             // alpha 127.
             hintPaint.alpha = (255 * min(remain / 1000f, 1f)).toInt()
             canvas.drawText("教学模式 · 拖动画框标注，点按框可删除", 40f, 120f, hintPaint)
+            postInvalidateOnAnimation()   // 提示显示期间持续重绘，淡出才会播放、到时才会消失
         }
     }
 

@@ -155,8 +155,11 @@ class DrivingArrowView(context: Context, attrs: AttributeSet?) : View(context, a
       cx - arrowW / 2f * 0.94f, topY + arrowH * 0.04f,
       cx + arrowW / 2f * 0.94f, bottomY - arrowH * 0.05f,
     )
-    // Recomputed because the hit area moved while the stored boxes did not.
+    // Recomputed because the hit area moved while the stored boxes did not. A collision that
+    // starts here starts its clock too, as in updateBoxes.
+    val was = colliding
     recomputeCollision()
+    if (colliding && !was) collideStart = SystemClock.uptimeMillis()
   }
 
   // 导航箭头轮廓：尖端朝上，底边中间内凹。

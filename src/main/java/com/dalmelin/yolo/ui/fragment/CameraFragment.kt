@@ -464,9 +464,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
                 }
                 val afState = result.get(CaptureResult.CONTROL_AF_STATE)
                 val lensState = result.get(CaptureResult.LENS_STATE)
-                val focused = afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
-                    afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED ||
-                    lensState == CaptureResult.LENS_STATE_MOVING
+                val focused = (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
+                    afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED) &&
+                    lensState != CaptureResult.LENS_STATE_MOVING
                 scanDebug = "af=${"%.2f".format(m)} sm=${"%.2f".format(afDistanceSm)} state=$afState/$lensState"
                 // The AF wall is set only while focus is reported and the smoothed distance is
                 // within 0.2–3 m. Otherwise it is cleared with null.
@@ -506,9 +506,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
                 // The whole inference step holds inferLock, so close() in onDestroyView or
                 // switchResolution waits for the current run. interpreterClosed is checked inside
                 // the lock, so a frame that arrives after close returns before touching the
-                // interpreter.
+                // interpreter, and so does a frame prepared for the model that a switch replaced.
                 synchronized(inferLock) {
-                    if (interpreterClosed) return@setAnalyzer
+                    if (interpreterClosed || interpreter.getInputTensor(0).shape()[2] != tensorImage.width) return@setAnalyzer
                     val shape = interpreter.getOutputTensor(0).shape()
                     val output = TensorBuffer.createFixedSize(shape, DataType.FLOAT32)
                     interpreter.run(tensorImage.buffer, output.buffer)

@@ -14,8 +14,8 @@ class CameraOrientationListener(
         // Does nothing once the fragment's view binding is gone.
         val b = fragment._binding ?: return
         // lateinit 尚未初始化时跳过
-        runCatching { fragment.imageAnalysis }.getOrNull()?.let { it.targetRotation = b.previewView.display.rotation }
-        runCatching { fragment.preview }.getOrNull()?.let { it.targetRotation = b.previewView.display.rotation }
+        runCatching { fragment.imageAnalysis }.getOrNull()?.let { it.targetRotation = b.previewView.display?.rotation ?: 0 }
+        runCatching { fragment.preview }.getOrNull()?.let { it.targetRotation = b.previewView.display?.rotation ?: 0 }
         // A null display falls back to rotation 0.
         fragment.displayRotation = b.previewView.display?.rotation ?: 0
         // Runs only after both use cases and displayRotation are updated.

@@ -250,11 +250,11 @@ class ControlFragment : Fragment() {
         if (listOf(scMax, ylMax, scMin, ylMin, scC, ylC).any { it < 100 || it > 4000 }) return
         if (scMax <= scMin || ylMax <= ylMin) return
         // Fields are written before validateCalibration because it reads them. If the set is
-        // rejected nothing is persisted, and applyCalibration falls back to its defaults.
+        // rejected nothing is persisted, and the stored calibration is loaded back.
         cMaxSc = scMax; cMaxYl = ylMax; cMinSc = scMin; cMinYl = ylMin
         cCenterSc = scC; cCenterYl = ylC
         (p.extras["dirthresh"] as Int?)?.let { if (it in 15..500) directionThreshold = it }
-        if (!validateCalibration()) return
+        if (!validateCalibration()) { loadPrefs(); return }
         saveCalibPrefs()
         if (btYl > 0 && btSc > 0) applyCalibration(btYl, btSc)
     }
@@ -818,8 +818,8 @@ class ControlFragment : Fragment() {
         // calibration.
         loadPrefs()
         wireButtons(); wireJoystick()
-        lifecycleScope.launch {
-            // The three collectors run concurrently as children of one launch.
+        viewLifecycleOwner.lifecycleScope.launch {
+            // The three collectors run concurrently as children of one launch, and end with the view.
             launch { ble.state.collect { onState(it) } }
             launch { ble.packets.collect { onPacket(it) } }
             launch { ble.examState.collect { onExamState(it) } }
@@ -833,6 +833,8 @@ class ControlFragment : Fragment() {
         lastBtnState = null
         stopCalibration()
         magcalJob?.cancel()
+        // Phone control ends with the view, as when the fragment is hidden.
+        if (phoneControl) safetyPhoneControlOff()
         super.onDestroyView(); _b = null
     }
 

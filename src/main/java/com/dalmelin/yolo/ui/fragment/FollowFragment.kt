@@ -440,7 +440,7 @@ class FollowFragment : Fragment() {
       }
       prefs.edit().putBoolean("dset", true).putFloat("dx", dx.toFloat()).putFloat("dy", dy.toFloat()).apply()
       renderDPointUi()
-    } else {
+    } else if (isDActive != 1) {
       b.simView.update { it.dPointSet = false }
       prefs.edit().putBoolean("dset", false).apply()
       renderDPointUi()

@@ -141,10 +141,10 @@ class SettingsFragment : Fragment() {
         wireBattery()
         wireSystemOps()
         // 订阅连接状态 + 电池配置回包。
-        lifecycleScope.launch {
-            // These collectors run in the fragment's lifecycleScope, which can outlive the view,
-            // so a BattConfig packet may arrive while _b is null; applyBattConfig merges state
-            // first and only renders when the view exists.
+        viewLifecycleOwner.lifecycleScope.launch {
+            // These collectors run in the view's lifecycleScope, so they end with the view and a
+            // recreated view starts one pair again; applyBattConfig still merges state first and
+            // only renders when the view exists.
             launch { ble.state.collect { connected = it.connected } }
             launch { ble.packets.collect { p -> if (p is EvxPacket.BattConfig) applyBattConfig(p) } }
         }

@@ -261,7 +261,7 @@ class FollowSimView @JvmOverloads constructor(
         canvas.save()
         // Translating to the centre plus pan, scaling, then translating back zooms about the
         // design centre. The centre point ends up at the centre offset by the pan.
-        canvas.translate(W / 2 + panX, CH / 2 + panY)          // ② 手势平移
+        canvas.translate(W / 2 + panX / sx, CH / 2 + panY / sy) // ② 手势平移（像素换算为设计坐标）
         canvas.scale(simScale, simScale)
         canvas.translate(-W / 2, -CH / 2)
         // The clip is set in zoomed coordinates, so grid lines and discs are cut at the zoomed
@@ -683,7 +683,7 @@ class FollowSimView @JvmOverloads constructor(
 
         // C 点
         val cPos = st.cPos!!
-        val cw = carToWorld(cPos.x, cPos.y)!!
+        val cw = carToWorld(cPos.x, cPos.y) ?: return
         // 盘心（世界系米）
         val c0x = ((vx - W / 2) / M).toDouble()
         val c0y = ((CH / 2 - vy) / M).toDouble()
@@ -799,7 +799,7 @@ class FollowSimView @JvmOverloads constructor(
         }
 
         // ── 非 F 区：D0 盘 ──
-        if (st.dPointSet && dpw != null && !fzoneD && st.lastD0Pos != null) {
+        if (st.dPointSet && dpw != null && !fzoneD && st.lastD0Pos?.let { carToWorld(it.x, it.y) } != null) {
             val d0 = st.lastD0Pos!!
             val d0w = carToWorld(d0.x, d0.y)!!
             val q0 = w2s(d0w[0], d0w[1])
@@ -918,10 +918,11 @@ class FollowSimView @JvmOverloads constructor(
             // 其余方位：主盘上的强力转向区 / 后退区 / 行驶转向区
             if (kD8v != 4 && kD8v != -4) {
                 val zf = st.lastZoneFlags
-                // Without flags, cell ranges decide. With the default 128 cells of 2.8125°, cells
-                // 0..31 span 0°..~88.6° and cells 32..63 span ~88.6°..~178.6°.
-                val strHit = zf?.str ?: (kFloat in 0..31)
-                val revHit = st.lastRevSec?.hit ?: (kFloat in 32..63)
+                // Without flags, cell ranges decide: the first and second quarters of the n cells.
+                // With the default 128 cells of 2.8125°, cells 0..31 span 0°..~88.6° and cells
+                // 32..63 span ~88.6°..~178.6°.
+                val strHit = zf?.str ?: (kFloat in 0 until n / 4)
+                val revHit = st.lastRevSec?.hit ?: (kFloat in n / 4 until n / 2)
                 wedge(vx, vy, r, canvas, fSx, rSx, fSy, rSy, 0.0, 90.0,
                     if (strHit) rgba(230, 60, 60, 0.3f) else rgba(230, 60, 60, 0.12f))
                 wedge(vx, vy, r, canvas, fSx, rSx, fSy, rSy, 90.0, 180.0, rgba(80, 140, 255, if (revHit) 0.30f else 0.12f))
@@ -933,7 +934,7 @@ class FollowSimView @JvmOverloads constructor(
                 zLbl(canvas, vx, fSx, rSx, vy, fSy, rSy, 270.0, r, "行驶转向区", rgba(40, 140, 75, 0.85f), false)
             }
             // 紫 F + 死区重叠标记
-            if (st.lastD0F != null) {
+            if (st.lastD0F?.let { carToWorld(it.x, it.y) } != null) {
                 val f2 = st.lastD0F!!
                 val fW2 = carToWorld(f2.x, f2.y)!!
                 val pfs = w2s(fW2[0], fW2[1])
