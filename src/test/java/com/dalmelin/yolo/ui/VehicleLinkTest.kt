@@ -27,6 +27,16 @@ class VehicleLinkTest {
 
     private fun Vehicle.connects() = heard.count { it == "CONNECTED" }
 
+    /** The BLE debug console opened from the start, with the three vehicles its scan found. */
+    private fun debugScanList(): ListView {
+        AppHost.launch()
+        AppHost.tap("btnBleDebug")
+        AppHost.tap("btnScan")
+        val list = AppHost.find("deviceList") as ListView
+        AppHost.waitFor("scan list") { list.adapter.count == 3 }
+        return list
+    }
+
     @Test
     fun pairsAndShowsTelemetryOnHome() {
         AppHost.launch()
@@ -76,11 +86,7 @@ class VehicleLinkTest {
 
     @Test
     fun aVehicleChosenWhileAFailedConnectWaitsIsLinkedOnce() {
-        AppHost.launch()
-        AppHost.tap("btnBleDebug")
-        AppHost.tap("btnScan")
-        val list = AppHost.find("deviceList") as ListView
-        AppHost.waitFor("scan list") { list.adapter.count == 3 }
+        val list = debugScanList()
         val (v1, v2) = EvxVehicle.vehicles
         v2.refuse = 1
         list.performItemClick(null, 1, 1)
@@ -93,11 +99,7 @@ class VehicleLinkTest {
 
     @Test
     fun debugConsoleSendsACommandAndShowsTheReply() {
-        AppHost.launch()
-        AppHost.tap("btnBleDebug")
-        AppHost.tap("btnScan")
-        val list = AppHost.find("deviceList") as ListView
-        AppHost.waitFor("scan list") { list.adapter.count == 3 }
+        val list = debugScanList()
         list.performItemClick(null, 0, 0)
         AppHost.waitFor("link") { "已就绪" in text("statusText") }
         (AppHost.find("inputCmd") as EditText).setText("AT+NAME?")
