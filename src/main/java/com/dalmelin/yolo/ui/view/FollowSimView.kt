@@ -799,9 +799,9 @@ class FollowSimView @JvmOverloads constructor(
         }
 
         // ── 非 F 区：D0 盘 ──
-        if (st.dPointSet && dpw != null && !fzoneD && st.lastD0Pos?.let { carToWorld(it.x, it.y) } != null) {
+        val d0w = st.lastD0Pos?.let { carToWorld(it.x, it.y) }
+        if (st.dPointSet && dpw != null && !fzoneD && d0w != null) {
             val d0 = st.lastD0Pos!!
-            val d0w = carToWorld(d0.x, d0.y)!!
             val q0 = w2s(d0w[0], d0w[1])
             // The aim line runs 5 m (75 units) each way from D0 along the car's forward direction.
             val lm = (M * 5.0).toFloat()
@@ -934,9 +934,9 @@ class FollowSimView @JvmOverloads constructor(
                 zLbl(canvas, vx, fSx, rSx, vy, fSy, rSy, 270.0, r, "行驶转向区", rgba(40, 140, 75, 0.85f), false)
             }
             // 紫 F + 死区重叠标记
-            if (st.lastD0F?.let { carToWorld(it.x, it.y) } != null) {
+            val fW2 = st.lastD0F?.let { carToWorld(it.x, it.y) }
+            if (fW2 != null) {
                 val f2 = st.lastD0F!!
-                val fW2 = carToWorld(f2.x, f2.y)!!
                 val pfs = w2s(fW2[0], fW2[1])
                 stroke.pathEffect = DashPathEffect(floatArrayOf(1.5f, 2.5f), 0f)
                 stroke.color = rgba(204, 136, 255, 0.4f); stroke.strokeWidth = 0.6f
