@@ -6,7 +6,7 @@ internal class PhoneControlUpdate(
     private val on: Boolean,
 ) : (EvxBleState) -> EvxBleState {
     /**
-     * Changes only isPhoneControlling.
+     * Changes only phoneControl.
      */
     override fun invoke(it: EvxBleState): EvxBleState {
         return it.copy(phoneControl = on)

@@ -4,7 +4,7 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 
 internal object RetryConnectUpdate : (EvxBleState) -> EvxBleState {
     /**
-     * Sets only isConnecting; the earlier errorMessage stays.
+     * Sets only connecting; the earlier lastError stays.
      */
     override fun invoke(it: EvxBleState): EvxBleState {
         return it.copy(connecting = true)

@@ -4,7 +4,7 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 
 internal object ScheduleAutoReconnectUpdate : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState {
-        // Changes only errorMessage; isConnecting is left as it was.
+        // Changes only lastError; connecting is left as it was.
         return it.copy(lastError = "重连失败，已达最大尝试次数(5)")
     }
 }

@@ -1,7 +1,8 @@
 package com.dalmelin.yolo.ui.activity
 
 /**
- * The bound is inclusive, so 10.0 itself and everything below it gets flagged.
+ * The bound is inclusive, so 10.0 itself and everything below it gets flagged (any negative value too), while
+ * 10.01 keeps the text colour.
  */
 internal object CurrentColorUnder10 : (Double) -> Int {
     override fun invoke(it: Double) =

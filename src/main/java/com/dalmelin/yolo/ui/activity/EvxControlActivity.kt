@@ -229,11 +229,11 @@ class EvxControlActivity : AppCompatActivity() {
         val maxa = (d.maxa ?: 0).toDouble()
         home.maxCurrentValue.text = "最大电流 ${d.maxa ?: "--"} A"
         colored(home.m1Current, "M1 电流", d.motocl, "A", CurrentColorOverMax(maxa))
-        colored(home.m2Current, "M2 电流", d.motocr, "A", CurrentColorOverMaxSecond(maxa))
+        colored(home.m2Current, "M2 电流", d.motocr, "A", CurrentColorOverMax(maxa))
         colored(home.m1Temp, "M1 温度", d.motoal, "℃", TempColorOver60)
-        colored(home.m2Temp, "M2 温度", d.motoar, "℃", TempColorOver60Second)
+        colored(home.m2Temp, "M2 温度", d.motoar, "℃", TempColorOver60)
         colored(home.m1Limit, "M1 限流", d.xl1, "A", CurrentColorUnder10)
-        colored(home.m2Limit, "M2 限流", d.xl2, "A", CurrentColorUnder10Second)
+        colored(home.m2Limit, "M2 限流", d.xl2, "A", CurrentColorUnder10)
         if (maxa > 0) gauge(home.driveGauge, ((d.motocl ?: 0.0) + (d.motocr ?: 0.0)) / (2 * maxa))
         home.ctrlModeValue.text = d.ctrl?.let { ControlFragment.CTRL_MODE_MAP[it] } ?: "--"
         home.driveModeValue.text = when (d.zf) { null -> "--"; 1 -> "前驱"; else -> "后驱" }

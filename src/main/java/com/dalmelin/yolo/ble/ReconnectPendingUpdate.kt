@@ -2,9 +2,9 @@ package com.dalmelin.yolo.ble
 
 import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 
-internal object OnGattDisconnected2 : (EvxBleState) -> EvxBleState {
+internal object ReconnectPendingUpdate : (EvxBleState) -> EvxBleState {
     /**
-     * Link is down, but isConnecting stays true because a reconnect follows.
+     * Link is down, but connecting stays true because a reconnect follows.
      */
     override fun invoke(it: EvxBleState): EvxBleState =
         it.copy(connecting = true, connected = false, notifyReady = false, writeReady = false)

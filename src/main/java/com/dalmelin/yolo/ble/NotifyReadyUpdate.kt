@@ -2,7 +2,7 @@ package com.dalmelin.yolo.ble
 
 import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 
-internal object OnNotifyReady2 : (EvxBleState) -> EvxBleState {
+internal object NotifyReadyUpdate : (EvxBleState) -> EvxBleState {
     override fun invoke(it: EvxBleState): EvxBleState {
         // Notify becomes ready here; write readiness depends on whether a write characteristic
         // exists.

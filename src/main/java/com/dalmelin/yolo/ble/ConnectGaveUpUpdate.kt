@@ -2,7 +2,7 @@ package com.dalmelin.yolo.ble
 
 import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 
-internal object OnGattDisconnected10 : (EvxBleState) -> EvxBleState {
+internal object ConnectGaveUpUpdate : (EvxBleState) -> EvxBleState {
     /**
      * Final give-up: stops connecting and leaves the connected flags as they are.
      */

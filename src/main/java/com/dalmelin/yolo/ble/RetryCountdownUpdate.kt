@@ -2,7 +2,7 @@ package com.dalmelin.yolo.ble
 
 import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 
-internal class OnGattDisconnected8(
+internal class RetryCountdownUpdate(
     private val delayMs: Long,
 ) : (EvxBleState) -> EvxBleState {
     /**
