@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * 仅在非用户主动断开且当前无 GATT 连接时，对 [addr] 对应设备重新发起 LE 连接
  */
 internal suspend fun autoReconnect(addr: String) {
-  delay(3000L)
+  delay(EvxBleManager.RECONNECT_DELAY_MS)
   // Checked after the 3 s wait, so a user disconnect or new connection meanwhile cancels this
   // retry.
   if (!EvxBleManager.userDisconnect && EvxBleManager.gatt == null) {

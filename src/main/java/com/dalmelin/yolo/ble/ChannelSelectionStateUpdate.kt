@@ -16,7 +16,7 @@ internal class ChannelSelectionStateUpdate(
   private val notifyChar: BluetoothGattCharacteristic?
 ) : (EvxBleState) -> EvxBleState {
   /**
-   * Clears loading; write and notify UUIDs become null when their characteristic is null, while
+   * Clears connecting; write and notify UUIDs become null when their characteristic is null, while
    * the service UUID is always set.
    */
   override fun invoke(it: EvxBleState): EvxBleState = it.copy(

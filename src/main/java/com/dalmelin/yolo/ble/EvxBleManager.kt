@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.update
 object EvxBleManager {
 
     private const val TAG = "EvxBleManager"
-    private const val SCAN_WINDOW_MS = 10_000L
+    internal const val SCAN_WINDOW_MS = 10_000L
     private const val WRITE_CHUNK_SIZE = 18
     private const val WRITE_CHUNK_GAP_MS = 20L
     private const val CCC_DESCRIPTOR_UUID = "00002902-0000-1000-8000-00805f9b34fb"
@@ -48,15 +48,15 @@ object EvxBleManager {
     private const val NOTIFY_MAX_RETRY = 3           // notify 订阅失败重试（每次 +1s 退避）
     private const val HANDSHAKE_MAX_RETRY = 15
     private const val PAGE_SUB_MAX_RETRY = 5
-    private const val HEARTBEAT_INTERVAL_MS = 5_000L
-    private const val RSSI_INTERVAL_MS = 10_000L
-    private const val RX_CHECK_INTERVAL_MS = 5_000L
-    private const val RX_TIMEOUT_MS = 15_000L
-    private const val MTU_REQUEST = 512
+    internal const val HEARTBEAT_INTERVAL_MS = 5_000L
+    internal const val RSSI_INTERVAL_MS = 10_000L
+    internal const val RX_CHECK_INTERVAL_MS = 5_000L
+    internal const val RX_TIMEOUT_MS = 15_000L
+    internal const val MTU_REQUEST = 512
     private const val RECONNECT_MAX = 5
-    private const val RECONNECT_DELAY_MS = 3_000L
+    internal const val RECONNECT_DELAY_MS = 3_000L
     private const val EXAM_PREFS = "evx_exam"        // 考试通过缓存（按 MAC 存）
-    private const val EXAM_QUERY_TIMEOUT_MS = 2_000L // 考试状态查询超时
+    internal const val EXAM_QUERY_TIMEOUT_MS = 2_000L // 考试状态查询超时
     // 开机自动回连上次车辆
     private const val PREFS_NAME = "evx_ble"
     private const val KEY_LAST_ADDR = "last_addr"
@@ -211,10 +211,10 @@ object EvxBleManager {
             val ok = when {
                 job.raw != null -> writeBytes(g, c, job.raw)
                 job.chunked -> {
-                    var sent = 0; var okc = true
+                    var sent = 0; var allSent = true
                     while (sent < job.text.length) {
                         val end = minOf(sent + WRITE_CHUNK_SIZE, job.text.length)
-                        if (!writeChunk(g, c, job.text.substring(sent, end))) { okc = false; break }
+                        if (!writeChunk(g, c, job.text.substring(sent, end))) { allSent = false; break }
                         // The step is always WRITE_CHUNK_SIZE, even for a short final piece, so
                         // the loop ends once sent passes the length. For 40 characters the pieces
                         // are 18, 18 and 4, with a 20 ms gap after each of the first two: 40 ms of
@@ -222,7 +222,7 @@ object EvxBleManager {
                         sent += WRITE_CHUNK_SIZE
                         if (sent < job.text.length) delay(WRITE_CHUNK_GAP_MS)
                     }
-                    okc
+                    allSent
                 }
                 else -> writeChunk(g, c, job.text)
             }
@@ -608,8 +608,7 @@ object EvxBleManager {
             }
             return
         }
-        val g = gatt
-        runCatching { g?.close() }
+        runCatching { gatt?.close() }
         val wasConnected = _state.value.connected
         closeGatt()
         stopKeepaliveLoops()
@@ -719,8 +718,7 @@ object EvxBleManager {
             parser.reset()
             commander.stopJoystickStream()
             updateState { it.copy(lastError = "接收超时，正在重连") }
-            val g0 = gatt
-            runCatching { g0?.disconnect() }
+            runCatching { gatt?.disconnect() }
             return
         }
         val g = gatt

@@ -25,7 +25,7 @@ internal open class EvxGattCallback : BluetoothGattCallback() {
                 EvxBleManager.updateState(ConnectedUpdate)
                 // runCatching keeps an exception from requestMtu from ending this callback;
                 // service discovery normally starts from onMtuChanged.
-                runCatching { g.requestMtu(512) }
+                runCatching { g.requestMtu(EvxBleManager.MTU_REQUEST) }
                 // This coroutine calls discoverServices after ConnectedServiceDelayMs whether or
                 // not onMtuChanged has fired, so discovery still starts if the MTU callback never
                 // arrives.

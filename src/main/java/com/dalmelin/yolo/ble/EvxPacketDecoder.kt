@@ -239,11 +239,11 @@ object EvxPacketDecoder {
     // Joystick config push: `key=value` integer fields.
     private fun decodeJoy(frame: String): EvxPacket {
         if (!frame.startsWith("JOY:") || !frame.endsWith("\r\n")) {
-            return EvxPacket.JoyConfig(null, null, null, null, null, null, false, emptyMap(), frame)
+            return invalidJoy(frame)
         }
         val inner = frame.substring(4, frame.length - 2)
         val fields = HashMap<String, Int>()
-        for (part in inner.split(*charArrayOf(','))) {
+        for (part in inner.split(',')) {
             if (part.isBlank()) continue
             val eq = part.indexOf('=')
             if (eq == -1) continue
@@ -275,7 +275,7 @@ object EvxPacketDecoder {
         if (idx == -1) return EvxPacket.Raw(frame)
         val body = frame.substring(idx + "batt.".length)
         val map = HashMap<String, String>()
-        for (part in body.split(*charArrayOf(','))) {
+        for (part in body.split(',')) {
             if (part.isBlank()) continue
             val eq = part.indexOf('=')
             val colon = part.indexOf(':')
@@ -306,7 +306,7 @@ object EvxPacketDecoder {
     private fun decodePressCfg(frame: String): EvxPacket {
         if (!frame.startsWith("presscfg.")) return EvxPacket.Raw(frame)
         val map = HashMap<String, String>()
-        for (part in frame.substring("presscfg.".length).split(*charArrayOf('.'))) {
+        for (part in frame.substring("presscfg.".length).split('.')) {
             val eq = part.indexOf('=')
             if (eq == -1) continue
             map[part.substring(0, eq).trim()] = part.substring(eq + 1).trim()

@@ -14,7 +14,7 @@ internal suspend fun runExamQuery() {
     EvxBleManager.examQueryPending = false
     return
   }
-  delay(2000L)
+  delay(EvxBleManager.EXAM_QUERY_TIMEOUT_MS)
   // Cleared before flushing, about 3.5 s after the call in total.
   EvxBleManager.examQueryPending = false
   EvxBleManager.flushExamCache()

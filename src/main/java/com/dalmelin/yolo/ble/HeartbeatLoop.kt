@@ -9,12 +9,12 @@ import kotlinx.coroutines.isActive
  */
 internal suspend fun heartbeatLoop(scope: CoroutineScope) {
   if (!scope.isActive) return
-  delay(5000L)
+  delay(EvxBleManager.HEARTBEAT_INTERVAL_MS)
   // The loop ends only when scope is inactive; unready ticks just skip sending.
   while (true) {
     val s = EvxBleManager.state.value
     if (s.connected && s.writeReady) EvxBleManager.commander.heartbeat()
     if (!scope.isActive) return
-    delay(5000L)
+    delay(EvxBleManager.HEARTBEAT_INTERVAL_MS)
   }
 }

@@ -12,7 +12,7 @@ internal suspend fun keepaliveLoop(scope: CoroutineScope) {
     // value.
     EvxBleManager.lastRxUptime = EvxBleManager.now()
     while (scope.isActive) {
-        delay(5000L)
+        delay(EvxBleManager.RX_CHECK_INTERVAL_MS)
         val s = EvxBleManager.state.value
         // 第 2、3 页不做静默检测
         if (!s.connected || s.currentTab == 2 || s.currentTab == 3) continue
@@ -20,7 +20,7 @@ internal suspend fun keepaliveLoop(scope: CoroutineScope) {
 
         // Two stages: the first check over 15 s resends the subscription. If healPending is still
         // set at a later silent check, it reconnects.
-        if (silence > 15000L) {
+        if (silence > EvxBleManager.RX_TIMEOUT_MS) {
             if (!EvxBleManager.healPending) {
                 EvxBleManager.healPending = true
                 Log.w("EvxBleManager", "RX 静默 ${silence}ms，补发 \$M 自救")

@@ -7,7 +7,7 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
  */
 internal object NoServiceStateUpdate : (EvxBleState) -> EvxBleState {
   /**
-   * Unlike the no-writable case, this also clears loading.
+   * Unlike the no-writable case, this also clears connecting.
    */
   override fun invoke(it: EvxBleState): EvxBleState =
     it.copy(connecting = false, lastError = "未找到可用服务")

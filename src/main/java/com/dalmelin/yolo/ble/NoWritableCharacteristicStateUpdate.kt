@@ -7,7 +7,7 @@ import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
  */
 internal object NoWritableCharacteristicStateUpdate : (EvxBleState) -> EvxBleState {
   /**
-   * Sets only error; loading and other fields keep their values.
+   * Sets only lastError; connecting and other fields keep their values.
    */
   override fun invoke(it: EvxBleState): EvxBleState =
     it.copy(lastError = "未找到可写特征值")

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt
 import kotlinx.coroutines.delay
 
 suspend fun requestServicesAfterDelay(gatt: BluetoothGatt) {
-    delay(2500)
+    delay(EvxBleManager.ConnectedServiceDelayMs)
     // Skips if the GATT was replaced or discovery already started, so discovery runs once.
     if (EvxBleManager.gatt === gatt && !EvxBleManager.servicesRequested) {
         EvxBleManager.servicesRequested = true

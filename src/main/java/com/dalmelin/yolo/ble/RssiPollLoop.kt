@@ -9,11 +9,11 @@ import kotlinx.coroutines.isActive
  */
 internal suspend fun rssiPollLoop(scope: CoroutineScope) {
   if (!scope.isActive) return
-  delay(10000L)
+  delay(EvxBleManager.RSSI_INTERVAL_MS)
   while (true) {
     // Errors and a null gatt are swallowed, so one failed read never stops polling.
     if (EvxBleManager.state.value.connected) runCatching { EvxBleManager.gatt?.readRemoteRssi() }
     if (!scope.isActive) return
-    delay(10000L)
+    delay(EvxBleManager.RSSI_INTERVAL_MS)
   }
 }

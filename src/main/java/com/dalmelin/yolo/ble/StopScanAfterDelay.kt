@@ -6,6 +6,6 @@ import kotlinx.coroutines.delay
  * Limits a scan to 10 s; if the caller is cancelled during the delay, stopScan is never called.
  */
 internal suspend fun stopScanAfterDelay() {
-    delay(10000L)
+    delay(EvxBleManager.SCAN_WINDOW_MS)
     EvxBleManager.stopScan()
 }

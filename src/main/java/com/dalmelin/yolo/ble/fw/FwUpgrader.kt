@@ -125,8 +125,8 @@ class FwUpgrader(private val ble: EvxBleManager) {
                 return@repeat
             }
             // FWIAP,OK is optional; without it the round still waits for MBL,READY.
-            val ok = expectLine("FWIAP,OK", 2000)
-            if (ok != null) log("车端应答 $ok，等待其软复位进引导器…")
+            val reply = expectLine("FWIAP,OK", 2000)
+            if (reply != null) log("车端应答 $reply，等待其软复位进引导器…")
             if (expectLine("MBL,READY", READY_TIMEOUT_MS) != null) return true
             log("未收到 MBL,READY（重试 ${it + 1}/3）——请确认已按住电源键保持供电")
         }

@@ -3,7 +3,7 @@ package com.dalmelin.yolo.ble
 import android.bluetooth.BluetoothDevice
 import com.dalmelin.yolo.ble.EvxBleManager.EvxBleState
 
-internal class MaybeAutoConnect(
+internal class AutoConnectStartUpdate(
     private val device: BluetoothDevice,
     private val addr: String,
 ) : (EvxBleState) -> EvxBleState {
