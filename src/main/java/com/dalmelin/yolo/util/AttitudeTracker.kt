@@ -100,15 +100,14 @@ object AttitudeTracker {
     private var magAnchorAligned = false
 
     private fun valuesAnchorReady(event: SensorEvent): Boolean {
-        val v = event.values
-        return v.size >= 3
+        return event.values.size >= 3
     }
 
     private fun anchorYaw(event: SensorEvent) {
         val rot = FloatArray(9)
         SensorManager.getRotationMatrixFromVector(rot, event.values)
-        // Heading comes from entries 2 and 5 of the row-major rotation matrix. The same formula is
-        // used at 199.
+        // Heading comes from entries 2 and 5 of the row-major rotation matrix. The same formula gives
+        // rotVecYaw in the rotation-vector branch of onSensorChanged.
         val magYaw = Math.toDegrees(atan2(-rot[2].toDouble(), -rot[5].toDouble())).toFloat()
         if (!magAnchorAligned) {
             yawRad = Math.toRadians(magYaw.toDouble()).toFloat()
@@ -120,7 +119,7 @@ object AttitudeTracker {
         // Differences of 15° or more are ignored. Smaller ones move yaw by 1% per event, for
         // example 10° gives 0.1°.
         if (abs(diff) < 15f) {
-            yawRad += Math.toRadians((diff * 0.01).toDouble()).toFloat()
+            yawRad += Math.toRadians(diff * 0.01).toFloat()
         }
     }
 
@@ -220,15 +219,15 @@ object AttitudeTracker {
                         Surface.ROTATION_270 -> SensorManager.AXIS_MINUS_Y to SensorManager.AXIS_X
                         else -> SensorManager.AXIS_X to SensorManager.AXIS_Y
                     }
-                    val win = FloatArray(9)
-                    if (!SensorManager.remapCoordinateSystem(rot, ax, ay, win)) return
+                    val remapped = FloatArray(9)
+                    if (!SensorManager.remapCoordinateSystem(rot, ax, ay, remapped)) return
                     // The third row of the remapped matrix is world up in device axes. Negating it
                     // gives down, matching the sign of the low-pass.
-                    val gx = -win[6]
-                    val gy = -win[7]
-                    val gz = -win[8]
+                    val gx = -remapped[6]
+                    val gy = -remapped[7]
+                    val gz = -remapped[8]
                     val rotVecYaw =
-                        Math.toDegrees(atan2(-win[2].toDouble(), -win[5].toDouble())).toFloat()
+                        Math.toDegrees(atan2(-remapped[2].toDouble(), -remapped[5].toDouble())).toFloat()
                     publishGravity(gx, -gy, -gz, rotVecYaw, event.timestamp)
                 }
             }
@@ -245,14 +244,14 @@ object AttitudeTracker {
         val rotInt = rotationProvider?.invoke() ?: Surface.ROTATION_0
         val (sx, sy, sz) =
             when (rotInt) {
-                // This swaps axes per display rotation, the same mapping as the remap table at
-                // 188.
+                // This swaps axes per display rotation, the same mapping as the remap table in
+                // onSensorChanged.
                 Surface.ROTATION_90 -> Triple(gdy, -gdx, gdz)
                 Surface.ROTATION_180 -> Triple(-gdx, -gdy, gdz)
                 Surface.ROTATION_270 -> Triple(-gdy, gdx, gdz)
                 else -> Triple(gdx, gdy, gdz)
             }
-        // y and z are flipped here, the same as at 200, so both paths publish one convention.
+        // y and z are flipped here, as in the rotation-vector branch, so both paths publish one convention.
         publishGravity(sx, -sy, -sz, yawDeg, ts)
     }
 

@@ -451,17 +451,17 @@ class BevEngine {
             var s = leastSquaresScale(q, gd, n)
             if (s > 0f) {
                 // 剔除相对误差 >30% 的点后重拟合
-                var m2 = 0
+                var inliers = 0
                 for (i in 0 until n) {
                     if (abs(q[i] * s - gd[i]) / gd[i] <= 0.3f) {
-                        q[m2] = q[i]
-                        gd[m2] = gd[i]
-                        m2++
+                        q[inliers] = q[i]
+                        gd[inliers] = gd[i]
+                        inliers++
                     }
                 }
                 // The refit runs only if at least 8 inliers survive; otherwise the first fit
                 // stands.
-                if (m2 >= 8) s = leastSquaresScale(q, gd, m2)
+                if (inliers >= 8) s = leastSquaresScale(q, gd, inliers)
                 if (s > 0f) {
                     // A new scale within ±80% of the current one is blended 70/30. A larger jump
                     // replaces it outright. Example: current 10, s=12 gives 10.6; s=20 replaces it
@@ -540,7 +540,7 @@ class BevEngine {
                         // Eight rows spread evenly between rTop and rBot, clamped so rounding
                         // stays inside them.
                         val dy = (rTop + (rBot - rTop) * r / 7f).toInt().coerceIn(min(rTop, rBot), max(rTop, rBot))
-                        val vImg = frameImageH * dy / 256f
+                        val vImg = frameImageH * dy / DEPTH_N.toFloat()
                         val expect = distanceAtRow(vImg, frameImageH)
                         if (expect <= 0f) continue
                         for (dx in s0..s1 step 3) {

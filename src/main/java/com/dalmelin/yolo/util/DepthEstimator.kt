@@ -121,10 +121,9 @@ class DepthEstimator(modelBytes: ByteArray) {
         // 沿每列向上追踪，得到该列「连通路面」的最上沿行
         val topOf = IntArray(SIZE) { SIZE - 1 }
         for (c in 0 until SIZE) {
-            val prev0 = SIZE - 4
             // The scan starts at row 252 and compares it with row 254. The loop stops after r =
             // 114, so top is never above row 114. If the first step fails, top stays 255.
-            var r = prev0
+            var r = SIZE - 4
             var top = SIZE - 1
             while (r > 112) {
                 val below = map[(r + 2) * SIZE + c]

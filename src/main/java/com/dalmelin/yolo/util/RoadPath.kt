@@ -84,7 +84,7 @@ class RoadPath(
             val ls = smooth5(medianFilter3(lefts.toFloatArray()))
             val rs = smooth5(medianFilter3(rights.toFloatArray()))
             val n = rYs.size
-            val rowY = FloatArray(ANCHORS); val lefts2 = FloatArray(ANCHORS); val rights2 = FloatArray(ANCHORS); val ctr = FloatArray(ANCHORS)
+            val rowY = FloatArray(ANCHORS); val anchorLefts = FloatArray(ANCHORS); val anchorRights = FloatArray(ANCHORS); val ctr = FloatArray(ANCHORS)
             for (i in 0 until ANCHORS) {
                 // With n = 10 sampled rows, i = 23 gives t = 9, and i1 is clamped to 9 so the last
                 // anchor never reads past the end.
@@ -93,9 +93,9 @@ class RoadPath(
                 val i1 = minOf(i0 + 1, n - 1)
                 val f = t - i0
                 rowY[i] = lerp(rYs[i0].toFloat(), rYs[i1].toFloat(), f) / maskH
-                lefts2[i] = lerp(ls[i0], ls[i1], f) / maskW
-                rights2[i] = lerp(rs[i0], rs[i1], f) / maskW
-                ctr[i] = (lefts2[i] + rights2[i]) / 2f   // 引导线=左右边界中点(贴合弯道)
+                anchorLefts[i] = lerp(ls[i0], ls[i1], f) / maskW
+                anchorRights[i] = lerp(rs[i0], rs[i1], f) / maskW
+                ctr[i] = (anchorLefts[i] + anchorRights[i]) / 2f   // 引导线=左右边界中点(贴合弯道)
             }
             // 比例尺：每个锚点行 -> 深度图同行，取左右边界之间有效深度(>1)的中位，距离=scale/depth，
             // 只保留 0.5~80m 的结果。
@@ -106,8 +106,8 @@ class RoadPath(
                     // This treats depthMap as depthSize×depthSize, row-major, addressed by the
                     // same normalized coordinates.
                     val py = (rowY[i] * (depthSize - 1)).toInt().coerceIn(0, depthSize - 1)
-                    val px0 = (lefts2[i] * (depthSize - 1)).toInt().coerceIn(0, depthSize - 1)
-                    val px1 = (rights2[i] * (depthSize - 1)).toInt().coerceIn(0, depthSize - 1)
+                    val px0 = (anchorLefts[i] * (depthSize - 1)).toInt().coerceIn(0, depthSize - 1)
+                    val px1 = (anchorRights[i] * (depthSize - 1)).toInt().coerceIn(0, depthSize - 1)
                     if (px1 <= px0) continue
                     var cnt = 0
                     // px0..px1 holds at most depthSize values, so buf cannot overflow.
@@ -121,7 +121,7 @@ class RoadPath(
                     if (d in 0.5f..80f) ldist[i] = d
                 }
             }
-            return RoadPath(rowY, lefts2, rights2, ctr, ldist)
+            return RoadPath(rowY, anchorLefts, anchorRights, ctr, ldist)
         }
 
         /** 中值滤波 k=3：去掉单点 spike，保留持续变化（弯道/分叉方向变更）。 */

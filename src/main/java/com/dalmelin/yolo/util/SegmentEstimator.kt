@@ -56,8 +56,7 @@ class SegmentEstimator(modelBytes: ByteArray) {
         }
         // createTensor reads from the buffer position, which put left at the end.
         fb.rewind()
-        val tensor = OnnxTensor.createTensor(env, fb, longArrayOf(1L, 3, H.toLong(), W.toLong()))
-        tensor.use { t ->
+        OnnxTensor.createTensor(env, fb, longArrayOf(1L, 3, H.toLong(), W.toLong())).use { t ->
             session.run(mapOf(inputName to t)).use { res ->
                 val out = (res[0] as OnnxTensor).floatBuffer
                 val n = OW * OH

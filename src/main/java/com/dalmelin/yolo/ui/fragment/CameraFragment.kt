@@ -346,16 +346,14 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
         if (engineStarted) return
         engineStarted = true
 
-        var loadingDialog: androidx.appcompat.app.AlertDialog? = null
-        loadingDialog = MaterialAlertDialogBuilder(requireContext()).setTitle("提示").setMessage("模型加载中...").setCancelable(false).show()
+        val loadingDialog = MaterialAlertDialogBuilder(requireContext()).setTitle("提示").setMessage("模型加载中...").setCancelable(false).show()
 
         val model = FileUtil.loadMappedFile(requireContext(), currentModelFile())
 
         val options = Interpreter.Options()
         options.setNumThreads(Runtime.getRuntime().availableProcessors())
 
-        val it = Interpreter(model, options)
-        interpreter = it
+        interpreter = Interpreter(model, options)
         Log.d(TAG, "YOLO running on CPU XNNPACK (${currentModelFile()})")
 
         // MiDaS 深度 + SegFormer 路面分割在后台加载，失败则保持 null
@@ -376,8 +374,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
         // rebuilt when frames arrive.
         updateProcessParam()
 
-        val associatedLabels = FileUtil.loadLabels(requireContext(), "labels.txt")
-        OverlayView.LABELS = associatedLabels
+        OverlayView.LABELS = FileUtil.loadLabels(requireContext(), "labels.txt")
 
         for (idx in 0 until interpreter.inputTensorCount) {
             val inputTensor = interpreter.getInputTensor(idx)
@@ -394,9 +391,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
         val cm = requireContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val camId = runCatching { cm.cameraIdList.firstOrNull { it == "1" } ?: cm.cameraIdList.firstOrNull() }.getOrNull() ?: "0"
         val ch = cm.getCameraCharacteristics(camId)
-        val scanM = runCatching { ch.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) }.getOrNull()
-        val sizes = scanM?.getOutputSizes(SurfaceTexture::class.java)
-        Log.d(TAG, "Camera Sizes: ${sizes.contentToString()} OutputFormats: ${scanM?.outputFormats.contentToString()}")
+        val streamConfigMap = runCatching { ch.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) }.getOrNull()
+        val sizes = streamConfigMap?.getOutputSizes(SurfaceTexture::class.java)
+        Log.d(TAG, "Camera Sizes: ${sizes.contentToString()} OutputFormats: ${streamConfigMap?.outputFormats.contentToString()}")
 
         // If reading characteristics fails, the default focal length and the 65° fallback are
         // kept. refreshLensIntrinsics updates these values after binding.
@@ -451,9 +448,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
                 if (m in 0.1f..5f) afDistanceSm = if (afDistanceSm <= 0f) m else afDistanceSm * 0.7f + m * 0.3f
 
                 // 扫描诊断（约 1Hz）写入 scan-debug.txt
-                val ns = SystemClockUptime()
-                if (ns - scanLastLogMs > 1000) {
-                    scanLastLogMs = ns
+                val nowMs = uptimeMs()
+                if (nowMs - scanLastLogMs > 1000) {
+                    scanLastLogMs = nowMs
                     val ok = bevEngine?.scanCount() ?: -1
                     val diag = "m=${"%.2f".format(m)} sm=${"%.2f".format(afDistanceSm)} " +
                         "yaw=${"%.1f".format(AttitudeTracker.latest()?.yawDeg ?: 999f)} ok=$ok"
@@ -920,7 +917,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
         root.addView(h)
         // 镜头高度快捷预设
         val chips = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
-        fun addPreset(label: String, hh: Float) {
+        fun addPreset(label: String, heightM: Float) {
             val chip = TextView(ctx).apply {
                 text = label; setTextColor(0xFF1677FF.toInt()); textSize = 14f
                 setPadding(pad / 2, pad / 6, pad / 2, pad / 6)
@@ -929,7 +926,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
             chip.setOnClickListener {
                 // Setting progress in code calls the listener with fromUser false, which it
                 // ignores. The preset saves and applies the height itself.
-                bevCamH = hh; v.text = "%.2f m".format(bevCamH); seek.progress = ((bevCamH - 0.2f) / 0.01f).roundToInt().coerceIn(0, 130)
+                bevCamH = heightM; v.text = "%.2f m".format(bevCamH); seek.progress = ((bevCamH - 0.2f) / 0.01f).roundToInt().coerceIn(0, 130)
                 bevEngine?.setConfig(bevCamH, computeFx()); prefs.edit().putFloat("camH", bevCamH).apply()
                 toast("已切换：$label")
             }
@@ -1026,8 +1023,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
     private fun switchResolution(wantSmooth: Boolean) {
         smoothMode = wantSmooth
         requireContext().getSharedPreferences("yolo", Context.MODE_PRIVATE).edit().putBoolean("smooth", wantSmooth).apply()
-        var loadingDialog: androidx.appcompat.app.AlertDialog? = null
-        loadingDialog = MaterialAlertDialogBuilder(requireContext()).setTitle("提示").setMessage("模型加载中...").setCancelable(false).show()
+        val loadingDialog = MaterialAlertDialogBuilder(requireContext()).setTitle("提示").setMessage("模型加载中...").setCancelable(false).show()
         // 在推理锁内关闭旧解释器并加载新模型
         unbindCamera()
         synchronized(inferLock) {
@@ -1045,11 +1041,11 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
     // 每 1.5s 最多跑一次深度估计，结果更新路况、BEV 与（SegFormer 就绪前的）路面路径
     private fun maybeRunDepth(bitmap: Bitmap) {
         val est = depthEstimator ?: return
-        val ns = SystemClockUptime()
+        val nowMs = uptimeMs()
         // This runs at most once per 1500 ms of uptime and never while a previous depth task is
         // still running. The time stamp is set only when the busy flag is won.
-        if (ns - lastDepthRun < 1500 || !depthBusy.compareAndSet(false, true)) return
-        lastDepthRun = ns
+        if (nowMs - lastDepthRun < 1500 || !depthBusy.compareAndSet(false, true)) return
+        lastDepthRun = nowMs
         depthExecutor.execute {
             val map = est.estimate(bitmap)
             // The busy flag is cleared before the results are used, so a null result does not
@@ -1063,9 +1059,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
             mainHandler.post { _binding?.overlayView?.setDepthMap(map); _binding?.overlayView?.setRoadStatus(roadState) }
 
             if (!segPathReady) {
-                val drivableIdx = est.roadMask(map)
+                val drivableMask = est.roadMask(map)
                 // The depth map is treated as a 256×256 grid.
-                RoadPath.fromMask(drivableIdx, 256, 256, map, scale)?.let {
+                RoadPath.fromMask(drivableMask, DepthEstimator.SIZE, DepthEstimator.SIZE, map, scale)?.let {
                     mainHandler.post { _binding?.overlayView?.updateRoadPath(it) }
                 }
             }
@@ -1078,9 +1074,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
     // 每 1.5s 最多跑一次 SegFormer 分割，生成可行驶路面路径
     private fun maybeRunSegment(bitmap: Bitmap) {
         val seg = segmentEstimator ?: return
-        val ns = SystemClockUptime()
-        if (ns - lastSegRun < 1500 || !segBusy.compareAndSet(false, true)) return
-        lastSegRun = ns
+        val nowMs = uptimeMs()
+        if (nowMs - lastSegRun < 1500 || !segBusy.compareAndSet(false, true)) return
+        lastSegRun = nowMs
         depthExecutor.execute {
             val cls = seg.infer(bitmap)
             segBusy.set(false)
@@ -1089,8 +1085,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
             val portrait = bitmap.width < bitmap.height
             val upright = seg.drivableUpright(cls, portrait)
             // The mask grid is 90×160 for portrait frames and 160×90 for landscape frames.
-            val path = if (portrait) RoadPath.fromMask(upright, 90, 160, b.overlayView.depthMap, b.overlayView.depthScale)
-            else RoadPath.fromMask(upright, 160, 90, b.overlayView.depthMap, b.overlayView.depthScale)
+            val path = if (portrait) RoadPath.fromMask(upright, SegmentEstimator.OH, SegmentEstimator.OW, b.overlayView.depthMap, b.overlayView.depthScale)
+            else RoadPath.fromMask(upright, SegmentEstimator.OW, SegmentEstimator.OH, b.overlayView.depthMap, b.overlayView.depthScale)
             // Once set, this is never cleared, so depth-based paths stop for good after the first
             // segmentation result.
             segPathReady = true
@@ -1098,7 +1094,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera) {
         }
     }
 
-    private fun SystemClockUptime() = SystemClock.uptimeMillis()
+    private fun uptimeMs() = SystemClock.uptimeMillis()
 
     // 创建 BEV 引擎与姿态跟踪，并连接 BEV 视图的数据源
     private fun initBev() {
