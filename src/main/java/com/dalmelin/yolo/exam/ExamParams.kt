@@ -9,7 +9,7 @@ object ExamParams {
     /**
      * 80 / 7000 ≈ 0.01143 per ms, so kmRamp climbs from 0 to 80 in 7000 ms.
      */
-    const val KM_STEP_PER_MS = 80.0 / 7000.0   // 80 km/h / 7 s
+    const val KM_STEP_PER_MS = V4_C_MAX / 7000.0   // 80 km/h / 7 s
     /**
      * 0.1 × 5 / 18 ≈ 0.02778. For example, 80 gives 8 km/h, which is about 2.22 m/s.
      */

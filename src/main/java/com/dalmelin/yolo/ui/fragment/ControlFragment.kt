@@ -65,8 +65,8 @@ class ControlFragment : Fragment() {
             6 to "召唤模式",
         )
         /** 压力/提速弹窗滑杆监听（*SeekListener*）所用的描述刷新。 */
-        fun `openPressureSettings$syncDescs`(db: EvxDialogPressureBinding, f: ControlFragment) = f.syncPressureDescs(db)
-        fun `openRampSettings$syncDescs$31`(db: EvxDialogRampBinding, f: ControlFragment) = f.syncRampDescs(db)
+        fun syncPressureDescs(db: EvxDialogPressureBinding, f: ControlFragment) = f.syncPressureDescs(db)
+        fun syncRampDescs(db: EvxDialogRampBinding, f: ControlFragment) = f.syncRampDescs(db)
     }
 
     private var joyUp = 0; private var joyDown = 0; private var joyLeft = 0; private var joyRight = 0
@@ -159,10 +159,10 @@ class ControlFragment : Fragment() {
     }
 
     internal fun onExamState(s: EvxBleManager.ExamState) {
-        val vnew = s == EvxBleManager.ExamState.PASS
-        if (vnew == examPassed) return
-        examPassed = vnew
-        if (!vnew && phoneControl) {
+        val passed = s == EvxBleManager.ExamState.PASS
+        if (passed == examPassed) return
+        examPassed = passed
+        if (!passed && phoneControl) {
             safetyPhoneControlOff()   // 考试失效立即退出手机控制
         }
         // Forces renderButtons to redraw even if the cached state compares equal.
@@ -253,7 +253,7 @@ class ControlFragment : Fragment() {
         // rejected nothing is persisted, and the stored calibration is loaded back.
         cMaxSc = scMax; cMaxYl = ylMax; cMinSc = scMin; cMinYl = ylMin
         cCenterSc = scC; cCenterYl = ylC
-        (p.extras["dirthresh"] as Int?)?.let { if (it in 15..500) directionThreshold = it }
+        p.extras["dirthresh"]?.let { if (it in 15..500) directionThreshold = it }
         if (!validateCalibration()) { loadPrefs(); return }
         saveCalibPrefs()
         if (btYl > 0 && btSc > 0) applyCalibration(btYl, btSc)
@@ -487,22 +487,22 @@ class ControlFragment : Fragment() {
 
     private fun startMagcal() {
         if (!cmd.sendRaw("MAGCAL2#")) { feedback("校准命令发送失败"); return }
-        val evtBase = mbMagEvt; val mc0 = mbMagcal; val mf0 = mbMagfail
+        val evtBase = mbMagEvt; val magcalStart = mbMagcal; val magfailStart = mbMagfail
         val startedAt = System.nanoTime()
         val loading = MaterialAlertDialogBuilder(requireContext())
             .setTitle("校准中").setMessage("手动360°旋转车辆").setCancelable(false).create()
-        loading.setView(ProgressBar(requireContext()).apply { layoutParams = LinearLayout.LayoutParams(-2, -2); val p = (20 * resources.displayMetrics.density).toInt(); setPadding(p, p, p, p) })
+        loading.setView(ProgressBar(requireContext()).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); val p = (20 * resources.displayMetrics.density).toInt(); setPadding(p, p, p, p) })
         loading.show()
         magcalJob?.cancel()
         // 等待设备上报校准结果（事件结局码、校准/失败标志变化），超时则提示检查连接
-        magcalJob = lifecycleScope.launch { watchMagcal(mc0, this@ControlFragment, loading, evtBase, mf0, startedAt) }
+        magcalJob = lifecycleScope.launch { watchMagcal(magcalStart, this@ControlFragment, loading, evtBase, magfailStart, startedAt) }
     }
 
     internal fun magcalResultDialog(title: String, content: String, confirm: String, retry: Boolean) {
-        val b = MaterialAlertDialogBuilder(requireContext()).setTitle(title).setMessage(content)
+        val builder = MaterialAlertDialogBuilder(requireContext()).setTitle(title).setMessage(content)
             .setPositiveButton(confirm) { _, _ -> if (retry) onMagCalTap() }
-        if (retry) b.setNegativeButton("稍后", null)
-        b.show()
+        if (retry) builder.setNegativeButton("稍后", null)
+        builder.show()
     }
 
     // ==================== 摇杆校准 ====================
@@ -623,7 +623,7 @@ class ControlFragment : Fragment() {
         val cb = calibBinding ?: return
         val knob = cb.demoKnob; val dp = resources.displayMetrics.density
         stopDemoAnim()
-        val anim = ValueAnimator.ofFloat(0f, 360f).apply {
+        demoAnim = ValueAnimator.ofFloat(0f, 360f).apply {
             duration = 2000L; repeatCount = ValueAnimator.INFINITE
             addUpdateListener {
                 // Before layout the base width is 0, so 100 dp is assumed.
@@ -638,7 +638,6 @@ class ControlFragment : Fragment() {
             }
             start()
         }
-        demoAnim = anim
     }
 
     private fun stopDemoAnim() { demoAnim?.cancel(); demoAnim = null }
@@ -721,9 +720,9 @@ class ControlFragment : Fragment() {
 
     /** 压力显示：非助力模式（ctrl≠4）时显示遮罩 */
     private fun renderPressure() {
-        val help = ctrlValue == 4   // 车况=助力模式
+        val assistMode = ctrlValue == 4   // 车况=助力模式
         // Pressure bars are covered unless the car reports assist mode.
-        b.pressureOverlay.visibility = if (help) View.GONE else View.VISIBLE
+        b.pressureOverlay.visibility = if (assistMode) View.GONE else View.VISIBLE
         // pstate 为 null 时隐藏
         val ps = pressureState
         b.pressureState.visibility = if (ps != null) View.VISIBLE else View.GONE
@@ -789,7 +788,7 @@ class ControlFragment : Fragment() {
         val cur = if (vertical) lp.height else lp.width
         if (cur == target) return
         (view.tag as? android.animation.ValueAnimator)?.cancel()
-        val start = android.animation.ValueAnimator.ofInt(cur, target).apply {
+        val animator = android.animation.ValueAnimator.ofInt(cur, target).apply {
             duration = 120; interpolator = android.view.animation.LinearInterpolator()
             addUpdateListener {
                 val v = it.animatedValue as Int
@@ -800,7 +799,7 @@ class ControlFragment : Fragment() {
                 override fun onAnimationEnd(a: android.animation.Animator) { view.tag = null }
             })
         }
-        view.tag = start; start.start()
+        view.tag = animator; animator.start()
     }
 
     private fun setBarWidth(view: View, pct: Int) { animateBar(view, pct, false) }

@@ -94,8 +94,8 @@ class FollowFragment : Fragment() {
       4 to "助力（BHI4）", 5 to "跟随暂停（BHI5）", 6 to "跟随执行中（BHI6）"
   )
 
-  override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): View {
-    _b = FragmentFollowBinding.inflate(i, c, false)
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    _b = FragmentFollowBinding.inflate(inflater, container, false)
     return b.root
   }
 
@@ -406,9 +406,9 @@ class FollowFragment : Fragment() {
         it.lastFPos = if (f.fvalid == 1 && f.fx != null && f.fy != null) PointF(f.fx, f.fy) else null
         // efl bit 0 is the danger-zone flag that actionText also reads; bit 1 is passed to Edf as
         // its second flag.
-        val p = efl != null && (efl and 1) != 0
-        val sg = efl != null && (efl and 2) != 0
-        it.lastEdf = Edf(f.eph, p, sg, f.rd)
+        val danger = efl != null && (efl and 1) != 0
+        val cfal = efl != null && (efl and 2) != 0
+        it.lastEdf = Edf(f.eph, danger, cfal, f.rd)
         it.lastD0Pos = if ((pf and 1) != 0 && f.d0x != null && f.d0y != null) PointF(f.d0x, f.d0y) else null
         it.lastD0F = if ((df and 1) != 0 && f.d0fx != null && f.d0fy != null)
           D0F(f.d0fx, f.d0fy, (df and 2) != 0) else null
@@ -482,13 +482,13 @@ class FollowFragment : Fragment() {
   }
 
   private fun driveDir(f: EvxPacket.F): String {
-    val zasi = f.zflags ?: return "—"
+    val zflags = f.zflags ?: return "—"
     val act = f.action ?: return "—"
     // Both zflags and action are needed. A stop needs action 0 and no positive speed.
     if (act == 0 && (f.speed ?: 0) <= 0) return "停止"
     return when {
       act == 3 || act == 4 -> "原地转向"
-      (zasi and 8) != 0 -> "后退"
+      (zflags and 8) != 0 -> "后退"
       else -> "前进"
     }
   }
@@ -555,7 +555,7 @@ class FollowFragment : Fragment() {
       val drop = max(0, (pwBase[i] ?: fp10) - fp10)
       val rxOk = rx10 != null && rx10 != 0
       // A missing or zero rx keeps the previous rx text, unless that text was a placeholder.
-      val rxStr = if (rxOk) formatOneDecimal(rx10!! / 10.0)
+      val rxStr = if (rxOk) formatOneDecimal(rx10 / 10.0)
       else (pwHold[i]?.rx?.takeIf { it != "--" && it != "丢" } ?: "--")
       disp = PwDisp(
           formatOneDecimal(fp10 / 10.0),
@@ -597,17 +597,17 @@ class FollowFragment : Fragment() {
     b.anchorCalCard.visibility = View.VISIBLE
     b.anchorCalTitle.text = "锚点校准（BHI4校准快照，${if (v.done == true) "本次上电已校准" else "本次上电未校准"}）"
 
-    val bat1 = v.b1 ?: 0.0
-    val bat3 = v.b3 ?: 0.0
-    val batM = v.bM ?: 0.0
-    val time13 = v.t13 ?: 0.0
-    val time1M = v.t1M ?: 0.0
-    val time3M = v.t3M ?: 0.0
+    val b1 = v.b1 ?: 0.0
+    val b3 = v.b3 ?: 0.0
+    val bM = v.bM ?: 0.0
+    val trueDist13 = v.t13 ?: 0.0
+    val trueDist1M = v.t1M ?: 0.0
+    val trueDist3M = v.t3M ?: 0.0
     // Each pair's offset is the sum of its two b values over 100; for example b1 = 12 and b3 = 8
     // give 0.20 m. The measured column is true distance plus offset.
-    val e13 = (bat1 + bat3) / 100.0
-    val e1M = (bat1 + batM) / 100.0
-    val e3M = (bat3 + batM) / 100.0
+    val e13 = (b1 + b3) / 100.0
+    val e1M = (b1 + bM) / 100.0
+    val e3M = (b3 + bM) / 100.0
 
     fun row(tv: TextView, m: Double?, t: Double, e: Double) {
       tv.text = "测 ${formatTwoDecimals(m ?: 0.0)}m / 真 ${formatTwoDecimals(t)}m（偏 ${formatTwoDecimals(e)}m）"
@@ -615,14 +615,14 @@ class FollowFragment : Fragment() {
       tv.setTextColor(Color.parseColor(if (abs(e) > 0.5) "#E53935" else "#1677FF"))
     }
 
-    row(b.anchor1Value, time13 + e13, time13, e13)
-    row(b.anchor2Value, time1M + e1M, time1M, e1M)
-    row(b.anchor3Value, time3M + e3M, time3M, e3M)
+    row(b.anchor1Value, trueDist13 + e13, trueDist13, e13)
+    row(b.anchor2Value, trueDist1M + e1M, trueDist1M, e1M)
+    row(b.anchor3Value, trueDist3M + e3M, trueDist3M, e3M)
     // Row 4 has no true distance, so its offset is d41 itself.
     row(b.anchor4Value, v.d41, 0.0, v.d41 ?: 0.0)
-    row(b.anchor5Value, v.d43, time13, (v.d43 ?: 0.0) - time13)
-    row(b.anchor6Value, v.d4M, time1M, (v.d4M ?: 0.0) - time1M)
-    b.anchor7Value.text = "b4 ${formatOneDecimal(v.b4 ?: 0.0)}cm / b1 ${formatOneDecimal(bat1)} / b3 ${formatOneDecimal(bat3)} / bM ${formatOneDecimal(batM)}"
+    row(b.anchor5Value, v.d43, trueDist13, (v.d43 ?: 0.0) - trueDist13)
+    row(b.anchor6Value, v.d4M, trueDist1M, (v.d4M ?: 0.0) - trueDist1M)
+    b.anchor7Value.text = "b4 ${formatOneDecimal(v.b4 ?: 0.0)}cm / b1 ${formatOneDecimal(b1)} / b3 ${formatOneDecimal(b3)} / bM ${formatOneDecimal(bM)}"
   }
 
   // ---------- 格式化工具（默认 Locale）----------

@@ -103,7 +103,7 @@ class SettingsFragment : Fragment() {
         // counts as unchanged.
         val before = Triple(battType to battSeries, battMaxV to battMinV, battMaxA)
         // Any type code other than 2 or 3, including unknown ones, is treated as lithium.
-        p.type?.let { battType = when (it.toInt()) { 2 -> "lifepo4"; 3 -> "leadacid"; else -> "lithium" } }
+        p.type?.let { battType = when (it) { 2 -> "lifepo4"; 3 -> "leadacid"; else -> "lithium" } }
         p.series?.let { battSeries = it }
         p.maxVoltage?.let { battMaxV = it }
         p.minVoltage?.let { battMinV = it }
@@ -386,10 +386,10 @@ class SettingsFragment : Fragment() {
     }
 
     private fun renderBattery() {
-        val active = mapOf(
+        val typeButtons = mapOf(
             "lithium" to b.typeLithium, "lifepo4" to b.typeLifepo4, "leadacid" to b.typeLeadacid,
         )
-        for ((t, v) in active) {
+        for ((t, v) in typeButtons) {
             val sel = t == battType
             v.setBackgroundResource(if (sel) R.drawable.evx_bg_seg_selected else R.drawable.evx_bg_seg_group)
             v.setTextColor(if (sel) 0xFFFFFFFF.toInt() else 0xFF666666.toInt())

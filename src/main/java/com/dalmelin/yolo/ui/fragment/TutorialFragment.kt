@@ -64,7 +64,7 @@ class TutorialFragment : Fragment() {
         }
         exam.setOnClickListener {
             // The examType extra carries MANUAL for this row and FOLLOW for the dimmed row below.
-            startActivity(Intent(requireContext(), ExamActivity::class.java).putExtra("examType", "MANUAL"))
+            startActivity(Intent(requireContext(), ExamActivity::class.java).putExtra(ExamActivity.EXTRA_TYPE, "MANUAL"))
         }
         list.addView(exam)
         // Draws the current state at once. renderExamState does nothing until examBadge and
@@ -94,7 +94,7 @@ class TutorialFragment : Fragment() {
         follow.setOnClickListener {
             // The row is dimmed to 0.55 alpha but stays clickable and opens ExamActivity with
             // examType FOLLOW.
-            startActivity(Intent(requireContext(), ExamActivity::class.java).putExtra("examType", "FOLLOW"))
+            startActivity(Intent(requireContext(), ExamActivity::class.java).putExtra(ExamActivity.EXTRA_TYPE, "FOLLOW"))
         }
         list.addView(follow)
         tutorials.forEachIndexed { i, t ->
