@@ -68,7 +68,7 @@ class CameraProbeActivity : Activity() {
                     val extra = if (Build.VERSION.SDK_INT >= 30)
                         ci.getCameraCharacteristic(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) else null
                     // zoomState's value can be null until a camera is opened.
-                    sb.appendLine("  camX id=${ci.cameraId} zoomRatioRange=$extra zoomStateValue=${info.zoomState.value?.let { "${it}" }}")
+                    sb.appendLine("  camX id=${ci.cameraId} zoomRatioRange=$extra zoomStateValue=${info.zoomState.value}")
                 }
             }.onFailure { sb.appendLine("CameraX ERR $it") }
             // The full report replaces the placeholder even when the CameraX section failed.

@@ -193,14 +193,14 @@ class DrivingArrowView(context: Context, attrs: AttributeSet?) : View(context, a
     val tc = if (colliding) (SystemClock.uptimeMillis() - collideStart) / 1000f else 0f
 
     // 呼吸摇摆只在正常巡航；碰撞改为左右抖动。
-    val du = if (colliding) 0f else sin(t * 5.340708f) * arrowW * 0.06f
+    val dy = if (colliding) 0f else sin(t * 5.340708f) * arrowW * 0.06f
     val wig = if (colliding) sin(tc * 119.38052f) else 0f
     val dx = wig * arrowW * 0.028f
 
     canvas.save()
     // Only the arrow group is offset; the turn arrows are drawn after the restore so they do not
     // shake.
-    canvas.translate(dx, du)
+    canvas.translate(dx, dy)
 
     // ① 底层径向渐变圆。
     basePaint.shader = if (colliding) baseAlert else baseNormal

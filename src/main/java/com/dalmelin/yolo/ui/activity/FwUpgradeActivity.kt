@@ -142,7 +142,7 @@ class FwUpgradeActivity : AppCompatActivity() {
             }
             // Accepts 1..61440 bytes (60 × 1024). An empty or larger image is rejected before any
             // card offers to flash it.
-            if (bytes.isEmpty() || bytes.size > 60 * 1024) {
+            if (bytes.isEmpty() || bytes.size > FwUpgrader.MAX_IMAGE) {
                 showError("在线固件大小非法：${bytes.size}B（须 1..61440，F103 64KB flash）") { startAutoChain() }
                 return@launch
             }
@@ -250,7 +250,7 @@ class FwUpgradeActivity : AppCompatActivity() {
                     // failure.
                     requireNotNull(contentResolver.openInputStream(uri)).use { it.readBytes() }
                 }
-                if (bytes.isEmpty() || bytes.size > 60 * 1024) {
+                if (bytes.isEmpty() || bytes.size > FwUpgrader.MAX_IMAGE) {
                     toast("固件大小非法：${bytes.size}B（须 1..61440，F103 64KB flash）")
                     return@launch
                 }

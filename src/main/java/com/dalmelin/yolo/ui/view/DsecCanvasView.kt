@@ -26,7 +26,7 @@ class DsecCanvasView @JvmOverloads constructor(
     /**
      * The front spans 135° and the other five 45° each, exactly 360° in total.
      */
-    private val sec6 = listOf(
+    private val sectors = listOf(
         Sec(-157.5, -22.5, "正前", 0),
         Sec(-22.5, 22.5, "右侧", 2),
         Sec(22.5, 67.5, "右后", 3),
@@ -73,8 +73,8 @@ class DsecCanvasView @JvmOverloads constructor(
         val fm = textPaint.fontMetrics
         val rt = (rIn + rOut) / 2 + 10
 
-        for (i in sec6.indices) {
-            val s = sec6[i]
+        for (i in sectors.indices) {
+            val s = sectors[i]
             val a0 = s.a0.toFloat(); val a1 = s.a1.toFloat()
             // 扇形 path
             triPath.reset()
@@ -105,8 +105,8 @@ class DsecCanvasView @JvmOverloads constructor(
         canvas.drawPath(triPath, carPaint)
         // 前
         frontTextPaint.textSize = 12f
-        val fm2 = frontTextPaint.fontMetrics
-        canvas.drawText("前", cx, cy - 31 - 4 - (fm2.ascent + fm2.descent) / 2f, frontTextPaint)
+        val frontFm = frontTextPaint.fontMetrics
+        canvas.drawText("前", cx, cy - 31 - 4 - (frontFm.ascent + frontFm.descent) / 2f, frontTextPaint)
         canvas.restore()
     }
 
@@ -122,7 +122,7 @@ class DsecCanvasView @JvmOverloads constructor(
         // the ring still pick by angle.
         if (r < rIn * 0.72) return true       // 中心区域不响应
         val ang = Math.toDegrees(kotlin.math.atan2(dy, dx))
-        for (s in sec6) {
+        for (s in sectors) {
             // Ranges are half-open; a tap at -170° is retried as 190° and lands in the left
             // sector.
             val t = ang >= s.a0 && ang < s.a1 || ang + 360 >= s.a0 && ang + 360 < s.a1

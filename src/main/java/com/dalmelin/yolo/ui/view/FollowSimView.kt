@@ -168,7 +168,6 @@ class FollowSimView @JvmOverloads constructor(
     // 节流：仅当距上次 draw 超 150ms 才真 invalidate，避免高频调 update 时狂抢重绘。
     private var lastDraw = 0L
 
-    private fun dp(v: Float) = v
     private fun argb(a: Int, r: Int, g: Int, b: Int) = Color.argb(a, r, g, b)
     /**
      * Alpha is a 0..1 fraction truncated to 0..255. For example, 0.2f becomes 51.
@@ -601,15 +600,6 @@ class FollowSimView @JvmOverloads constructor(
         path.close(); fill.color = c; canvas.drawPath(path, fill)
     }
 
-    /** D0 盘：以 kCtr 为中心的单格填色 */
-    private fun wgA0(secDeg: Double, q0: FloatArray, canvas: Canvas,
-                     rDz: Double, fSx: Float, rSx: Float, fSy: Float, rSy: Float, kCtr: Int, c: Int) {
-        val a0 = kCtr * secDeg - secDeg * 0.5; val a1 = kCtr * secDeg + 0.5 * secDeg
-        path.reset(); path.moveTo(q0[0], q0[1])
-        for (i in 0..8) { val p = ptD0(q0, fSx, rSx, fSy, rSy, a0 + (a1 - a0) * i / 8.0, rDz); path.lineTo(p[0], p[1]) }
-        path.close(); fill.color = c; canvas.drawPath(path, fill)
-    }
-
     /** D0 盘按角度区间填色（半径 0.92·rDz）*/
     private fun wgD0a(q0: FloatArray, rDz: Double, canvas: Canvas,
                       fSx: Float, rSx: Float, fSy: Float, rSy: Float,
@@ -769,8 +759,8 @@ class FollowSimView @JvmOverloads constructor(
         val aCar = atan2(rxC * rwx + ryC * rwy, rxC * fwx + ryC * fwy) * 57.2958
         // Example with 10° cells: 14° gives floor(1.9) = 1, and 178° gives 18, which is ≥ 18 and
         // wraps to −18.
-        var kFloat = floor((aCar + secDeg / 2) / secDeg).toInt(); if (kFloat >= n / 2.0) kFloat -= n
-        val secK = secQ?.k; if (secK != null) kFloat = secK
+        var kC = floor((aCar + secDeg / 2) / secDeg).toInt(); if (kC >= n / 2.0) kC -= n
+        val secK = secQ?.k; if (secK != null) kC = secK
 
         // ── F 区：以车尾锚点为心的 D 死区环（±0.5m）──
         if (st.dPointSet && dpw != null && fzoneD) {
@@ -877,8 +867,8 @@ class FollowSimView @JvmOverloads constructor(
                 // Kc and Kf are shifted by the same offset so they line up with the rotated aim.
                 val kcS = d0SecQ.kc + kfOff
                 val kfS = d0SecQ.kf + kfOff
-                wgA0(secDeg, q0, canvas, rDz, fSx, rSx, fSy, rSy, kfS, rgba(204, 136, 255, 0.3f))
-                wgA0(secDeg, q0, canvas, rDz, fSx, rSx, fSy, rSy, kcS, rgba(255, 200, 0, 0.26f))
+                wgD0(secDeg, q0, canvas, rDz, fSx, rSx, fSy, rSy, kfS, rgba(204, 136, 255, 0.3f))
+                wgD0(secDeg, q0, canvas, rDz, fSx, rSx, fSy, rSy, kcS, rgba(255, 200, 0, 0.26f))
                 text.textSize = 7.5f; text.isFakeBoldText = true; text.textAlign = Paint.Align.CENTER
                 // The cell difference is wrapped into ±n/2. For example, with n = 36, kcS 17 and
                 // kfS −17 differ by 34, which wraps to −2 and shows "差2格".
@@ -898,7 +888,6 @@ class FollowSimView @JvmOverloads constructor(
             if (kD8v == 4 || kD8v == -4) {
                 val zfD4 = st.lastZoneFlags
                 val dxC4 = cw[0] - d0w[0]; val dyC4 = cw[1] - d0w[1]
-                val aC0s = atan2(rSx * dxC4 + rSy * dyC4, fSx * dxC4 * 1.0 + fSy * dyC4 * 1.0) * 180.0 / Math.PI
                 val rFwd4 = dxC4 * rwx + dyC4 * rwy; val fFwd4 = dxC4 * fwx + dyC4 * fwy
                 // Bearing of C seen from D0 along the car axes. Beyond ±150° it falls in the
                 // 150°..210° in-place-turn wedge, with positive angles on the right side.
@@ -921,8 +910,8 @@ class FollowSimView @JvmOverloads constructor(
                 // Without flags, cell ranges decide: the first and second quarters of the n cells.
                 // With the default 128 cells of 2.8125°, cells 0..31 span 0°..~88.6° and cells
                 // 32..63 span ~88.6°..~178.6°.
-                val strHit = zf?.str ?: (kFloat in 0 until n / 4)
-                val revHit = st.lastRevSec?.hit ?: (kFloat in n / 4 until n / 2)
+                val strHit = zf?.str ?: (kC in 0 until n / 4)
+                val revHit = st.lastRevSec?.hit ?: (kC in n / 4 until n / 2)
                 wedge(vx, vy, r, canvas, fSx, rSx, fSy, rSy, 0.0, 90.0,
                     if (strHit) rgba(230, 60, 60, 0.3f) else rgba(230, 60, 60, 0.12f))
                 wedge(vx, vy, r, canvas, fSx, rSx, fSy, rSy, 90.0, 180.0, rgba(80, 140, 255, if (revHit) 0.30f else 0.12f))
@@ -934,10 +923,10 @@ class FollowSimView @JvmOverloads constructor(
                 zLbl(canvas, vx, fSx, rSx, vy, fSy, rSy, 270.0, r, "行驶转向区", rgba(40, 140, 75, 0.85f), false)
             }
             // 紫 F + 死区重叠标记
-            val fW2 = st.lastD0F?.let { carToWorld(it.x, it.y) }
-            if (fW2 != null) {
-                val f2 = st.lastD0F!!
-                val pfs = w2s(fW2[0], fW2[1])
+            val d0fW = st.lastD0F?.let { carToWorld(it.x, it.y) }
+            if (d0fW != null) {
+                val d0f = st.lastD0F!!
+                val pfs = w2s(d0fW[0], d0fW[1])
                 stroke.pathEffect = DashPathEffect(floatArrayOf(1.5f, 2.5f), 0f)
                 stroke.color = rgba(204, 136, 255, 0.4f); stroke.strokeWidth = 0.6f
                 canvas.drawLine(q0[0], q0[1], pfs[0], pfs[1], stroke)
@@ -946,9 +935,9 @@ class FollowSimView @JvmOverloads constructor(
                 fill.color = hex("#CC88FF"); canvas.drawCircle(pfs[0], pfs[1], 3f, fill)
                 text.textSize = 7.5f; text.isFakeBoldText = true; text.textAlign = Paint.Align.LEFT
                 // Forward or reverse is read from purple F's car-frame y relative to D0.
-                canvas.drawText(if (f2.y - d0.y >= 0) "前进F" else "后退F", pfs[0] + 4.5f, pfs[1] - 3.5f, text)
+                canvas.drawText(if (d0f.y - d0.y >= 0) "前进F" else "后退F", pfs[0] + 4.5f, pfs[1] - 3.5f, text)
                 text.isFakeBoldText = false
-                if (f2.inDz) {
+                if (d0f.inDz) {
                     text.textSize = 7f; text.isFakeBoldText = true; text.color = rgba(190, 60, 220, 0.95f)
                     canvas.drawText("死区重叠·方向保持", q0[0] + 6f, q0[1] + 11f, text)
                     text.isFakeBoldText = false
@@ -957,19 +946,18 @@ class FollowSimView @JvmOverloads constructor(
         }
 
         // ── 各点 0.6m 死区圆 + 两两重叠标记 ──
-        class DzP(val x: Float, val y: Float, val name: String, val color: Int)
         // 0.6 m is 9 units. The radius is fixed in design units, so it zooms with the view.
-        val rGP = 0.6   // 死区半径 0.6m
-        val rMR = (M * rGP).toFloat()
+        val dzRadiusM = 0.6   // 死区半径 0.6m
+        val dzRadius = (M * dzRadiusM).toFloat()
         val dzPts = ArrayList<DzP>()   // 屏幕圆心 + 标签
         // Each non-null point is drawn and recorded, so the overlap pass below compares only the
         // circles actually shown.
         fun addDz(p: FloatArray?, name: String, r: Int, g: Int, b: Int) {
             if (p == null) return
             fill.color = rgba(r, g, b, 0.1f)
-            canvas.drawCircle(p[0], p[1], rMR, fill)
+            canvas.drawCircle(p[0], p[1], dzRadius, fill)
             stroke.color = rgba(r, g, b, 0.85f); stroke.strokeWidth = 1f; stroke.pathEffect = null
-            canvas.drawCircle(p[0], p[1], rMR, stroke)
+            canvas.drawCircle(p[0], p[1], dzRadius, stroke)
             dzPts.add(DzP(p[0], p[1], name, Color.rgb(r, g, b)))
         }
         val cpZ = w2s(cw[0], cw[1])
@@ -979,23 +967,23 @@ class FollowSimView @JvmOverloads constructor(
         // D0 and purple F get circles only outside the F zone, and F only inside it, so F never
         // overlaps-tests against D0.
         val d0pDz = if (!fzoneD) st.lastD0Pos else null   // F 区时不画 D0 死区
-        val d0w2 = d0pDz?.let { carToWorld(it.x, it.y) }
-        addDz(d0w2?.let { w2s(it[0], it[1]) }, "D0", 150, 80, 255)
+        val d0DzW = d0pDz?.let { carToWorld(it.x, it.y) }
+        addDz(d0DzW?.let { w2s(it[0], it[1]) }, "D0", 150, 80, 255)
         val d0fDz = if (!fzoneD) st.lastD0F else null
         addDz(d0fDz?.let { carToWorld(it.x, it.y) }?.let { w2s(it[0], it[1]) }, "紫F", 204, 136, 255)
         val fpDz = st.lastFPos
         addDz((if (fzoneD && fpDz != null) carToWorld(fpDz.x, fpDz.y) else null)?.let { w2s(it[0], it[1]) }, "F", 230, 110, 20)
         text.textSize = 6.5f; text.isFakeBoldText = true; text.textAlign = Paint.Align.LEFT
         text.color = rgba(200, 140, 0, 0.95f)
-        canvas.drawText("C死区0.6m", cpZ[0] + 4f, cpZ[1] - rMR - 2f, text)
+        canvas.drawText("C死区0.6m", cpZ[0] + 4f, cpZ[1] - dzRadius - 2f, text)
         if (dZpos != null) {
             text.color = rgba(0, 130, 140, 0.9f)
-            canvas.drawText("D死区0.6m", dZpos[0] + 4f, dZpos[1] + rMR + 7f, text)
+            canvas.drawText("D死区0.6m", dZpos[0] + 4f, dZpos[1] + dzRadius + 7f, text)
         }
-        if (d0w2 != null) {
-            val d0DzPx = w2s(d0w2[0], d0w2[1])
+        if (d0DzW != null) {
+            val d0DzPx = w2s(d0DzW[0], d0DzW[1])
             text.color = rgba(150, 60, 220, 0.95f)
-            canvas.drawText("D0死区0.6m", d0DzPx[0] + 4f, d0DzPx[1] - rMR - 3f, text)
+            canvas.drawText("D0死区0.6m", d0DzPx[0] + 4f, d0DzPx[1] - dzRadius - 3f, text)
         }
         text.isFakeBoldText = false
         // 重叠：≥2r 或几乎同点不画；否则画透镜形交集，d≤r 时加深
@@ -1004,19 +992,19 @@ class FollowSimView @JvmOverloads constructor(
             val d = hypot((da.x - db.x).toDouble(), (da.y - db.y).toDouble())
             // Circles 18 or more units apart do not meet. Coincident centres are skipped rather
             // than drawing a full disc.
-            if (d >= 2 * rMR || d <= 0.01) continue
+            if (d >= 2 * dzRadius || d <= 0.01) continue
             val ang = atan2((db.y - da.y).toDouble(), (db.x - da.x).toDouble())
-            val ah = kotlin.math.acos(min(1.0, d / (2 * rMR)))
+            val ah = kotlin.math.acos(min(1.0, d / (2 * dzRadius)))
             path.reset()
             // The first arc runs on circle a between the two intersection points. The arc on
             // circle b starts exactly where the first one ends (b − r·u(ang − ah) = a + r·u(ang +
             // ah)), so the lens closes without a gap.
-            path.arcTo(RectF(da.x - rMR, da.y - rMR, da.x + rMR, da.y + rMR),
+            path.arcTo(RectF(da.x - dzRadius, da.y - dzRadius, da.x + dzRadius, da.y + dzRadius),
                 Math.toDegrees(ang - ah).toFloat(), Math.toDegrees(2 * ah).toFloat(), false)
-            path.arcTo(RectF(db.x - rMR, db.y - rMR, db.x + rMR, db.y + rMR),
+            path.arcTo(RectF(db.x - dzRadius, db.y - dzRadius, db.x + dzRadius, db.y + dzRadius),
                 Math.toDegrees(Math.PI + ang - ah).toFloat(), Math.toDegrees(2 * ah).toFloat(), false)
             path.close()
-            val firm = d <= rMR
+            val firm = d <= dzRadius
             fill.color = rgba(235, 60, 90, if (firm) 0.45f else 0.22f)
             canvas.drawPath(path, fill)
             stroke.color = if (firm) rgba(220, 30, 70, 0.95f) else rgba(235, 60, 90, 0.55f)
@@ -1028,20 +1016,20 @@ class FollowSimView @JvmOverloads constructor(
         }
 
         // ── 车头碰撞区（车头前方宽 ±0.3m 的长条）──
-        val rC8 = r + 0.6; val rDZv8 = 0.30
+        val rC8 = r + 0.6; val noseHalfW = 0.30
         val zfN = st.lastZoneFlags
         val noseHit = zfN?.nose ?: run {
             // 无标志时：C 在车头前方且横向偏移 ≤0.3m 即命中
             val cxWl = sin(Math.toRadians(aCar)) * cdW
             val cyWl = cos(Math.toRadians(aCar)) * cdW
-            cyWl > 0 && kotlin.math.abs(cxWl) <= rDZv8
+            cyWl > 0 && kotlin.math.abs(cxWl) <= noseHalfW
         }
-        val nA = cfP(vx, fSx, rSx, vy, fSy, rSy, -rDZv8, 0.0)
-        val nB = cfP(vx, fSx, rSx, vy, fSy, rSy, rDZv8, 0.0)
-        val nC2 = cfP(vx, fSx, rSx, vy, fSy, rSy, rDZv8, rC8)
-        val nD2 = cfP(vx, fSx, rSx, vy, fSy, rSy, -rDZv8, rC8)
+        val nA = cfP(vx, fSx, rSx, vy, fSy, rSy, -noseHalfW, 0.0)
+        val nB = cfP(vx, fSx, rSx, vy, fSy, rSy, noseHalfW, 0.0)
+        val nC = cfP(vx, fSx, rSx, vy, fSy, rSy, noseHalfW, rC8)
+        val nD = cfP(vx, fSx, rSx, vy, fSy, rSy, -noseHalfW, rC8)
         path.reset()
-        path.moveTo(nA[0], nA[1]); path.lineTo(nB[0], nB[1]); path.lineTo(nC2[0], nC2[1]); path.lineTo(nD2[0], nD2[1]); path.close()
+        path.moveTo(nA[0], nA[1]); path.lineTo(nB[0], nB[1]); path.lineTo(nC[0], nC[1]); path.lineTo(nD[0], nD[1]); path.close()
         fill.color = rgba(240, 140, 30, if (noseHit) 0.40f else 0.16f)
         canvas.drawPath(path, fill)
         stroke.color = if (noseHit) rgba(230, 110, 10, 0.95f) else rgba(240, 140, 30, 0.70f)
@@ -1114,7 +1102,7 @@ class FollowSimView @JvmOverloads constructor(
         }
 
         // ── C 格高亮（secQ.ax≠0 时不显示格号）+ F 格标注 ──
-        val kShow: Int? = if (secQ != null && secQ.ax != 0) null else kFloat
+        val kShow: Int? = if (secQ != null && secQ.ax != 0) null else kC
         if (kShow != null && fzoneD) wedge(vx, vy, r, canvas, fSx, rSx, fSy, rSy, kShow * secDeg - secDeg / 2, kShow * secDeg + secDeg / 2, rgba(255, 200, 0, 0.22f))
         // F is used only in the F zone. Outside it, this null also suppresses the F 8-cell label
         // and turns the EDF "F无解" suffix off.
@@ -1145,7 +1133,7 @@ class FollowSimView @JvmOverloads constructor(
         // The C bearing label is drawn only in the F zone. The dashed line above is drawn in both
         // cases.
         if (fzoneD) { text.color = hex("#1A1A1A"); text.textSize = 10f; text.textAlign = Paint.Align.LEFT
-            canvas.drawText("C点→" + (if (aCar >= 0) "右" else "左") + "${"%.0f".format(kotlin.math.abs(aCar))}°·格" + (if (kShow == null) "轴" else "${if (kFloat >= 0) "+" else ""}$kFloat"), (vx + cp[0]) / 2 + 4f, (vy + cp[1]) / 2 - 3f, text) }
+            canvas.drawText("C点→" + (if (aCar >= 0) "右" else "左") + "${"%.0f".format(kotlin.math.abs(aCar))}°·格" + (if (kShow == null) "轴" else "${if (kC >= 0) "+" else ""}$kC"), (vx + cp[0]) / 2 + 4f, (vy + cp[1]) / 2 - 3f, text) }
 
         // ── 8 格环（分割线在 ±22.5° 等处）──
         val rBody = rC8   // r + 0.6 m
@@ -1167,7 +1155,7 @@ class FollowSimView @JvmOverloads constructor(
         val kF8l = fPw?.let { k8of(rwx, rwy, fwx, fwy, it[0] - c0x, it[1] - c0y) }
         // lastKd8 is preferred, but only when dPointSet is true and D has finite world
         // coordinates.
-        val kD8l = if (d8ok) st.lastKd8 ?: k8of(rwx, rwy, fwx, fwy, dq8w!![0] - c0x, dq8w[1] - c0y) else null
+        val kD8l = if (d8ok) st.lastKd8 ?: k8of(rwx, rwy, fwx, fwy, dq8w[0] - c0x, dq8w[1] - c0y) else null
         text.textSize = 9f; text.textAlign = Paint.Align.LEFT
         text.color = rgba(200, 140, 0, 0.95f)
         // Labels sit at staggered radii (+0.12, +0.38 and +0.64 m) so C, F and D stay readable
